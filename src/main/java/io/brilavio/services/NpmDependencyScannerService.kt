@@ -1,0 +1,645 @@
+/*
+ * Finds the npm projects on disk that depend on the project open in the IDE and describes each one
+ * as a DependencyMatch. readCurrentProjectInfo builds the target from the root package.json,
+ * discoverProjects walks a folder tree to collect candidate roots, and scanDependencies takes both
+ * to produce the matches. A linked dependency is checked first; otherwise a declared entry in
+ * package.json or an external search command decides the match. Two caches keyed by project root
+ * persist across calls: parsed manifests keyed by the package.json file stamp, and detection
+ * results keyed by the target plus package.json and lockfile stamps.
+ */
+package io.brilavio.services
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+import io.brilavio.model.CurrentProjectInfo
+import io.brilavio.model.DependencyChain
+import io.brilavio.model.DependencyChainOrigin
+import io.brilavio.model.DependencyKind
+import io.brilavio.model.DependencyMatch
+import io.brilavio.model.DependencyPathNode
+import io.brilavio.model.GitState
+import io.brilavio.model.LinkedDependencyInfo
+import io.brilavio.model.MatchType
+import io.brilavio.model.Publishability
+import io.brilavio.model.VersionDelta
+import io.brilavio.process.ExternalProcessRunner
+import io.brilavio.process.NodeProcessCommandResolver
+import io.brilavio.process.SearchProviderResolver
+import io.brilavio.process.WebStormNodeEnvironment
+import io.brilavio.services.scanning.DeclaredDependency
+import io.brilavio.services.scanning.GraphResult
+import io.brilavio.services.scanning.LinkedDependencyDetector
+import io.brilavio.services.scanning.LockfileDependencyAnalyzer
+import io.brilavio.services.scanning.ManifestSnapshot
+import io.brilavio.services.scanning.PackageManagerDetector
+import io.brilavio.services.scanning.ProviderCommandBuilder
+import io.brilavio.services.scanning.VersionDeltaCalculator
+import java.io.IOException
+import java.nio.file.FileVisitResult
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
+import java.nio.file.attribute.FileTime
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.io.path.name
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
+
+/**
+ * One instance exists per project, so both caches below are shared by every scan of that project.
+ */
+@Service(Service.Level.PROJECT)
+class NpmDependencyScannerService(private val project: Project) {
+    private val logger = Logger.getInstance(NpmDependencyScannerService::class.java)
+    private val mapper = jacksonObjectMapper()
+    private val lockfileDependencyAnalyzer = LockfileDependencyAnalyzer(mapper)
+    private val linkedDependencyDetector = LinkedDependencyDetector(mapper)
+    private val packageManagerDetector = PackageManagerDetector(mapper)
+    private val searchProviderResolver = SearchProviderResolver()
+    /**
+     * ConcurrentHashMap because detectDependency writes here from parallel coroutines on
+     * Dispatchers.Default. Entries are only overwritten, never removed, so the map grows with the
+     * number of distinct roots ever scanned.
+     */
+    private val detectionCache = ConcurrentHashMap<Path, CachedDetection>()
+    /**
+     * Written by readManifestSnapshot; an entry is reused only while the package.json stamp still
+     * matches.
+     */
+    private val manifestCache = ConcurrentHashMap<Path, CachedManifest>()
+
+    /**
+     * Returns null when the project has no base path, no root package.json, or when anything
+     * inside the runCatching throws; only that last case is logged.
+     */
+    fun readCurrentProjectInfo(): CurrentProjectInfo? {
+        val basePath = project.basePath ?: return null
+        val root = Path.of(basePath)
+        val packageJsonPath = root.resolve("package.json")
+        if (!Files.exists(packageJsonPath)) {
+            return null
+        }
+
+        return runCatching {
+            val packageJson = mapper.readTree(packageJsonPath.toFile())
+            // A missing name and a blank or whitespace-only name both fall back to the folder name
+            // of the root.
+            val name = packageJson.path("name").asText("").ifBlank { root.name }
+            val version = packageJson.path("version").asText("0.0.0")
+            // An explicit boolean "private" wins in both directions. A string such as "true" is
+            // not boolean, so {"private":"true","publishConfig":{}} falls through to the
+            // publishConfig check and gives PUBLISHABLE.
+            val publishability = when {
+                packageJson.path("private").isBoolean && packageJson.path("private").asBoolean() -> Publishability.PRIVATE
+                packageJson.path("private").isBoolean && !packageJson.path("private").asBoolean() -> Publishability.PUBLISHABLE
+                packageJson.path("publishConfig").isObject -> Publishability.PUBLISHABLE
+                else -> Publishability.NOT_CONFIGURED
+            }
+            val detectedPackageManager = packageManagerDetector.detectDetailed(root)
+            val configuredPackageManager = WebStormNodeEnvironment.configuredPackageManagerName(project)
+            // With conflicting lockfiles and no configured manager, no manager is guessed and the
+            // info stays null. Otherwise the detected, configured and IDE-reported names are
+            // merged, and the version is looked up using the detected manager's name.
+            val packageManagerInfo =
+                if (detectedPackageManager.conflictingLockfiles.isNotEmpty() && configuredPackageManager == null) {
+                    null
+                } else {
+                    mergePackageManagerInfo(
+                        detectedPackageManager.packageManager,
+                        configuredPackageManager,
+                        WebStormNodeEnvironment.packageManagerName(project),
+                    )?.let { packageManager ->
+                        packageManager.copy(
+                            version = NodeProcessCommandResolver.packageManagerVersion(
+                                project,
+                                root,
+                                detectedPackageManager.packageManager?.name,
+                            ),
+                        )
+                    }
+                }
+            // Conflicts are reported only when no manager could be settled; once one is chosen the
+            // list is emptied.
+            val conflictingLockfiles =
+                if (packageManagerInfo == null) detectedPackageManager.conflictingLockfiles else emptyList()
+            val detectedPackageManagerName = detectedPackageManager.packageManager?.name
+            // A missing or whitespace-only publishConfig.registry becomes null, not an empty
+            // string.
+            val configuredRegistry = packageJson.path("publishConfig")
+                .path("registry")
+                .asText()
+                .trim()
+                .takeIf { it.isNotBlank() }
+            CurrentProjectInfo(
+                root = root,
+                name = name,
+                version = version,
+                publishability = publishability,
+                packageManager = packageManagerInfo,
+                conflictingLockfiles = conflictingLockfiles,
+                detectedPackageManagerName = detectedPackageManagerName,
+                registryEndpointResolution = NpmRegistryResolver.resolve(
+                    projectRoot = root,
+                    packageName = name,
+                    publishConfigRegistry = configuredRegistry,
+                    packageManagerName = packageManagerInfo?.name,
+                    packageManagerVersion = packageManagerInfo?.version,
+                ),
+            )
+        }.onFailure { error ->
+            logger.warn("Cannot read package.json for current project", error)
+        }.getOrNull()
+    }
+
+    /**
+     * Returns an empty list for a blank path or a path that is not a directory. Walks the tree on
+     * Dispatchers.IO because walkFileTree blocks.
+     */
+    suspend fun discoverProjects(
+        rootDirectory: String,
+        maxProjectDepth: Int,
+        excludedDirectories: List<String> = emptyList(),
+    ): List<Path> = withContext(Dispatchers.IO) {
+        val root = rootDirectory.takeIf { it.isNotBlank() }?.let(Path::of) ?: return@withContext emptyList()
+        if (!Files.isDirectory(root)) {
+            return@withContext emptyList()
+        }
+
+        // excludedDirectories is used twice: as path prefixes here and as bare folder names in the
+        // visitor, so an entry can match either way.
+        val excluded = excludedDirectories.map { Path.of(it) }
+        val projects = mutableListOf<Path>()
+
+        Files.walkFileTree(
+            root,
+            object : SimpleFileVisitor<Path>() {
+                // Nesting level of the directory being visited, where the root counts as 1 once
+                // entered.
+                private var currentDepth = 0
+
+                // package.json is checked before the depth test, so a directory at the depth limit
+                // is still collected even though its children are skipped. With maxProjectDepth 2,
+                // root, a and a/b are collected, but a/b/c is never visited; with 0, only the root
+                // is collected.
+                override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
+                    // Excluded directories return before the depth increment, so no decrement is
+                    // needed for them.
+                    if (excluded.any { dir.startsWith(it) }) {
+                        return FileVisitResult.SKIP_SUBTREE
+                    }
+                    if (dir.fileName?.toString() in excludedDirectories) {
+                        return FileVisitResult.SKIP_SUBTREE
+                    }
+                    if (Files.exists(dir.resolve("package.json"))) {
+                        projects += dir
+                    }
+                    currentDepth += 1
+                    // A skipped subtree gets no postVisitDirectory call, so undo the step here.
+                    if (currentDepth > maxProjectDepth) {
+                        currentDepth -= 1
+                        return FileVisitResult.SKIP_SUBTREE
+                    }
+                    return FileVisitResult.CONTINUE
+                }
+
+                // Runs only for directories that returned CONTINUE, balancing their increment; a
+                // directory-read error in exc is ignored and the walk goes on.
+                override fun postVisitDirectory(dir: Path, exc: IOException?): FileVisitResult {
+                    currentDepth -= 1
+                    return FileVisitResult.CONTINUE
+                }
+            },
+        )
+
+        // distinct keeps the first-visit order of the roots.
+        projects.distinct()
+    }
+
+    /**
+     * When resultProjectRoots is null, every distinct candidate is scanned. Otherwise, candidates
+     * whose normalized absolute path is allowed are kept, and allowed roots that still exist are
+     * added even if they were not candidates. Candidates [/a,/b] with allowed {/b,/c} and /c
+     * present give [/b,/c].
+     */
+    suspend fun scanDependencies(
+        current: CurrentProjectInfo,
+        settings: BrilaVioSettingsState,
+        candidateProjects: List<Path>,
+        resultProjectRoots: Set<Path>? = null,
+    ): List<DependencyMatch> = withContext(Dispatchers.IO) {
+        val allowedRoots = resultProjectRoots?.map { it.toAbsolutePath().normalize() }?.toSet()
+        val scannedRoots = if (allowedRoots == null) {
+            candidateProjects.distinct()
+        } else {
+            (candidateProjects.distinct().filterTo(mutableSetOf()) { it.toAbsolutePath().normalize() in allowedRoots } +
+                allowedRoots.filter(Files::exists)).distinct()
+        }
+        // Each root's package manager is detected once and reused for graph resolution, git
+        // reading and the match itself.
+        val packageManagersByRoot = scannedRoots.associateWith { packageManagerDetector.detectDetailed(it).packageManager }
+        val graphResultsByRoot = linkedDependencyDetector.resolveGraphResults(scannedRoots, packageManagersByRoot)
+        // snapshots holds only roots whose package.json could be stamped and parsed; other roots
+        // get no declared dependencies below.
+        val snapshotCache = mutableMapOf<Path, ManifestSnapshot?>()
+        val snapshots = scannedRoots
+            .mapNotNull { scannedRoot ->
+                snapshotCache.getOrPut(scannedRoot) {
+                    // The git branch is read fresh on every scan; only the parsed manifest is
+                    // cached.
+                    readManifestSnapshot(scannedRoot) {
+                        val packageManager = packageManagersByRoot[scannedRoot]
+                        GitState(
+                            branch = GitMetadataReader.read(scannedRoot, project, packageManager).branch,
+                            readFailed = false,
+                        )
+                    }
+                }
+            }
+        val declaredDependenciesByRoot = snapshots.associate { snapshot ->
+            snapshot.projectRoot to snapshot.dependencies
+        }
+        // These labels are used only for linked matches; detectDependency names projects from
+        // their package.json.
+        val labelsByRoot = VisibleProjectLabels.create(project, snapshots)
+
+        // Each candidate is checked in its own coroutine. awaitAll returns results in scannedRoots
+        // order, and an exception in one candidate cancels the others and propagates.
+        coroutineScope {
+            scannedRoots.map { candidateProject ->
+                async(Dispatchers.Default) {
+                    val declaredDependencies = declaredDependenciesByRoot[candidateProject].orEmpty()
+                    // Only manifest entries count here, so matches found by linking or by the
+                    // search provider are reported with source LINKED.
+                    val directMatch = declaredDependencies.any { it.name == current.name }
+                    val linkedDependency = linkedDependencyDetector.detectLinkedDependency(
+                        candidateProject,
+                        current,
+                        declaredDependencies,
+                    )
+                    // A linked dependency takes precedence and bypasses detectionCache; only the
+                    // fallback path is cached.
+                    val detection = when {
+                        linkedDependency != null -> DetectionResult(
+                            projectName = labelsByRoot[candidateProject] ?: candidateProject.name,
+                            dependencyVersion = linkedDependency.version,
+                            matchType = MatchType.LINKED,
+                            versionDelta = VersionDeltaCalculator.calculate(
+                                dependencyVersion = linkedDependency.version,
+                                currentProjectVersion = current.version,
+                            ),
+                            linkedDependency = linkedDependency,
+                        )
+                        else -> detectDependency(
+                            projectRoot = candidateProject,
+                            current = current,
+                            settings = settings,
+                        )
+                    }
+
+                    // A null detection becomes null here and is dropped by filterNotNull.
+                    detection?.let {
+                        DependencyMatch(
+                            projectName = it.projectName,
+                            projectPath = candidateProject,
+                            dependencyVersion = it.dependencyVersion,
+                            versionDelta = it.versionDelta,
+                            matchType = it.matchType,
+                            currentProjectName = current.name,
+                            currentProjectVersion = current.version,
+                            linkedDependency = it.linkedDependency,
+                            currentProjectRoot = current.root,
+                            currentProjectPublishability = current.publishability,
+                            currentProjectRegistryResolution = current.registryEndpointResolution,
+                            dependencyKind = declaredDependencies.find { it.name == current.name }?.kind,
+                            packageManager = packageManagersByRoot[candidateProject],
+                            graphResult = linkedDependency?.let {
+                                // The linked chain replaces the resolved graph only when both the
+                                // snapshot and an existing graph result are present; if either is
+                                // missing, return@let yields null and the root's unmodified graph
+                                // result is used instead.
+                                linkedGraphResult(
+                                    source = snapshots.find { snapshot -> snapshot.projectRoot == candidateProject }
+                                        ?: return@let null,
+                                    target = current,
+                                    existing = graphResultsByRoot[candidateProject] ?: return@let null,
+                                )
+                            } ?: graphResultsByRoot[candidateProject],
+                            projectSource = if (directMatch) DependencySourceType.DIRECT else DependencySourceType.LINKED,
+                            gitState = GitMetadataReader.read(
+                                projectRoot = candidateProject,
+                                project = project,
+                                packageManager = packageManagersByRoot[candidateProject],
+                            ),
+                        )
+                    }
+                }
+            }.awaitAll().filterNotNull()
+        }
+    }
+
+    /**
+     * Builds a one-step chain from the linking project to the target. The source node carries its
+     * git branch, and the target node carries the dependency kind the source declares (null if
+     * undeclared).
+     */
+    private fun linkedGraphResult(
+        source: ManifestSnapshot,
+        target: CurrentProjectInfo,
+        existing: GraphResult,
+    ): GraphResult {
+        val kind = source.dependencies.find { it.name == target.name }?.kind
+        val nodes = listOf(
+            DependencyPathNode(source.packageName, source.packageVersion, source.projectRoot, source.gitState.branch, null),
+            DependencyPathNode(target.name, target.version, target.root, null, kind),
+        )
+        // copy is positional: the first property of existing is replaced by this single chain, and
+        // the rest is kept.
+        return existing.copy(listOf(DependencyChain(nodes, false, DependencyChainOrigin.LINKED)))
+    }
+
+    /**
+     * Returns null when package.json cannot be stamped, which covers a missing file, or cannot be
+     * parsed. A failed parse leaves any older cache entry in place, but its stamp no longer
+     * matches.
+     */
+    private fun readManifestSnapshot(
+        projectRoot: Path,
+        gitStateProvider: () -> GitState,
+    ): ManifestSnapshot? {
+        val packageJsonPath = projectRoot.resolve("package.json")
+        // The stamp is taken before reading, so a file changed between stamp and read is cached
+        // under the older stamp and reparsed next time.
+        val stamp = fileStamp(packageJsonPath) ?: return null
+        val parsedManifest = manifestCache[projectRoot]
+            ?.takeIf { it.stamp == stamp }
+            ?.manifest
+            ?: runCatching { mapper.readTree(packageJsonPath.toFile()) }.getOrNull()
+                ?.let { packageJson ->
+                    val declaredDependencies = mutableListOf<DeclaredDependency>()
+                    dependencySection(packageJson, "dependencies", DependencyKind.DEPENDENCY, declaredDependencies)
+                    dependencySection(packageJson, "devDependencies", DependencyKind.DEV_DEPENDENCY, declaredDependencies)
+                    dependencySection(packageJson, "peerDependencies", DependencyKind.PEER_DEPENDENCY, declaredDependencies)
+                    dependencySection(
+                        packageJson,
+                        "optionalDependencies",
+                        DependencyKind.OPTIONAL_DEPENDENCY,
+                        declaredDependencies,
+                    )
+                    // Unlike readCurrentProjectInfo, a blank name is kept; only a missing one
+                    // falls back to the folder name, and a missing version becomes "unknown".
+                    ParsedManifest(
+                        packageName = packageJson.path("name").asText(projectRoot.fileName.toString()),
+                        packageVersion = packageJson.path("version").asText("unknown"),
+                        dependencies = declaredDependencies,
+                    ).also {
+                        manifestCache[projectRoot] = CachedManifest(stamp, it)
+                    }
+                }
+                ?: return null
+
+        // gitStateProvider runs on every call, cache hit or not, so the branch is never stale.
+        return ManifestSnapshot(
+            projectRoot = projectRoot,
+            packageName = parsedManifest.packageName,
+            packageVersion = parsedManifest.packageVersion,
+            dependencies = parsedManifest.dependencies,
+            gitState = gitStateProvider(),
+        )
+    }
+
+    /**
+     * Appends entries in JSON field order; a missing or non-object section adds nothing. A name
+     * listed in two sections yields two entries with different kinds.
+     */
+    private fun dependencySection(
+        packageJson: JsonNode,
+        section: String,
+        kind: DependencyKind,
+        declaredDependencies: MutableList<DeclaredDependency>,
+    ) {
+        val dependencies = packageJson.path(section)
+        if (!dependencies.isObject) {
+            return
+        }
+        dependencies.fields().forEachRemaining { (name, versionNode) ->
+            declaredDependencies += DeclaredDependency(
+                name = name,
+                version = versionNode.asText("unknown"),
+                kind = kind,
+            )
+        }
+    }
+
+    /**
+     * Decides a match from package.json alone, or by running the configured search command when
+     * the name is not declared. Results are cached per root.
+     */
+    private suspend fun detectDependency(
+        projectRoot: Path,
+        current: CurrentProjectInfo,
+        settings: BrilaVioSettingsState,
+    ): DetectionResult? {
+        val cacheKey = detectionCacheKey(projectRoot, current, settings);
+        // Direct matches stay cached until the files change; provider matches and misses expire after the TTL.
+        detectionCache[projectRoot]
+            ?.takeIf { cached ->
+                cached.key == cacheKey &&
+                    ((cached.result?.matchType != MatchType.PROVIDER && cached.result != null) ||
+                        System.nanoTime() - cached.createdAtNanos < PROVIDER_CACHE_TTL_NANOS)
+            }
+            ?.let { return it.result }
+
+        val packageJsonPath = projectRoot.resolve("package.json")
+        // Parsed again here instead of through manifestCache. A parse failure yields null, which
+        // is cached as a miss.
+        val packageJson = runCatching { mapper.readTree(packageJsonPath.toFile()) }.getOrNull()
+        val result = when {
+            packageJson == null -> null
+            else -> {
+                val directDependencyVersion = findDeclaredDependencyVersion(packageJson, current.name)
+                val hasDirectDependency = directDependencyVersion != null
+                // The external command runs only when no section declares the target, since it is
+                // the slow path.
+                val providerVersionMatch =
+                    if (!hasDirectDependency) providerMatches(projectRoot, current.name, settings.searchProvider) else false
+
+                if (!hasDirectDependency && !providerVersionMatch) {
+                    null
+                } else {
+                    // A provider-only match has no declared version, so "unknown" is passed to
+                    // VersionDeltaCalculator.
+                    val dependencyVersion = directDependencyVersion ?: "unknown"
+                    val projectName = packageJson.path("name").asText(projectRoot.fileName.toString())
+                    DetectionResult(
+                        projectName = projectName,
+                        dependencyVersion = dependencyVersion,
+                        matchType = if (hasDirectDependency) MatchType.DIRECT else MatchType.PROVIDER,
+                        versionDelta = VersionDeltaCalculator.calculate(
+                            dependencyVersion = dependencyVersion,
+                            currentProjectVersion = current.version,
+                        ),
+                    )
+                }
+            }
+        }
+        // Misses are stored too, so a root without the dependency is not re-run through the
+        // provider for five seconds.
+        detectionCache[projectRoot] = CachedDetection(cacheKey, result, System.nanoTime())
+        return result
+    }
+
+    /**
+     * A missing file gives a null stamp, so creating or deleting a lockfile also changes the key.
+     */
+    private fun detectionCacheKey(
+        projectRoot: Path,
+        current: CurrentProjectInfo,
+        settings: BrilaVioSettingsState,
+    ): DetectionCacheKey = DetectionCacheKey(
+        targetName = current.name,
+        targetVersion = current.version,
+        searchProvider = settings.searchProvider,
+        packageJson = fileStamp(projectRoot.resolve("package.json")),
+        yarnLock = fileStamp(projectRoot.resolve("yarn.lock")),
+        packageLock = fileStamp(projectRoot.resolve("package-lock.json")),
+        pnpmLock = fileStamp(projectRoot.resolve("pnpm-lock.yaml")),
+    )
+
+    /**
+     * Any failure, including a missing file, yields null. The stamp is the pair of modification
+     * time and size.
+     */
+    private fun fileStamp(path: Path): FileStamp? {
+        return runCatching {
+            val attributes = Files.readAttributes(path, BasicFileAttributes::class.java)
+            FileStamp(attributes.lastModifiedTime(), attributes.size())
+        }.getOrNull()
+    }
+
+    /**
+     * Returns the first section, in DependencyKind.sections order, that lists the target. A
+     * non-object section is skipped.
+     */
+    private fun findDeclaredDependencyVersion(packageJson: JsonNode, targetName: String): String? {
+        DependencyKind.sections.keys.forEach { section ->
+            val dependencies = packageJson.path(section)
+            if (dependencies.isObject && dependencies.has(targetName)) {
+                return dependencies.path(targetName).asText("unknown")
+            }
+        }
+        return null
+    }
+
+    /**
+     * runInterruptible lets coroutine cancellation interrupt the blocking process wait. An empty
+     * command, a failed run or blank output all count as no match.
+     */
+    private suspend fun providerMatches(projectRoot: Path, targetName: String, provider: String): Boolean {
+        return try {
+            runInterruptible {
+                val command = ProviderCommandBuilder.build(searchProviderResolver.resolve(provider), targetName)
+                if (command.isEmpty()) {
+                    false
+                } else {
+                    val result = ExternalProcessRunner.run(
+                        command = command,
+                        workingDirectory = projectRoot,
+                        timeoutSeconds = PROCESS_TIMEOUT_SECONDS,
+                        outputIdleTimeoutSeconds = PROCESS_OUTPUT_TIMEOUT_SECONDS,
+                        sanitizeForCredentials = false,
+                    )
+                    // Any non-blank output on success is treated as a hit; the output is not
+                    // parsed further.
+                    result.isSuccess && result.output.isNotBlank()
+                }
+            }
+        } catch (error: CancellationException) {
+            // Rethrown so cancellation still reaches the surrounding scope instead of being
+            // swallowed by the Throwable catch below.
+            throw error
+        } catch (error: Throwable) {
+            // Other failures count as no match and are logged only at debug level.
+            logger.debug("Provider execution failed for $provider", error)
+            false
+        }
+    }
+
+    /**
+     * linkedDependency is set only by the linked branch of scanDependencies; detectDependency
+     * leaves it null.
+     */
+    internal data class DetectionResult(
+        val projectName: String,
+        val dependencyVersion: String,
+        val matchType: MatchType,
+        val versionDelta: VersionDelta,
+        val linkedDependency: LinkedDependencyInfo? = null,
+    )
+
+    /**
+     * Data-class equality makes any change to the target, the provider or a file stamp a cache
+     * miss.
+     */
+    private data class DetectionCacheKey(
+        val targetName: String,
+        val targetVersion: String,
+        val searchProvider: String,
+        val packageJson: FileStamp?,
+        val yarnLock: FileStamp?,
+        val packageLock: FileStamp?,
+        val pnpmLock: FileStamp?,
+    )
+
+    /**
+     * result may be null to record a miss. createdAtNanos comes from System.nanoTime, so it is
+     * meaningful only as a difference within one JVM.
+     */
+    private data class CachedDetection(
+        val key: DetectionCacheKey,
+        val result: DetectionResult?,
+        val createdAtNanos: Long,
+    )
+
+    /**
+     * Two stamps are equal only when both modification time and size match.
+     */
+    private data class FileStamp(
+        val modifiedAt: FileTime,
+        val size: Long,
+    )
+
+    private data class ParsedManifest(
+        val packageName: String,
+        val packageVersion: String,
+        val dependencies: List<DeclaredDependency>,
+    )
+
+    private data class CachedManifest(
+        val stamp: FileStamp,
+        val manifest: ParsedManifest,
+    )
+
+    companion object {
+        /**
+         * Upper bound for the whole search command.
+         */
+        private const val PROCESS_TIMEOUT_SECONDS = 30L
+        /**
+         * The command is stopped after this long with no new output.
+         */
+        private const val PROCESS_OUTPUT_TIMEOUT_SECONDS = 5L
+        /**
+         * Five seconds, expressed in nanoseconds to match System.nanoTime.
+         */
+        private const val PROVIDER_CACHE_TTL_NANOS = 5 * 1_000_000_000L
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Update modes, each with the string key it is known by.
+ */
+package io.brilavio.services.actions
+
+internal enum class ConsumerUpdateMode(val key: String) {
+    MAJOR("major"), MINOR("minor"), LATEST("latest")
+}

@@ -1,0 +1,209 @@
+/*
+ * Decides what a dependency scan should return for the current npm project, then runs it. scan
+ * reads the current project and rejects private projects outside consumer mode. It then merges the
+ * settings with the effective root directory and discovers candidate projects. From there it
+ * either asks for confirmation of a large workspace or passes the candidates to the consumer
+ * scanner or to NpmDependencyScannerService. Every early exit comes back as an Outcome variant,
+ * and refreshProject repeats discovery but narrows the npm scan to one path.
+ */
+package io.brilavio.services.scanning
+
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import io.brilavio.model.CurrentProjectInfo
+import io.brilavio.model.DependencyMatch
+import io.brilavio.model.Publishability
+import io.brilavio.services.BrilaVioSettingsService
+import io.brilavio.services.BrilaVioSettingsState
+import io.brilavio.services.NpmDependencyScannerService
+import java.nio.file.Path
+
+/**
+ * 扫描编排器。这里集中处理 private/public 的 npm 策略、消费者模式与大工作区确认。
+ * 它只做扫描编排，不修改 UI。
+ */
+class DependencyScanController(
+    private val project: Project,
+    private val scanner: NpmDependencyScannerService,
+    private val settings: BrilaVioSettingsService,
+    private val readCurrentProject: () -> CurrentProjectInfo? = scanner::readCurrentProjectInfo,
+) {
+    /**
+     * Each variant is one possible result of scan; only Success carries matches.
+     */
+    sealed interface Outcome {
+        data object MissingProject : Outcome
+
+        data class UsedByNotApplicable(
+            /** 非消费者模式下 private 项目不适用被依赖扫描。 */
+            val project: CurrentProjectInfo,
+        ) : Outcome
+
+        data class ConfigurationRequired(
+            /** 非消费者模式下未配置项目根目录时不能扫描。 */
+            val project: CurrentProjectInfo,
+        ) : Outcome
+
+        data class ConfirmationRequired(
+            /** 候选项目数超过阈值且该根目录尚未确认时，需要显式确认后才扫描。 */
+            val project: CurrentProjectInfo,
+            val projectCount: Int,
+            val scanRoot: String,
+        ) : Outcome
+
+        /**
+         * pendingLocalScan is non-null only in consumer mode, because outside it a pending
+         * confirmation returns ConfirmationRequired instead.
+         */
+        data class Success(
+            val project: CurrentProjectInfo,
+            val matches: List<DependencyMatch>,
+            val pendingLocalScan: PendingLocalScan? = null,
+        ) : Outcome
+    }
+
+    /** 候选项目数超过阈值、尚未确认的本地扫描范围。 */
+    data class PendingLocalScan(
+        val projectCount: Int,
+        val root: String,
+    )
+
+    /**
+     * 执行一次完整扫描。先读取当前项目与设置，判断 private/缺配置，再发现候选项目。
+     * confirmedScanRoot 与设置中的根目录相同时，不再要求大工作区确认。
+     */
+    suspend fun scan(confirmedScanRoot: String?, consumerMode: Boolean = false): Outcome {
+        /**
+         * When the reader returns null, nothing else runs.
+         */
+        val currentProject = readCurrentProject() ?: return Outcome.MissingProject
+
+        /**
+         * Consumer mode skips this check, so a private project can still be scanned for what it
+         * consumes.
+         */
+        if (!consumerMode && currentProject.publishability == Publishability.PRIVATE) {
+            return Outcome.UsedByNotApplicable(currentProject)
+        }
+
+        val settings = effectiveSettings()
+
+        /**
+         * A blank root only blocks the non-consumer path; consumer mode continues with no
+         * candidates.
+         */
+        if (settings.projectsRootDirectory.isBlank() && !consumerMode) {
+            return Outcome.ConfigurationRequired(currentProject)
+        }
+
+        // 消费者模式允许未配置根目录，此时没有候选项目
+        val candidates = if (settings.projectsRootDirectory.isBlank()) {
+            emptyList()
+        } else {
+            scanner.discoverProjects(
+                settings.projectsRootDirectory,
+                settings.projectDiscoveryDepth,
+                settings.excludedDirectories,
+            )
+        }
+        /**
+         * All four conditions must hold. For example, 11 candidates with no skip setting, a
+         * confirmedScanRoot that differs from the configured root and no stored approval give a
+         * pending scan. Passing the configured root as confirmedScanRoot clears it. With a blank
+         * root the candidate list is empty, so this is null.
+         */
+        val pendingLocalScan = if (
+            candidates.size > LARGE_SCAN_PROJECT_THRESHOLD &&
+            !settings.skipLargeScanConfirmation &&
+            confirmedScanRoot != settings.projectsRootDirectory &&
+            !project.service<LocalScanApprovalState>().isConfirmed(settings.projectsRootDirectory)
+        ) {
+            PendingLocalScan(candidates.size, settings.projectsRootDirectory)
+        } else {
+            null
+        }
+
+        /**
+         * Outside consumer mode a pending large scan stops here without scanning.
+         */
+        if (pendingLocalScan != null && !consumerMode) {
+            return Outcome.ConfirmationRequired(currentProject, candidates.size, settings.projectsRootDirectory)
+        }
+
+        /**
+         * A pending scan does not block consumer mode, but includeCurrentBranch is false while it
+         * stays unconfirmed, and the pending scope is returned with the matches.
+         */
+        if (consumerMode) {
+            return Outcome.Success(
+                project = currentProject,
+                matches = ConsumerDependencyScanner().scan(
+                    currentProject = currentProject,
+                    candidateProjects = candidates,
+                    includeUntrackedFilesInDirty = settings.includeUntrackedFilesInDirty,
+                    includeCurrentBranch = pendingLocalScan == null,
+                    graphLimits = graphLimits(settings),
+                ),
+                pendingLocalScan = pendingLocalScan,
+            )
+        }
+
+        /**
+         * pendingLocalScan is always null here, since a non-null value outside consumer mode
+         * returned earlier.
+         */
+        return Outcome.Success(
+            project = currentProject,
+            matches = scanner.scanDependencies(
+                currentProject = currentProject,
+                settings = settings,
+                candidateProjects = candidates,
+            ),
+            pendingLocalScan = pendingLocalScan,
+        )
+    }
+
+    /** 只重新扫描单个项目路径的依赖匹配。 */
+    suspend fun refreshProject(
+        info: CurrentProjectInfo?,
+        projectPath: Path,
+    ): DependencyMatch? {
+        // An explicitly passed info wins; readCurrentProject is called only when it is null.
+        val currentProject = info ?: readCurrentProject() ?: return null
+        // Unlike scan there is no consumer mode, so private projects and a blank root give null
+        // instead of an Outcome.
+        if (currentProject.publishability == Publishability.PRIVATE) return null
+        val settings = effectiveSettings()
+        if (settings.projectsRootDirectory.isBlank()) return null
+        // Discovery runs again on every refresh and skips the large-workspace confirmation.
+        val candidates = scanner.discoverProjects(
+            scanRoot = settings.projectsRootDirectory,
+            discoveryDepth = settings.projectDiscoveryDepth,
+            excludedDirectories = settings.excludedDirectories,
+        )
+        // changedProjectPaths limits the scan to the given path; singleOrNull gives null for zero
+        // or several matches.
+        return scanner.scanDependencies(
+            currentProject = currentProject,
+            settings = settings,
+            candidateProjects = candidates,
+            changedProjectPaths = setOf(projectPath),
+        ).singleOrNull()
+    }
+
+    /**
+     * The snapshot's root is replaced by the project-specific effective root, so checks and
+     * discovery use the same value.
+     */
+    private fun effectiveSettings(): BrilaVioSettingsState {
+        val rawSettings = settings.snapshot()
+        return rawSettings.copy(projectsRootDirectory = settings.effectiveProjectsRootDirectory(project))
+    }
+
+    companion object {
+        /**
+         * Confirmation is needed only above this count, so exactly 10 candidates scan without it.
+         */
+        const val LARGE_SCAN_PROJECT_THRESHOLD = 10
+    }
+}

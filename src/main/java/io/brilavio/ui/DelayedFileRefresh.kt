@@ -1,0 +1,11 @@
+/*
+ * Waits 400 milliseconds, then calls the panel's refresh with its default arguments.
+ */
+package io.brilavio.ui
+
+import kotlinx.coroutines.delay
+
+private suspend fun DependencyToolWindowPanel.delayedFileRefresh() {
+    delay(400)
+    refresh()
+}

@@ -1,0 +1,6 @@
+package io.brilavio.ui
+
+/**
+ * Settings page that includes the dependency controls.
+ */
+class DependenciesSettingsConfigurable : BrilaVioSettingsConfigurable(includeDependencyControls = true)

@@ -1,0 +1,10 @@
+/*
+ * Boolean-argument callback that forwards to the panel's openCurrentPackageJson.
+ */
+package io.brilavio.ui
+
+internal class OpenPackageJsonRef(
+    private val panel: DependencyToolWindowPanel,
+) : (Boolean) -> Unit {
+    override fun invoke(p0: Boolean) = panel.openCurrentPackageJson(p0)
+}

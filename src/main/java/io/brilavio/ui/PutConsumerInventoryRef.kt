@@ -1,0 +1,17 @@
+/*
+ * Two-argument callback that hands a key string and its registry inventory to
+ * ConsumerRegistryUiBatcher.put, keeping the argument order.
+ */
+package io.brilavio.ui
+
+import io.brilavio.services.NpmRegistryVersionsService
+import io.brilavio.ui.state.ConsumerRegistryUiBatcher
+
+internal class PutConsumerInventoryRef(
+    private val batcher: ConsumerRegistryUiBatcher,
+) : (String, NpmRegistryVersionsService.Inventory) -> Unit {
+    override fun invoke(
+        p0: String,
+        p1: NpmRegistryVersionsService.Inventory,
+    ) = batcher.put(p0, p1)
+}

@@ -1,0 +1,12 @@
+/*
+ * Adapts the panel's showItemDetails into a function value that takes one dependency match.
+ */
+package io.brilavio.ui
+
+import io.brilavio.model.DependencyMatch
+
+internal class ShowItemDetailsFirst(
+    private val panel: DependencyToolWindowPanel,
+) : (DependencyMatch) -> Unit {
+    override fun invoke(p0: DependencyMatch) = panel.showItemDetails(p0)
+}

@@ -1,0 +1,13 @@
+/*
+ * Wraps the panel's showItemDetails as a function taking one dependency match and forwarding it
+ * unchanged.
+ */
+package io.brilavio.ui
+
+import io.brilavio.model.DependencyMatch
+
+internal class ShowItemDetailsSecond(
+    private val panel: DependencyToolWindowPanel,
+) : (DependencyMatch) -> Unit {
+    override fun invoke(p0: DependencyMatch) = panel.showItemDetails(p0)
+}

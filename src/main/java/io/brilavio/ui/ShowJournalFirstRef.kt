@@ -1,0 +1,10 @@
+/*
+ * No-argument callback that forwards to the panel's showJournal.
+ */
+package io.brilavio.ui
+
+internal class ShowJournalFirstRef(
+    private val panel: DependencyToolWindowPanel,
+) : () -> Unit {
+    override fun invoke() = panel.showJournal()
+}

@@ -1,0 +1,17 @@
+/*
+ * Two-argument callback that passes a list of matches and an update mode straight to the panel's
+ * updateSelectedConsumerVersions, keeping their order.
+ */
+package io.brilavio.ui
+
+import io.brilavio.model.DependencyMatch
+import io.brilavio.services.actions.ConsumerUpdateMode
+
+internal class UpdateConsumerVersionsRef(
+    private val panel: DependencyToolWindowPanel,
+) : (List<DependencyMatch>, ConsumerUpdateMode) -> Unit {
+    override fun invoke(
+        p0: List<DependencyMatch>,
+        p1: ConsumerUpdateMode,
+    ) = panel.updateSelectedConsumerVersions(p0, p1)
+}
