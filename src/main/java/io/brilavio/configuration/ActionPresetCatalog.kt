@@ -1,9 +1,9 @@
 /*
  * Supplies the default list of configured actions and keeps built-in action rows in a fixed shape.
  * A row counts as built-in only when its builtInId is one of the two known ids. For such rows,
- * normalize clears the command and arguments, turns prompting on and refresh off, and keeps any
- * non-blank name. Other rows pass through unchanged, but an unrecognized builtInId is blanked, so
- * that row becomes an ordinary command action.
+ * normalize clears the command and arguments and keeps any non-blank name. Other rows pass
+ * through unchanged, but an unrecognized builtInId is blanked, so that row becomes an ordinary
+ * command action.
  */
 package io.brilavio.configuration
 
@@ -28,8 +28,8 @@ object ActionPresetCatalog {
     /** Resets built-in rows to their fixed shape and clears any unknown built-in id. */
     fun normalize(action: ConfiguredActionState): ConfiguredActionState = when (action.builtInId) {
         // A blank name falls back to the default label, while a user-chosen name is kept.
-        SET_TARGET_VERSION_ID -> action.copy(name = action.name.ifBlank { "Set target version" }, command = "", prompt = true, refreshAfterSuccess = false, arguments = emptyList())
-        INSTALL_DEPENDENCIES_ID -> action.copy(name = action.name.ifBlank { "Install dependencies" }, command = "", prompt = true, refreshAfterSuccess = false, arguments = emptyList())
+        SET_TARGET_VERSION_ID -> action.copy(name = action.name.ifBlank { "Set target version" }, command = "", arguments = emptyList())
+        INSTALL_DEPENDENCIES_ID -> action.copy(name = action.name.ifBlank { "Install dependencies" }, command = "", arguments = emptyList())
         "" -> action
         else -> action.copy(builtInId = "")
     }
@@ -41,15 +41,12 @@ object ActionPresetCatalog {
     fun isCreateBranchPreset(action: ConfiguredActionState): Boolean =
         action.name == "Create branch" && action.command == "git switch -c \${branchName}"
 
-    private fun setTargetVersion() = ConfiguredActionState("Set target version", prompt = true, refreshAfterSuccess = false, id = "target", builtInId = SET_TARGET_VERSION_ID)
+    private fun setTargetVersion() = ConfiguredActionState("Set target version", builtInId = SET_TARGET_VERSION_ID)
 
     private fun commandPresets(): List<ConfiguredActionState> =
         listOf(ConfiguredActionState(
             "Create branch",
             "git switch -c \${branchName}",
-            prompt = true,
-            refreshAfterSuccess = true,
-            id = "branch",
             arguments = listOf(ConfiguredActionArgumentState("branchName", "Branch name", true)),
-        ), ConfiguredActionState("Install dependencies", prompt = true, refreshAfterSuccess = false, id = "install", builtInId = INSTALL_DEPENDENCIES_ID))
+        ), ConfiguredActionState("Install dependencies", builtInId = INSTALL_DEPENDENCIES_ID))
 }

@@ -85,10 +85,10 @@ object WebStormNodeEnvironment {
         // createProcess starts the same command line object whose argument list and effective
         // environment are captured here.
         PreparedCommand(
-            commandLine = commandLine.getCommandLineList(null),
+            command = commandLine.getCommandLineList(null),
             environment = commandLine.effectiveEnvironment,
             source = NodeRuntimeSource.WEBSTORM,
-            createProcess = { commandLine.createProcess() },
+            processStarter = { commandLine.createProcess() },
         )
     }.getOrNull()
 

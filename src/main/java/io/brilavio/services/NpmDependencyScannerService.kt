@@ -37,20 +37,14 @@ import io.brilavio.services.scanning.ManifestSnapshot
 import io.brilavio.services.scanning.PackageManagerDetector
 import io.brilavio.services.scanning.ProviderCommandBuilder
 import io.brilavio.services.scanning.VersionDeltaCalculator
-import java.io.IOException
-import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.SimpleFileVisitor
 import java.nio.file.attribute.BasicFileAttributes
 import java.nio.file.attribute.FileTime
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.name
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
@@ -61,8 +55,8 @@ import kotlinx.coroutines.withContext
 class NpmDependencyScannerService(private val project: Project) {
     private val logger = Logger.getInstance(NpmDependencyScannerService::class.java)
     private val mapper = jacksonObjectMapper()
-    private val lockfileDependencyAnalyzer = LockfileDependencyAnalyzer(mapper)
-    private val linkedDependencyDetector = LinkedDependencyDetector(mapper)
+    internal val lockfileDependencyAnalyzer = LockfileDependencyAnalyzer(mapper)
+    internal val linkedDependencyDetector = LinkedDependencyDetector(mapper)
     private val packageManagerDetector = PackageManagerDetector(mapper)
     private val searchProviderResolver = SearchProviderResolver()
     /**
@@ -145,9 +139,9 @@ class NpmDependencyScannerService(private val project: Project) {
                 version = version,
                 publishability = publishability,
                 packageManager = packageManagerInfo,
-                conflictingLockfiles = conflictingLockfiles,
+                conflictingPackageManagerLockfiles = conflictingLockfiles,
                 detectedPackageManagerName = detectedPackageManagerName,
-                registryEndpointResolution = NpmRegistryResolver.resolve(
+                registry = NpmRegistryResolver.resolve(
                     projectRoot = root,
                     packageName = name,
                     publishConfigRegistry = configuredRegistry,
@@ -169,66 +163,12 @@ class NpmDependencyScannerService(private val project: Project) {
         maxProjectDepth: Int,
         excludedDirectories: List<String> = emptyList(),
     ): List<Path> = withContext(Dispatchers.IO) {
-        val root = rootDirectory.takeIf { it.isNotBlank() }?.let(Path::of) ?: return@withContext emptyList()
-        if (!Files.isDirectory(root)) {
-            return@withContext emptyList()
-        }
-
-        // excludedDirectories is used twice: as path prefixes here and as bare folder names in the
-        // visitor, so an entry can match either way.
-        val excluded = excludedDirectories.map { Path.of(it) }
-        val projects = mutableListOf<Path>()
-
-        Files.walkFileTree(
-            root,
-            object : SimpleFileVisitor<Path>() {
-                // Nesting level of the directory being visited, where the root counts as 1 once
-                // entered.
-                private var currentDepth = 0
-
-                // package.json is checked before the depth test, so a directory at the depth limit
-                // is still collected even though its children are skipped. With maxProjectDepth 2,
-                // root, a and a/b are collected, but a/b/c is never visited; with 0, only the root
-                // is collected.
-                override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
-                    // Excluded directories return before the depth increment, so no decrement is
-                    // needed for them.
-                    if (excluded.any { dir.startsWith(it) }) {
-                        return FileVisitResult.SKIP_SUBTREE
-                    }
-                    if (dir.fileName?.toString() in excludedDirectories) {
-                        return FileVisitResult.SKIP_SUBTREE
-                    }
-                    if (Files.exists(dir.resolve("package.json"))) {
-                        projects += dir
-                    }
-                    currentDepth += 1
-                    // A skipped subtree gets no postVisitDirectory call, so undo the step here.
-                    if (currentDepth > maxProjectDepth) {
-                        currentDepth -= 1
-                        return FileVisitResult.SKIP_SUBTREE
-                    }
-                    return FileVisitResult.CONTINUE
-                }
-
-                // Runs only for directories that returned CONTINUE, balancing their increment; a
-                // directory-read error in exc is ignored and the walk goes on.
-                override fun postVisitDirectory(dir: Path, exc: IOException?): FileVisitResult {
-                    currentDepth -= 1
-                    return FileVisitResult.CONTINUE
-                }
-            },
-        )
-
-        // distinct keeps the first-visit order of the roots.
-        projects.distinct()
+        if (rootDirectory.isBlank()) emptyList() else discoverProjectsBlock(rootDirectory, maxProjectDepth, excludedDirectories)
     }
 
     /**
-     * When resultProjectRoots is null, every distinct candidate is scanned. Otherwise, candidates
-     * whose normalized absolute path is allowed are kept, and allowed roots that still exist are
-     * added even if they were not candidates. Candidates [/a,/b] with allowed {/b,/c} and /c
-     * present give [/b,/c].
+     * Runs scanDependencyMatches on Dispatchers.IO. When resultProjectRoots is null every candidate
+     * is reported; otherwise only candidates whose normalized root is in that set.
      */
     suspend fun scanDependencies(
         current: CurrentProjectInfo,
@@ -236,114 +176,7 @@ class NpmDependencyScannerService(private val project: Project) {
         candidateProjects: List<Path>,
         resultProjectRoots: Set<Path>? = null,
     ): List<DependencyMatch> = withContext(Dispatchers.IO) {
-        val allowedRoots = resultProjectRoots?.map { it.toAbsolutePath().normalize() }?.toSet()
-        val scannedRoots = if (allowedRoots == null) {
-            candidateProjects.distinct()
-        } else {
-            (candidateProjects.distinct().filterTo(mutableSetOf()) { it.toAbsolutePath().normalize() in allowedRoots } +
-                allowedRoots.filter(Files::exists)).distinct()
-        }
-        // Each root's package manager is detected once and reused for graph resolution, git
-        // reading and the match itself.
-        val packageManagersByRoot = scannedRoots.associateWith { packageManagerDetector.detectDetailed(it).packageManager }
-        val graphResultsByRoot = linkedDependencyDetector.resolveGraphResults(scannedRoots, packageManagersByRoot)
-        // snapshots holds only roots whose package.json could be stamped and parsed; other roots
-        // get no declared dependencies below.
-        val snapshotCache = mutableMapOf<Path, ManifestSnapshot?>()
-        val snapshots = scannedRoots
-            .mapNotNull { scannedRoot ->
-                snapshotCache.getOrPut(scannedRoot) {
-                    // The git branch is read fresh on every scan; only the parsed manifest is
-                    // cached.
-                    readManifestSnapshot(scannedRoot) {
-                        val packageManager = packageManagersByRoot[scannedRoot]
-                        GitState(
-                            branch = GitMetadataReader.read(scannedRoot, project, packageManager).branch,
-                            readFailed = false,
-                        )
-                    }
-                }
-            }
-        val declaredDependenciesByRoot = snapshots.associate { snapshot ->
-            snapshot.projectRoot to snapshot.dependencies
-        }
-        // These labels are used only for linked matches; detectDependency names projects from
-        // their package.json.
-        val labelsByRoot = VisibleProjectLabels.create(project, snapshots)
-
-        // Each candidate is checked in its own coroutine. awaitAll returns results in scannedRoots
-        // order, and an exception in one candidate cancels the others and propagates.
-        coroutineScope {
-            scannedRoots.map { candidateProject ->
-                async(Dispatchers.Default) {
-                    val declaredDependencies = declaredDependenciesByRoot[candidateProject].orEmpty()
-                    // Only manifest entries count here, so matches found by linking or by the
-                    // search provider are reported with source LINKED.
-                    val directMatch = declaredDependencies.any { it.name == current.name }
-                    val linkedDependency = linkedDependencyDetector.detectLinkedDependency(
-                        candidateProject,
-                        current,
-                        declaredDependencies,
-                    )
-                    // A linked dependency takes precedence and bypasses detectionCache; only the
-                    // fallback path is cached.
-                    val detection = when {
-                        linkedDependency != null -> DetectionResult(
-                            projectName = labelsByRoot[candidateProject] ?: candidateProject.name,
-                            dependencyVersion = linkedDependency.version,
-                            matchType = MatchType.LINKED,
-                            versionDelta = VersionDeltaCalculator.calculate(
-                                dependencyVersion = linkedDependency.version,
-                                currentProjectVersion = current.version,
-                            ),
-                            linkedDependency = linkedDependency,
-                        )
-                        else -> detectDependency(
-                            projectRoot = candidateProject,
-                            current = current,
-                            settings = settings,
-                        )
-                    }
-
-                    // A null detection becomes null here and is dropped by filterNotNull.
-                    detection?.let {
-                        DependencyMatch(
-                            projectName = it.projectName,
-                            projectPath = candidateProject,
-                            dependencyVersion = it.dependencyVersion,
-                            versionDelta = it.versionDelta,
-                            matchType = it.matchType,
-                            currentProjectName = current.name,
-                            currentProjectVersion = current.version,
-                            linkedDependency = it.linkedDependency,
-                            currentProjectRoot = current.root,
-                            currentProjectPublishability = current.publishability,
-                            currentProjectRegistryResolution = current.registryEndpointResolution,
-                            dependencyKind = declaredDependencies.find { it.name == current.name }?.kind,
-                            packageManager = packageManagersByRoot[candidateProject],
-                            graphResult = linkedDependency?.let {
-                                // The linked chain replaces the resolved graph only when both the
-                                // snapshot and an existing graph result are present; if either is
-                                // missing, return@let yields null and the root's unmodified graph
-                                // result is used instead.
-                                linkedGraphResult(
-                                    source = snapshots.find { snapshot -> snapshot.projectRoot == candidateProject }
-                                        ?: return@let null,
-                                    target = current,
-                                    existing = graphResultsByRoot[candidateProject] ?: return@let null,
-                                )
-                            } ?: graphResultsByRoot[candidateProject],
-                            projectSource = if (directMatch) DependencySourceType.DIRECT else DependencySourceType.LINKED,
-                            gitState = GitMetadataReader.read(
-                                projectRoot = candidateProject,
-                                project = project,
-                                packageManager = packageManagersByRoot[candidateProject],
-                            ),
-                        )
-                    }
-                }
-            }.awaitAll().filterNotNull()
-        }
+        scanDependencyMatches(current, candidateProjects, settings, resultProjectRoots)
     }
 
     /**
@@ -351,7 +184,7 @@ class NpmDependencyScannerService(private val project: Project) {
      * git branch, and the target node carries the dependency kind the source declares (null if
      * undeclared).
      */
-    private fun linkedGraphResult(
+    internal fun linkedGraphResult(
         source: ManifestSnapshot,
         target: CurrentProjectInfo,
         existing: GraphResult,
@@ -371,7 +204,7 @@ class NpmDependencyScannerService(private val project: Project) {
      * parsed. A failed parse leaves any older cache entry in place, but its stamp no longer
      * matches.
      */
-    private fun readManifestSnapshot(
+    internal fun readManifestSnapshot(
         projectRoot: Path,
         gitStateProvider: () -> GitState,
     ): ManifestSnapshot? {
@@ -443,7 +276,7 @@ class NpmDependencyScannerService(private val project: Project) {
      * Decides a match from package.json alone, or by running the configured search command when
      * the name is not declared. Results are cached per root.
      */
-    private suspend fun detectDependency(
+    internal suspend fun detectDependency(
         projectRoot: Path,
         current: CurrentProjectInfo,
         settings: BrilaVioSettingsState,
@@ -484,8 +317,8 @@ class NpmDependencyScannerService(private val project: Project) {
                         dependencyVersion = dependencyVersion,
                         matchType = if (hasDirectDependency) MatchType.DIRECT else MatchType.PROVIDER,
                         versionDelta = VersionDeltaCalculator.calculate(
-                            dependencyVersion = dependencyVersion,
-                            currentProjectVersion = current.version,
+                            usedVersion = dependencyVersion,
+                            targetVersion = current.version,
                         ),
                     )
                 }
@@ -554,7 +387,7 @@ class NpmDependencyScannerService(private val project: Project) {
                         command = command,
                         workingDirectory = projectRoot,
                         timeoutSeconds = PROCESS_TIMEOUT_SECONDS,
-                        outputIdleTimeoutSeconds = PROCESS_OUTPUT_TIMEOUT_SECONDS,
+                        drainTimeoutSeconds = PROCESS_OUTPUT_TIMEOUT_SECONDS,
                         sanitizeForCredentials = false,
                     )
                     // Any non-blank output on success is treated as a hit; the output is not
@@ -574,7 +407,7 @@ class NpmDependencyScannerService(private val project: Project) {
     }
 
     /**
-     * linkedDependency is set only by the linked branch of scanDependencies; detectDependency
+     * linkedDependency is set only by the linked branch of scanDependencyMatches; detectDependency
      * leaves it null.
      */
     internal data class DetectionResult(
@@ -634,7 +467,7 @@ class NpmDependencyScannerService(private val project: Project) {
          */
         private const val PROCESS_TIMEOUT_SECONDS = 30L
         /**
-         * The command is stopped after this long with no new output.
+         * Grace period for collecting the remaining output once the command has ended.
          */
         private const val PROCESS_OUTPUT_TIMEOUT_SECONDS = 5L
         /**

@@ -14,6 +14,7 @@ import io.brilavio.model.DependencyMatch
 import io.brilavio.model.GitState
 import io.brilavio.model.MatchType
 import io.brilavio.model.VersionDelta
+import io.brilavio.services.NpmDependencyScannerService.DetectionResult
 import io.brilavio.services.scanning.LocalDependencyGraph
 import io.brilavio.services.scanning.VersionDeltaCalculator
 import io.brilavio.services.scanning.graphLimits
@@ -112,10 +113,10 @@ internal suspend fun NpmDependencyScannerService.scanDependencyMatches(
             projectPath = snapshot.projectRoot,
             dependencyVersion = detection.dependencyVersion,
             currentVersion = current.version,
-            gitBranch = snapshot.gitState.branch,
-            gitDirty = snapshot.gitState.isDirty,
-            linkedWorktree = snapshot.gitState.isLinkedWorktree,
-            gitWorktreeRoot = snapshot.gitState.worktreeRoot,
+            branch = snapshot.gitState.branch,
+            isDirty = snapshot.gitState.isDirty,
+            isLinkedWorktree = snapshot.gitState.isLinkedWorktree,
+            worktreeRoot = snapshot.gitState.worktreeRoot,
             matchType = detection.matchType,
             versionDelta = detection.versionDelta,
             impact = DependencyImpact(

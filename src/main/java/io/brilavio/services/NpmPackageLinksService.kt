@@ -28,7 +28,6 @@ import java.nio.file.Path
 import java.time.Duration
 import java.util.Locale
 import kotlin.io.use
-import kotlin.jdk7.use
 
 internal object NpmPackageLinksService {
 
@@ -83,7 +82,7 @@ internal object NpmPackageLinksService {
         val environment = NpmRegistryResolver.executionEnvironment(
             projectRoot = info.root,
             packageName = remoteName,
-            packageManager = manager,
+            packageManagerName = manager,
             packageManagerVersion = managerVersion,
             registry = registry
         )
@@ -105,19 +104,19 @@ internal object NpmPackageLinksService {
             manager == "yarn" || manager == "bun" -> listOf(NpmCommand.INFO to listOf(spec, "repository", "--json"))
             else -> listOf(NpmCommand.VIEW to listOf(spec, "repository", "--json"))
         }
-        // Each attempt has a 30-second timeout and a 5-minute cache. The first attempt that is not
+        // Each attempt has a 30-second timeout. The first attempt that is not
         // an unsupported command returns, even when it fails. In that case a non-zero exit code
         // gives a null repository.
         for ((command, arguments) in attempts) {
             val result = ProcessCommandRunner.runPackageManager(
                 project = project,
                 projectRoot = info.root,
-                packageManager = info.packageManager?.name,
-                npmCommand = command,
+                detectedManager = info.packageManager?.name,
+                command = command,
                 arguments = arguments,
                 timeoutSeconds = 30,
-                cacheTtlMinutes = 5,
-                environment = environment
+                outputTimeoutSeconds = 5,
+                environmentOverrides = environment
             )
             if (NpmPublicationStatusService.isUnsupportedCommand(result.output)) continue
             return publicLinks.copy(

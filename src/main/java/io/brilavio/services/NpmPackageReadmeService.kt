@@ -229,7 +229,7 @@ object NpmPackageReadmeService {
     }
 
     /**
-     * Each package-manager run is given a 30-second overall timeout and a 5-second input timeout,
+     * Each package-manager run is given a 30-second overall timeout and a 5-second output timeout,
      * with the registry environment added.
      */
     private fun execute(
@@ -245,8 +245,8 @@ object NpmPackageReadmeService {
             command.first,
             command.second,
             timeoutSeconds = 30,
-            inputTimeoutSeconds = 5,
-            extraEnvironment = environment,
+            outputTimeoutSeconds = 5,
+            environmentOverrides = environment,
         )
 
     /**

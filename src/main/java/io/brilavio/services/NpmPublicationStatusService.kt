@@ -86,8 +86,8 @@ object NpmPublicationStatusService {
                 command.command,
                 command.arguments,
                 timeoutSeconds = CHECK_TIMEOUT_SECONDS,
-                shutdownTimeoutSeconds = OUTPUT_TIMEOUT_SECONDS,
-                environmentVariables = environment
+                outputTimeoutSeconds = OUTPUT_TIMEOUT_SECONDS,
+                environmentOverrides = environment
             )
             // The first supported command's result is final, even if it failed, and later commands
             // never run.

@@ -425,7 +425,7 @@ object NpmRegistryResolver {
         val result = mutableListOf<Path>()
         var current: Path? = start
         while (current != null) {
-            result += current
+            result.add(current)
             if (Files.exists(current.resolve(".git"))) break
             current = current.parent
         }

@@ -71,7 +71,7 @@ object PackageManagerCommandFactory {
                 // for that manager, then the arguments.
                 listOf(
                     manager,
-                    command.command.getCliOption(manager == "yarn"),
+                    command.command.getCliOption(manager.equals("yarn", ignoreCase = true)),
                 ) + command.arguments
             }
 

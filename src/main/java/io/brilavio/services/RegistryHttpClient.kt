@@ -124,7 +124,7 @@ class RegistryHttpClient(private val timeout: Duration = Duration.ofSeconds(30),
   }
 
   companion object {
-    private fun unavailable() = NpmRegistryVersionsService.Inventory(RegistryLoadState.UNKNOWN, message = "Registry unavailable or rate limited. Retry later.")
+    private fun unavailable() = NpmRegistryVersionsService.Inventory(RegistryLoadState.UNKNOWN, diagnostic = "Registry unavailable or rate limited. Retry later.")
     /**
      * Allows 1 to 1024 printable ASCII characters, keeping control characters out of request
      * headers.

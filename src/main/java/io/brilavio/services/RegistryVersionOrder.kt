@@ -10,7 +10,10 @@ import io.brilavio.services.actions.PublicationVersionTemplate
 import java.math.BigInteger
 
 internal object RegistryVersionOrder : Comparator<String> {
-    override fun compare(left: String, right: String): Int {
+    override fun compare(rawLeft: String, rawRight: String): Int {
+        // isValid trims, so the parts are read from the trimmed values too.
+        val left = rawLeft.trim()
+        val right = rawRight.trim()
         if (!PublicationVersionTemplate.isValid(left) || !PublicationVersionTemplate.isValid(right)) return left.compareTo(right)
 
         val leftBase = left.substringBefore('+')

@@ -266,26 +266,26 @@ open class BrilaVioSettingsConfigurable(
             content.addSettingRow(
                 row = 0,
                 label = BrilaVioBundle.message("settings.search.provider.label"),
-                field = providerField,
-                description = BrilaVioBundle.message("settings.search.provider.hint"),
+                component = providerField,
+                comment = BrilaVioBundle.message("settings.search.provider.hint"),
             )
             content.addSettingRow(
                 row = 1,
                 label = BrilaVioBundle.message("settings.publish.label"),
-                field = confirmNpmPublishCheckBox,
-                description = BrilaVioBundle.message("settings.publish.confirm.comment"),
+                component = confirmNpmPublishCheckBox,
+                comment = BrilaVioBundle.message("settings.publish.confirm.comment"),
             )
             content.addSettingRow(
                 row = 2,
                 label = BrilaVioBundle.message("settings.publish.tag.regex.label"),
-                field = publishTagRegexField,
-                description = BrilaVioBundle.message("settings.publish.tag.regex.comment"),
+                component = publishTagRegexField,
+                comment = BrilaVioBundle.message("settings.publish.tag.regex.comment"),
             )
             content.addSettingRow(
                 row = 3,
                 label = BrilaVioBundle.message("settings.publish.command.label"),
-                field = publishCommandField,
-                description = BrilaVioBundle.message("settings.publish.command.comment"),
+                component = publishCommandField,
+                comment = BrilaVioBundle.message("settings.publish.command.comment"),
             )
             // Never fails: actionsComponent is non-null exactly when dependenciesPage is true, and
             // only this branch reads it.
@@ -293,21 +293,21 @@ open class BrilaVioSettingsConfigurable(
                 row = 4,
                 title = BrilaVioBundle.message("settings.actions.label"),
                 component = requireNotNull(actionsComponent),
-                description = BrilaVioBundle.message("settings.actions.comment"),
-                growVertically = true,
+                comment = BrilaVioBundle.message("settings.actions.comment"),
+                fillRemainingHeight = true,
             )
         } else {
             content.addSettingRow(
                 row = 0,
                 label = BrilaVioBundle.message("settings.projects.root.label"),
-                field = projectsRootField,
-                description = BrilaVioBundle.message("settings.projects.root.comment"),
+                component = projectsRootField,
+                comment = BrilaVioBundle.message("settings.projects.root.comment"),
             )
             content.addSettingRow(
                 row = 1,
                 label = BrilaVioBundle.message("settings.projects.depth.label"),
-                field = projectDiscoveryDepthField,
-                description = BrilaVioBundle.message(
+                component = projectDiscoveryDepthField,
+                comment = BrilaVioBundle.message(
                     "settings.projects.depth.comment",
                     3,
                 ),
@@ -315,14 +315,14 @@ open class BrilaVioSettingsConfigurable(
             content.addSettingRow(
                 row = 2,
                 label = BrilaVioBundle.message("settings.dirty.label"),
-                field = includeUntrackedFilesCheckBox,
-                description = BrilaVioBundle.message("settings.dirty.include.untracked.comment"),
+                component = includeUntrackedFilesCheckBox,
+                comment = BrilaVioBundle.message("settings.dirty.include.untracked.comment"),
             )
             content.addSettingRow(
                 row = 3,
                 label = BrilaVioBundle.message("settings.scan.label"),
-                field = skipLargeScanConfirmationCheckBox,
-                description = BrilaVioBundle.message(
+                component = skipLargeScanConfirmationCheckBox,
+                comment = BrilaVioBundle.message(
                     "settings.scan.skip.confirmation.comment",
                     10,
                 ),
@@ -330,32 +330,32 @@ open class BrilaVioSettingsConfigurable(
             content.addSettingRow(
                 row = 4,
                 label = BrilaVioBundle.message("settings.version.display.label"),
-                field = versionDisplayModeField,
-                description = BrilaVioBundle.message("settings.version.display.comment"),
+                component = versionDisplayModeField,
+                comment = BrilaVioBundle.message("settings.version.display.comment"),
             )
             content.addSettingRow(
                 row = 5,
                 label = BrilaVioBundle.message("settings.version.postfix.regex.label"),
-                field = versionPostfixRegexField,
-                description = BrilaVioBundle.message("settings.version.postfix.regex.comment"),
+                component = versionPostfixRegexField,
+                comment = BrilaVioBundle.message("settings.version.postfix.regex.comment"),
             )
             content.addSettingsSection(
                 row = 6,
                 title = BrilaVioBundle.message("settings.graph.limits.label"),
                 component = graphLimitsEditor.component,
-                description = BrilaVioBundle.message("settings.graph.limits.comment"),
+                comment = BrilaVioBundle.message("settings.graph.limits.comment"),
             )
             content.addSettingsSection(
                 row = 7,
                 title = BrilaVioBundle.message("settings.exclusions.label"),
                 component = exclusionsEditor.component,
-                description = BrilaVioBundle.message("settings.exclusions.comment"),
+                comment = BrilaVioBundle.message("settings.exclusions.comment"),
             )
             content.addSettingRow(
                 row = 8,
                 label = BrilaVioBundle.message("settings.registry.parallel.label"),
-                field = registryParallelRequestsField,
-                description = BrilaVioBundle.message(
+                component = registryParallelRequestsField,
+                comment = BrilaVioBundle.message(
                     "settings.registry.parallel.comment",
                     12,
                 ),

@@ -1,6 +1,6 @@
 /*
- * Backs a six-column Swing table of ConfiguredActionState rows: setActions loads a list,
- * setValueAt replaces the edited row with a modified copy, and getActions returns a snapshot of
+ * Backs a six-column Swing table of ConfiguredActionState rows: setting actions loads a list,
+ * setValueAt replaces the edited row with a modified copy, and reading actions returns a snapshot of
  * the list. Rows that ActionPresetCatalog reports as built-in show a fixed command text and empty
  * arguments, and only their name and icon can be edited. Every change fires the matching table
  * event so the view stays in step with the list.
@@ -92,11 +92,13 @@ class ConfiguredActionsTableModel : AbstractTableModel() {
         fireTableRowsUpdated(rowIndex, rowIndex)
     }
 
-    fun setActions(actions: List<ConfiguredActionState>) {
-        rows.clear()
-        rows += actions
-        fireTableDataChanged()
-    }
+    var actions: List<ConfiguredActionState>
+        get() = rows.toList()
+        set(actions) {
+            rows.clear()
+            rows += actions
+            fireTableDataChanged()
+        }
 
     /**
      * Appends at the end, so the new row's index is the previous size; with no argument, a default
@@ -115,8 +117,6 @@ class ConfiguredActionsTableModel : AbstractTableModel() {
         rows.removeAt(row)
         fireTableRowsDeleted(row, row)
     }
-
-    fun getActions(): List<ConfiguredActionState> = rows.toList()
 
     private fun defaultValue(columnIndex: Int): Any =
         if (columnIndex in 4..5) false else ""

@@ -3,4 +3,4 @@ package io.brilavio.ui
 /**
  * Settings page that includes the dependency controls.
  */
-class DependenciesSettingsConfigurable : BrilaVioSettingsConfigurable(includeDependencyControls = true)
+class DependenciesSettingsConfigurable : BrilaVioSettingsConfigurable(dependenciesPage = true)

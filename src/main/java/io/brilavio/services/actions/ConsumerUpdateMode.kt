@@ -3,6 +3,6 @@
  */
 package io.brilavio.services.actions
 
-internal enum class ConsumerUpdateMode(val key: String) {
+enum class ConsumerUpdateMode(val key: String) {
     MAJOR("major"), MINOR("minor"), LATEST("latest")
 }

@@ -97,7 +97,7 @@ object RecursivePublicationPlanner {
         selected.forEach { match ->
             if (match.impact.pathsTruncated) {
                 incomplete = true
-                truncatedSourcePaths += normalize(match.projectPath)
+                truncatedSourcePaths.add(normalize(match.projectPath))
             }
             match.impact.chains.forEach { impactChain ->
                 val chainPaths = impactChain.nodes.mapNotNull { node -> node.projectPath?.let { normalize(it) } }

@@ -172,7 +172,7 @@ class RecursivePublicationSession(
             futureVersions[path] = version
             // Resetting to PENDING makes the next run rewrite the manifest for the new version.
             phases[path] = Phase.PENDING
-            manuallyEditedVersions += path
+            manuallyEditedVersions.add(path)
             // A new target version re-suggests the version of every consumer that is neither
             // manually edited nor published, and resets each of those consumers to PENDING.
             if (plan.packages.any { it.path == path && it.isTarget }) {
@@ -283,11 +283,11 @@ class RecursivePublicationSession(
             dependencies: Map<String, String>,
             validateUpdate: (String, String) -> Unit,
         ): Boolean = DependencyProjectActions.updatePackageForPublication(
-            directory = item.path,
-            packageName = item.name,
-            targetVersion = version,
+            projectRoot = item.path,
+            expectedName = item.name,
+            newVersion = version,
             dependencyVersions = dependencies,
-            finalContentValidator = validateUpdate,
+            validateUpdate = validateUpdate,
         ).getOrThrow()
         /**
          * A nonzero exit code makes run fail with the captured output.
@@ -679,12 +679,12 @@ class RecursivePublicationSession(
             dependencies: Map<String, String>,
             validateUpdate: (String, String) -> Unit,
         ): Boolean = DependencyProjectActions.updatePackageForPublication(
-            directory = item.path,
-            packageName = item.name,
-            targetVersion = version,
+            projectRoot = item.path,
+            expectedName = item.name,
+            newVersion = version,
             dependencyVersions = dependencies,
             ideProject = runtimes.getValue(item.path).project,
-            finalContentValidator = validateUpdate,
+            validateUpdate = validateUpdate,
         ).getOrThrow()
 
         override fun install(
@@ -693,16 +693,16 @@ class RecursivePublicationSession(
         ): ProcessCommandRunner.Result {
             IdeNpmIntegration.ensureSavedDependencies(item.path)
             val runtime = runtimes.getValue(item.path)
-            // Uses the detected manager with an overall timeout and an idle-output timeout.
+            // Uses the detected manager with an overall timeout and an output-drain timeout.
             return ProcessCommandRunner.runPackageManager(
                 project = runtime.project,
-                directory = item.path,
-                manager = runtime.detectedManager,
+                projectRoot = item.path,
+                detectedManager = runtime.detectedManager,
                 command = NpmCommand.INSTALL,
                 arguments = emptyList(),
                 timeoutSeconds = INSTALL_TIMEOUT_SECONDS,
-                idleTimeoutSeconds = OUTPUT_TIMEOUT_SECONDS,
-                onOutput = onOutput,
+                outputTimeoutSeconds = OUTPUT_TIMEOUT_SECONDS,
+                outputSink = onOutput,
             )
         }
 
@@ -715,12 +715,12 @@ class RecursivePublicationSession(
             // the same registry.
             return NpmPublicationStatusService.check(
                 project = runtime.project,
-                directory = item.path,
-                manager = runtime.detectedManager,
-                managerVersion = runtime.managerVersion,
+                projectRoot = item.path,
+                packageManager = runtime.detectedManager,
+                packageManagerVersion = runtime.managerVersion,
                 packageName = item.name,
                 version = version,
-                registryUrl = runtime.registry,
+                registry = runtime.registry,
             )
         }
 
@@ -733,7 +733,7 @@ class RecursivePublicationSession(
             val runtime = runtimes.getValue(item.path)
             val command = PackageManagerCommandFactory.publish(
                 manager = runtime.manager,
-                version = runtime.managerVersion,
+                managerVersion = runtime.managerVersion,
                 tag = tag,
                 customCommand = customPublishCommand,
             ) ?: throw IllegalStateException("Cannot select a publish command for ${item.name}")
@@ -743,18 +743,18 @@ class RecursivePublicationSession(
             // checkPublication queries.
             return ProcessCommandRunner.runPublication(
                 project = runtime.project,
-                directory = item.path,
-                manager = runtime.detectedManager,
+                projectRoot = item.path,
+                detectedManager = runtime.detectedManager,
                 command = command,
                 timeoutSeconds = PUBLISH_TIMEOUT_SECONDS,
-                idleTimeoutSeconds = OUTPUT_TIMEOUT_SECONDS,
-                onOutput = onOutput,
-                environment = NpmRegistryResolver.executionEnvironment(
-                    directory = item.path,
+                outputTimeoutSeconds = OUTPUT_TIMEOUT_SECONDS,
+                outputSink = onOutput,
+                environmentOverrides = NpmRegistryResolver.executionEnvironment(
+                    projectRoot = item.path,
                     packageName = item.name,
-                    packageManager = runtime.manager,
-                    managerVersion = runtime.managerVersion,
-                    registryUrl = runtime.registry,
+                    packageManagerName = runtime.manager,
+                    packageManagerVersion = runtime.managerVersion,
+                    registry = runtime.registry,
                 ),
             )
         }
@@ -792,7 +792,7 @@ class RecursivePublicationSession(
         val managerDetector = PackageManagerDetector(mapper)
         /**
          * 10 × 60 gives 600 seconds for the whole install or publish process;
-         * OUTPUT_TIMEOUT_SECONDS is passed as the idle-output timeout.
+         * OUTPUT_TIMEOUT_SECONDS is passed as the output-drain timeout.
          */
         const val INSTALL_TIMEOUT_SECONDS = 10L * 60L
         const val PUBLISH_TIMEOUT_SECONDS = 10L * 60L

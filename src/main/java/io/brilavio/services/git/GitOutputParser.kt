@@ -31,10 +31,10 @@ object GitOutputParser {
                 path = path,
                 branch = lines.firstOrNull { it.startsWith("branch ") }?.removePrefix("branch refs/heads/"),
                 head = lines.firstOrNull { it.startsWith("HEAD ") }?.removePrefix("HEAD "),
-                main = index == 0,
-                current = current,
-                locked = lines.any { it == "locked" || it.startsWith("locked ") },
-                prunable = lines.any { it == "prunable" || it.startsWith("prunable ") },
+                isMain = index == 0,
+                isCurrent = current,
+                isLocked = lines.any { it == "locked" || it.startsWith("locked ") },
+                isPrunable = lines.any { it == "prunable" || it.startsWith("prunable ") },
             )
         }
 

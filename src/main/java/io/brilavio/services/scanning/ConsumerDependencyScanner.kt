@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import io.brilavio.model.ConsumerDependencyInfo
 import io.brilavio.model.CurrentProjectInfo
+import io.brilavio.model.DependencyImpact
 import io.brilavio.model.DependencyKind
 import io.brilavio.model.DependencyMatch
 import io.brilavio.model.GitState
@@ -105,7 +106,7 @@ class ConsumerDependencyScanner(private val mapper: ObjectMapper = jacksonObject
             val checkoutPath = current.root.resolve(".dependency-radar/consumer/$identity")
             // Node ids missing from the built graph are filtered out, and a match with no registry
             // name starts as LOCAL_REFERENCE instead of LOADING.
-            DependencyMatch(dependencyName, checkoutPath, version, "", allLocalProjects.map { it.branch }.distinct().joinToString().ifEmpty { "—" }, allLocalProjects.any { it.dirty }, false, null, MatchType.DIRECT, VersionDelta.UNKNOWN, null, null, ConsumerDependencyInfo(current.root, occurrences.mapTo(linkedSetOf()) { it.first }, version, displayName, rootVersions, allLocalProjects, if (displayName == null) RegistryLoadState.LOCAL_REFERENCE else RegistryLoadState.LOADING, scanLocalProjects = scanLocalProjects, resolutionOverrides = resolutions.filter { resolutionReader.matches(it, dependencyName, version) }, sourceManifestPath = resolutionReader.sourceManifest ?: current.root.resolve("package.json"), lockfileNodeIds = nodeIds.filterTo(linkedSetOf()) { it in (graph?.nodes?.keys.orEmpty()) }, graph = graph, hasInferredGraphEdge = rootNodeIds.any { graph?.nodes?.get(it)?.inferred == true }))
+            DependencyMatch(dependencyName, checkoutPath, version, "", allLocalProjects.map { it.branch }.distinct().joinToString().ifEmpty { "—" }, allLocalProjects.any { it.dirty }, false, null, MatchType.DIRECT, VersionDelta.UNKNOWN, DependencyImpact(), null, ConsumerDependencyInfo(current.root, occurrences.mapTo(linkedSetOf()) { it.first }, version, displayName, rootVersions, allLocalProjects, if (displayName == null) RegistryLoadState.LOCAL_REFERENCE else RegistryLoadState.LOADING, localProjectsScanned = scanLocalProjects, resolutions = resolutions.filter { resolutionReader.matches(it, dependencyName, version) }, resolutionManifest = resolutionReader.sourceManifest ?: current.root.resolve("package.json"), lockfileNodeIds = nodeIds.filterTo(linkedSetOf()) { it in (graph?.nodes?.keys.orEmpty()) }, graph = graph, relationInferred = rootNodeIds.any { graph?.nodes?.get(it)?.inferred == true }))
         }
         // Propagate each root's manifest sections down the lockfile graph.
         val rootTargetOrigins = mutableMapOf<String, MutableSet<String>>()
@@ -133,9 +134,9 @@ class ConsumerDependencyScanner(private val mapper: ObjectMapper = jacksonObject
         }
         val enrichedDirect = directDependencies.map { dependency ->
             val info = dependency.consumerDependency!!
-            // A direct dependency's secondary origins are the sections that reach any of its nodes
+            // A direct dependency's origin sections are the sections that reach any of its nodes
             // through the graph.
-            info.lockfileNodeIds.flatMapTo(linkedSetOf()) { id -> transitiveOrigins[id].orEmpty() }.let { origins -> dependency.copy(consumerDependency = info.copy(secondaryOrigins = origins)) }
+            info.lockfileNodeIds.flatMapTo(linkedSetOf()) { id -> transitiveOrigins[id].orEmpty() }.let { origins -> dependency.copy(consumerDependency = info.copy(originSections = origins)) }
         }
         val directNodeIds = directDependencies.flatMapTo(hashSetOf()) { it.consumerDependency!!.lockfileNodeIds }
         // Nodes already claimed by a direct match are left out; the rest are grouped by name and
@@ -151,7 +152,7 @@ class ConsumerDependencyScanner(private val mapper: ObjectMapper = jacksonObject
             // subfolder so they never collide with direct ones.
             val identity = Base64.getUrlEncoder().withoutPadding().encodeToString("$name\u0000$version".toByteArray())
             val checkoutPath = current.root.resolve(".dependency-radar/consumer/transitive/$identity")
-            DependencyMatch(name, checkoutPath, version, "", allLocalProjects.map { it.branch }.distinct().joinToString().ifEmpty { "—" }, allLocalProjects.any { it.dirty }, false, null, MatchType.TRANSITIVE, VersionDelta.UNKNOWN, null, null, ConsumerDependencyInfo(
+            DependencyMatch(name, checkoutPath, version, "", allLocalProjects.map { it.branch }.distinct().joinToString().ifEmpty { "—" }, allLocalProjects.any { it.dirty }, false, null, MatchType.TRANSITIVE, VersionDelta.UNKNOWN, DependencyImpact(), null, ConsumerDependencyInfo(
                 current.root,
                 emptySet(),
                 version,
@@ -159,13 +160,14 @@ class ConsumerDependencyScanner(private val mapper: ObjectMapper = jacksonObject
                 if (inferred || !PublicationVersionTemplate.isValid(version)) emptySet() else setOf(version),
                 allLocalProjects,
                 if (linkedRegistryName == null) RegistryLoadState.LOCAL_REFERENCE else RegistryLoadState.LOADING,
-                scanLocalProjects = scanLocalProjects,
-                resolutionOverrides = resolutions.filter { resolutionReader.matches(it, name, version) },
+                localProjectsScanned = scanLocalProjects,
+                resolutions = resolutions.filter { resolutionReader.matches(it, name, version) },
                 lockfileNodeIds = nodes.mapTo(linkedSetOf()) { it.id },
                 graph = graph,
-                hasInferredGraphEdge = inferred,
-                secondaryOrigins = nodes.flatMapTo(linkedSetOf()) { transitiveOrigins[it.id].orEmpty() },
-                sourceManifestPath = resolutionReader.sourceManifest ?: current.root.resolve("package.json")
+                relationInferred = inferred,
+                direct = false,
+                originSections = nodes.flatMapTo(linkedSetOf()) { transitiveOrigins[it.id].orEmpty() },
+                resolutionManifest = resolutionReader.sourceManifest ?: current.root.resolve("package.json")
             ))
         }
         // Direct matches always come before transitive ones.

@@ -131,18 +131,18 @@ class DependencyScanController(
         }
 
         /**
-         * A pending scan does not block consumer mode, but includeCurrentBranch is false while it
+         * A pending scan does not block consumer mode, but scanLocalProjects is false while it
          * stays unconfirmed, and the pending scope is returned with the matches.
          */
         if (consumerMode) {
             return Outcome.Success(
                 project = currentProject,
                 matches = ConsumerDependencyScanner().scan(
-                    currentProject = currentProject,
-                    candidateProjects = candidates,
-                    includeUntrackedFilesInDirty = settings.includeUntrackedFilesInDirty,
-                    includeCurrentBranch = pendingLocalScan == null,
-                    graphLimits = graphLimits(settings),
+                    current = currentProject,
+                    candidates = candidates,
+                    includeUntracked = settings.includeUntrackedFilesInDirty,
+                    scanLocalProjects = pendingLocalScan == null,
+                    graphLimits = settings.graphLimits(),
                 ),
                 pendingLocalScan = pendingLocalScan,
             )
@@ -155,7 +155,7 @@ class DependencyScanController(
         return Outcome.Success(
             project = currentProject,
             matches = scanner.scanDependencies(
-                currentProject = currentProject,
+                current = currentProject,
                 settings = settings,
                 candidateProjects = candidates,
             ),
@@ -177,17 +177,17 @@ class DependencyScanController(
         if (settings.projectsRootDirectory.isBlank()) return null
         // Discovery runs again on every refresh and skips the large-workspace confirmation.
         val candidates = scanner.discoverProjects(
-            scanRoot = settings.projectsRootDirectory,
-            discoveryDepth = settings.projectDiscoveryDepth,
+            rootDirectory = settings.projectsRootDirectory,
+            maxProjectDepth = settings.projectDiscoveryDepth,
             excludedDirectories = settings.excludedDirectories,
         )
-        // changedProjectPaths limits the scan to the given path; singleOrNull gives null for zero
+        // resultProjectRoots limits the scan to the given path; singleOrNull gives null for zero
         // or several matches.
         return scanner.scanDependencies(
-            currentProject = currentProject,
+            current = currentProject,
             settings = settings,
             candidateProjects = candidates,
-            changedProjectPaths = setOf(projectPath),
+            resultProjectRoots = setOf(projectPath),
         ).singleOrNull()
     }
 

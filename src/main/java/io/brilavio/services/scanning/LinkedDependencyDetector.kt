@@ -226,7 +226,7 @@ class LinkedDependencyDetector(
                         ),
                         transport,
                         resolved,
-                        declared = true
+                        declaredInManifest = true
                     )
                 }
             }
@@ -248,7 +248,7 @@ class LinkedDependencyDetector(
                 kind = localReferenceKind(linked.protocol, ProjectManager.YARN, pnpEnabled),
                 transport = transport,
                 resolvedPath = linked.resolvedPath,
-                declared = declared
+                declaredInManifest = declared
             )
         }
 
@@ -262,7 +262,7 @@ class LinkedDependencyDetector(
                     kind = LinkedDependencyKind.YARN_PNP_WORKSPACE,
                     transport = LinkedDependencyTransport.PNP,
                     resolvedPath = context.targetRoot,
-                    declared = true
+                    declaredInManifest = true
                 )
             }
 
@@ -271,7 +271,7 @@ class LinkedDependencyDetector(
                     kind = workspaceKind(workspaceManager, pnp = false),
                     transport = actualLink.transport,
                     resolvedPath = actualLink.realPath,
-                    declared = true
+                    declaredInManifest = true
                 )
             }
         }
@@ -283,7 +283,7 @@ class LinkedDependencyDetector(
                 kind = LinkedDependencyKind.YARN_PNP_WORKSPACE,
                 transport = LinkedDependencyTransport.PNP,
                 resolvedPath = context.targetRoot,
-                declared = true
+                declaredInManifest = true
             )
         }
 
@@ -303,7 +303,7 @@ class LinkedDependencyDetector(
             },
             transport = actualLink.transport,
             resolvedPath = actualLink.realPath,
-            declared = declared
+            declaredInManifest = declared
         )
     }
 
@@ -726,7 +726,7 @@ class LinkedDependencyDetector(
         val result = mutableListOf<Path>()
         var current: Path? = start
         while (current != null) {
-            result += current
+            result.add(current)
             if (fileExists(current.resolve(GIT_MARKER))) {
                 break
             }

@@ -70,12 +70,12 @@ class LocalDependencyGraph(
                     chains += DependencyChain(
                         nodes = nodes + DependencyPathNode(
                             packageName = target.name,
-                            packageVersion = dependency.version,
-                            projectRoot = target.root,
-                            gitBranch = null,
+                            version = dependency.version,
+                            projectPath = target.root,
+                            branch = null,
                             dependencyKind = dependency.kind,
                         ),
-                        inferredGraph = inferred || isInferredGraphReference(dependency.version),
+                        isInferred = inferred || isInferredGraphReference(dependency.version),
                     )
                     continue
                 }
@@ -90,9 +90,9 @@ class LocalDependencyGraph(
                         snapshot = candidate,
                         nodes = nodes + DependencyPathNode(
                             packageName = candidate.packageName,
-                            packageVersion = candidate.packageVersion,
-                            projectRoot = candidate.projectRoot,
-                            gitBranch = candidate.gitState.branch,
+                            version = candidate.packageVersion,
+                            projectPath = candidate.projectRoot,
+                            branch = candidate.gitState.branch,
                             dependencyKind = dependency.kind,
                         ),
                         visited = visited + candidate,
@@ -107,9 +107,9 @@ class LocalDependencyGraph(
             nodes = listOf(
                 DependencyPathNode(
                     packageName = source.packageName,
-                    packageVersion = source.packageVersion,
-                    projectRoot = source.projectRoot,
-                    gitBranch = source.gitState.branch,
+                    version = source.packageVersion,
+                    projectPath = source.projectRoot,
+                    branch = source.gitState.branch,
                     dependencyKind = null,
                 ),
             ),

@@ -11,6 +11,7 @@ package io.brilavio.services.scanning
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.brilavio.model.CurrentProjectInfo
+import io.brilavio.model.DependencyChain
 import io.brilavio.model.DependencyCycle
 import io.brilavio.model.GraphTruncationReason
 import java.nio.file.Files
@@ -62,7 +63,7 @@ internal class LockfileDependencyAnalyzer(mapper: ObjectMapper) {
         target: CurrentProjectInfo,
         limits: GraphLimits,
     ): GraphResult {
-        val chains = mutableListOf<List<String>>()
+        val chains = mutableListOf<DependencyChain>()
         val cycles = linkedMapOf<String, DependencyCycle>()
         val truncationReasons = linkedSetOf<GraphTruncationReason>()
         /**

@@ -32,9 +32,9 @@ object LockfileGraphPathFinder {
         val sourceNode = DependencyPathNode(
             packageName = source.packageName,
             version = source.packageVersion,
-            projectRoot = source.projectRoot,
-            gitBranch = source.gitState.branch,
-            kind = null,
+            projectPath = source.projectRoot,
+            branch = source.gitState.branch,
+            dependencyKind = null,
         )
 
         fun visit(
@@ -67,9 +67,9 @@ object LockfileGraphPathFinder {
                 val childNode = DependencyPathNode(
                     packageName = child.name,
                     version = child.version,
-                    projectRoot = target.root.takeIf { child.name == target.name },
-                    gitBranch = null,
-                    kind = edge.kind,
+                    projectPath = target.root.takeIf { child.name == target.name },
+                    branch = null,
+                    dependencyKind = edge.kind,
                 )
                 // A chain is marked inferred if an earlier edge was, this edge is, or this edge
                 // resolves to more than one reachable id.
@@ -78,7 +78,7 @@ object LockfileGraphPathFinder {
                 if (child.name == target.name) {
                     chains += DependencyChain(
                         nodes = nodes + childNode,
-                        inferred = sameEdgeBranchInferred,
+                        isInferred = sameEdgeBranchInferred,
                         origin = graph.origin,
                     )
                     return@forEach

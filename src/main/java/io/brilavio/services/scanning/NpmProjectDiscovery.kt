@@ -52,7 +52,7 @@ object NpmProjectDiscovery {
                 }
 
                 override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                    if (file.fileName.toString() == "package.json") roots += file.parent
+                    if (file.fileName.toString() == "package.json") roots.add(file.parent)
                     return FileVisitResult.CONTINUE
                 }
             }

@@ -48,7 +48,7 @@ class PackageLockGraphParser(private val mapper: ObjectMapper) : LockfileGraphPa
                 id = id,
                 name = packageName,
                 version = node.path("version").asText("unknown"),
-                edges = emptyList()
+                dependencies = emptyList()
             ) to dependencies)
         }.toMap()
 
@@ -62,7 +62,7 @@ class PackageLockGraphParser(private val mapper: ObjectMapper) : LockfileGraphPa
                 if (child !in parsedPackages) null
                 else LockfileEdge(dependencyName, setOf(child), dependencyKind)
             }
-            pkg.copy(edges = edges)
+            pkg.copy(dependencies = edges)
         }
 
         // The project root relative to the lockfile's folder gives its key in "packages": "" when

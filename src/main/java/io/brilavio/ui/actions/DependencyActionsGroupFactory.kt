@@ -78,13 +78,13 @@ class DependencyActionsGroupFactory(
         actions.add(IdeActions.action(
             revealLabel,
             AllIcons.Nodes.Folder,
-            isEnabled = { RevealFileAction.isDirectoryOpenSupported() },
+            enabled = { RevealFileAction.isDirectoryOpenSupported() },
             perform = { targetItems.forEach { RevealFileAction.openDirectory(it.projectPath) } }
         ))
         actions.add(IdeActions.action(
             BrilaVioBundle.message("table.action.attach"),
             AllIcons.General.Add,
-            isEnabled = {
+            enabled = {
                 targetItems.all { callbacks.canAttach(it) } &&
                     callbacks.canStart(false, targetItems)
             },
@@ -95,7 +95,7 @@ class DependencyActionsGroupFactory(
         actions.add(IdeActions.action(
             BrilaVioBundle.message("table.action.copy.branch"),
             AllIcons.Actions.Copy,
-            isEnabled = {
+            enabled = {
                 !bulk && gitSnapshot != null && gitSnapshot.currentBranch != "detached/unknown"
             },
             perform = {
@@ -143,7 +143,7 @@ class DependencyActionsGroupFactory(
             actions.add(IdeActions.action(
                 BrilaVioBundle.message("publish.recursive.action"),
                 BrilaVioIcons.recursivePublish,
-                isEnabled = { callbacks.canPublishRecursively(targetItems) },
+                enabled = { callbacks.canPublishRecursively(targetItems) },
                 perform = { callbacks.publishRecursively(targetItems) }
             ))
         }
@@ -181,7 +181,7 @@ class DependencyActionsGroupFactory(
             actions.add(IdeActions.action(
                 actionState.name,
                 ConfiguredActionIcons.icon(actionState.iconId),
-                isEnabled = {
+                enabled = {
                     DependencyActionPolicy.isAvailableForSelection(actionState, items, bulk) &&
                         callbacks.canStart(actionState.parallel, items)
                 },
@@ -197,7 +197,7 @@ class DependencyActionsGroupFactory(
     private fun createBranchesAction(items: List<DependencyMatch>): DumbAwareAction = IdeActions.action(
         BrilaVioBundle.message("git.new.branch.bulk"),
         AllIcons.Vcs.Branch,
-        isEnabled = {
+        enabled = {
             items.isNotEmpty() &&
                 items.all { it.worktreeRoot != null } &&
                 callbacks.canStart(false, items)

@@ -306,16 +306,16 @@ internal class ConsumerDependencyTree(
             val edge = id?.let { graph?.nodes?.get(it) } ?: return original
             val d = original.consumerDependency ?: return original
             return original.copy(
-                fullName = edge.name,
-                selectedVersion = edge.version,
+                projectName = edge.name,
+                dependencyVersion = edge.version,
                 consumerDependency = d.copy(
-                    resolutions = emptySet(),
-                    selectedVersion = edge.version,
-                    availableVersions = if (!edge.inferred && PublicationVersionTemplate.isValid(edge.version)) setOf(edge.version) else emptySet(),
+                    resolutions = emptyList(),
+                    resolvedVersions = setOf(edge.version),
+                    availableVersions = if (!edge.inferred && PublicationVersionTemplate.isValid(edge.version)) listOf(edge.version) else emptyList(),
                     direct = false,
                     // Only this graph node's lockfile entry belongs to the row.
                     lockfileNodeIds = setOf(edge.id),
-                    lockfileNodesInferred = edge.inferred,
+                    relationInferred = edge.inferred,
                 ),
             )
         }

@@ -20,7 +20,7 @@ import javax.swing.JButton
 import javax.swing.JPanel
 
 /** Checkbox panel; [onApply] receives the selected types. */
-class ConsumerTypeFilterPanel(initial: ConsumerTypeFilter) : JPanel(BorderLayout(0, JBUI.scale(8))) {
+internal class ConsumerTypeFilterPanel(initial: ConsumerTypeFilter) : JPanel(BorderLayout(0, JBUI.scale(8))) {
     /**
      * associateWith keeps the order of the entries, so the boxes appear in declaration order,
      * labelled by the keys "consumer.filter.<key>".

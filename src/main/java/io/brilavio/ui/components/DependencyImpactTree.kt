@@ -370,7 +370,7 @@ class DependencyImpactTree(
             // Version branches omit the package name because their group row above already shows
             // it.
             if (node.isVersionBranch.not()) {
-                name.appendSearchHighlighted(node.label, query, color, false)
+                appendSearchHighlighted(name, node.label, query, color, false)
             }
             if (node.item != null || node.version.isNotEmpty()) {
                 // Rows without a match get a placeholder DependencyMatch built from the node, so
@@ -399,16 +399,17 @@ class DependencyImpactTree(
                     selected -> color
                     else -> LOCAL_VERSION_FOREGROUND
                 }
-                caption.appendSearchHighlighted(captionText, query, captionColor, false)
+                appendSearchHighlighted(caption, captionText, query, captionColor, false)
                 if (node.isLocalVersionBranch()) {
                     version.clear()
                     version.toolTipText = "<html>${StringUtil.escapeXmlEntities(node.version)}</html>"
-                    version.appendVersionText(
+                    appendVersionText(
+                        component = version,
                         value = node.version,
                         presentation = DependencyVersionPresentation(postfixRegexProvider()),
-                        displayMode = versionDisplayModeProvider(),
+                        mode = versionDisplayModeProvider(),
                         query = query,
-                        foregroundOverride = if (selected) color else LOCAL_VERSION_FOREGROUND
+                        color = if (selected) color else LOCAL_VERSION_FOREGROUND
                     )
                 } else {
                     version.render(
@@ -424,7 +425,8 @@ class DependencyImpactTree(
             }
             // Local version rows also show which version of the target that branch leads to.
             if (node.isLocalVersionBranch() && node.targetVersion != null) {
-                metadata.appendSearchHighlighted(
+                appendSearchHighlighted(
+                    metadata,
                     BrilaVioBundle.message("dependency.tree.path.uses", node.targetName, node.targetVersion),
                     query,
                     UIUtil.getContextHelpForeground(),
@@ -434,7 +436,8 @@ class DependencyImpactTree(
             // Match rows reached through a chain show the project's own version next to the
             // version the chain targets.
             if (!node.isLocalVersionBranch() && node.item != null && node.targetVersion != null && node.version.isNotEmpty()) {
-                metadata.appendSearchHighlighted(
+                appendSearchHighlighted(
+                    metadata,
                     BrilaVioBundle.message("dependency.tree.project.version.value", node.version),
                     query,
                     UIUtil.getContextHelpForeground(),
@@ -442,7 +445,8 @@ class DependencyImpactTree(
                 )
             }
             if (!node.isLocalVersionBranch() && node.item == null && node.targetVersion != null) {
-                metadata.appendSearchHighlighted(
+                appendSearchHighlighted(
+                    metadata,
                     BrilaVioBundle.message("dependency.tree.path.uses", node.targetName, node.targetVersion),
                     query,
                     UIUtil.getContextHelpForeground(),
@@ -458,27 +462,28 @@ class DependencyImpactTree(
                     .filterIsInstance<Node>()
                     .mapNotNull { it.projectPath }
                     .distinct()
-                if (paths.size > 1) metadata.appendSearchHighlighted(" · ${node.projectPath}", query, UIUtil.getContextHelpForeground(), false)
+                if (paths.size > 1) appendSearchHighlighted(metadata, " · ${node.projectPath}", query, UIUtil.getContextHelpForeground(), false)
             }
             // An origin without a file name is labelled linked for LINKED and package.json for any
             // other origin.
             node.origin?.let { origin ->
-                metadata.appendSearchHighlighted(
+                appendSearchHighlighted(
+                    metadata,
                     " · ${origin.fileName ?: if (origin == DependencyChainOrigin.LINKED) "linked" else "package.json"}",
                     query,
                     UIUtil.getContextHelpForeground(),
                     false
                 )
             }
-            if (node.inferred) metadata.appendSearchHighlighted(" · ${BrilaVioBundle.message("dependency.tree.inferred")}", query, UIUtil.getContextHelpForeground(), false)
+            if (node.inferred) appendSearchHighlighted(metadata, " · ${BrilaVioBundle.message("dependency.tree.inferred")}", query, UIUtil.getContextHelpForeground(), false)
             if (node.warning) metadata.icon = AllIcons.General.Warning
             (node.item?.branch ?: node.branch).takeIf { it.isNotEmpty() }?.let {
-                metadata.appendSearchHighlighted(" · $it", query, UIUtil.getContextHelpForeground(), false)
+                appendSearchHighlighted(metadata, " · $it", query, UIUtil.getContextHelpForeground(), false)
             }
             // Reveals the project path when the query matches it, so rows found by path show why
             // they matched.
             if (query.isNotEmpty() && node.projectPath?.toString()?.contains(query, true) == true) {
-                metadata.appendSearchHighlighted(" · ${node.projectPath}", query, UIUtil.getContextHelpForeground(), false)
+                appendSearchHighlighted(metadata, " · ${node.projectPath}", query, UIUtil.getContextHelpForeground(), false)
             }
             // Adds the project path, the origin file and a help text to any version tooltip set
             // above. Rows with a match have the tooltip removed entirely below.

@@ -19,7 +19,7 @@ import kotlin.math.max
 /**
  * Compact text badge drawn on a rounded, tone-colored background.
  */
-class MetadataChip : JBLabel() {
+open class MetadataChip : JBLabel() {
     /**
      * paintComponent reads this tone for the fill and border colors, while showStatus applies its
      * foreground color directly.

@@ -91,7 +91,7 @@ internal class ActionJournal(
 
     fun startJournalEntry(metadata: String): JournalEntryPanel =
         lifetime.await(dispatch) {
-            JournalEntryPanel(metadata, pending = true).also { entry ->
+            JournalEntryPanel(metadata, running = true).also { entry ->
                 addJournalEntry(entry)
             }
         }

@@ -40,7 +40,7 @@ internal object ConsumerDependencyTreeModelBuilder {
                         BrilaVioBundle.message("consumer.details.sections"),
                         null,
                         false,
-                        detail = info.originSections.joinToString(),
+                        dependencyKind = info.originSections.joinToString(),
                     ),
                 ),
             )
@@ -55,11 +55,11 @@ internal object ConsumerDependencyTreeModelBuilder {
                             DefaultMutableTreeNode(
                                 DependencyPathTreeItem(
                                     label = resolution.selector,
-                                    path = null,
-                                    status = false,
+                                    projectPath = null,
+                                    warning = false,
                                     version = resolution.reference,
-                                    detail = if (resolution.pathSpecific) "path-specific" else null,
-                                    filePath = resolution.manifestPath.toString(),
+                                    dependencyKind = if (resolution.pathSpecific) "path-specific" else null,
+                                    toolTip = resolution.manifestPath.toString(),
                                 ),
                             ),
                         )
@@ -70,7 +70,7 @@ internal object ConsumerDependencyTreeModelBuilder {
         // Without a lockfile graph, none of the source, dependents, dependencies or routes groups
         // can be built, so a single unavailable row takes their place.
         if (graph != null) {
-            root.add(DefaultMutableTreeNode(DependencyPathTreeItem("Source", null, false, detail = graph.lockfile.fileName.toString(), filePath = graph.lockfile.toString())))
+            root.add(DefaultMutableTreeNode(DependencyPathTreeItem("Source", null, false, dependencyKind = graph.lockfile.fileName.toString(), toolTip = graph.lockfile.toString())))
             root.add(DefaultMutableTreeNode(BrilaVioBundle.message("consumer.graph.used.by")).apply {
                 // The project itself counts as a dependent when the dependency is declared
                 // directly or one of its lockfile nodes is a graph root.
@@ -102,10 +102,10 @@ internal object ConsumerDependencyTreeModelBuilder {
                     val pathNode = DefaultMutableTreeNode(
                         DependencyPathTreeItem(
                             label = chain.joinToString(" → "),
-                            path = null,
-                            status = false,
-                            names = chain,
-                            fileName = graph.lockfile.fileName.toString(),
+                            projectPath = null,
+                            warning = false,
+                            route = chain,
+                            routeMetadata = graph.lockfile.fileName.toString(),
                         ),
                     )
                     // Under each route's summary row, a nested chain starts at the project and
@@ -113,10 +113,10 @@ internal object ConsumerDependencyTreeModelBuilder {
                     var parent: DefaultMutableTreeNode = DefaultMutableTreeNode(
                         DependencyPathTreeItem(
                             graph.projectName,
-                            path = info.ownerRoot,
-                            status = false,
+                            projectPath = info.ownerRoot,
+                            warning = false,
                             version = graph.projectVersion,
-                            role = DependencyPathVersionRole.SOURCE_PROJECT,
+                            versionRole = DependencyPathVersionRole.SOURCE_PROJECT,
                         ),
                     ).also(pathNode::add)
                     // Each package becomes the child of the previous one; only the last id in the
@@ -128,10 +128,10 @@ internal object ConsumerDependencyTreeModelBuilder {
                     }
                     add(pathNode)
                 }
-                if (routes.cycle) add(DefaultMutableTreeNode(DependencyPathTreeItem(BrilaVioBundle.message("consumer.graph.cycle"), null, status = true)))
+                if (routes.cycle) add(DefaultMutableTreeNode(DependencyPathTreeItem(BrilaVioBundle.message("consumer.graph.cycle"), null, warning = true)))
                 // The limited notice appears if the route search stopped early or the graph itself
                 // records truncation reasons.
-                if (routes.limited || graph.truncationReasons.isNotEmpty()) add(DefaultMutableTreeNode(DependencyPathTreeItem(BrilaVioBundle.message("consumer.graph.limited"), null, status = true)))
+                if (routes.limited || graph.truncationReasons.isNotEmpty()) add(DefaultMutableTreeNode(DependencyPathTreeItem(BrilaVioBundle.message("consumer.graph.limited"), null, warning = true)))
             })
         } else {
             root.add(DefaultMutableTreeNode(BrilaVioBundle.message("consumer.graph.unavailable")))
@@ -145,11 +145,11 @@ internal object ConsumerDependencyTreeModelBuilder {
                             DefaultMutableTreeNode(
                                 DependencyPathTreeItem(
                                     label = it.path.fileName.toString(),
-                                    path = it.path,
-                                    status = false,
+                                    projectPath = it.path,
+                                    warning = false,
                                     version = it.version,
                                     branch = it.branch,
-                                    filePath = it.path.toString(),
+                                    toolTip = it.path.toString(),
                                 ),
                             ),
                         )
@@ -161,22 +161,22 @@ internal object ConsumerDependencyTreeModelBuilder {
     }
 
     /**
-     * Builds one package row from graph.nodes, throwing if the id is absent. Its filePath text
-     * combines name@version, the node id and a navigation hint, and nodeId keeps the raw id for
-     * later lookups.
+     * Builds one package row from graph.nodes, throwing if the id is absent. Its toolTip text
+     * combines name@version, the node id and a navigation hint, and consumerNodeId keeps the raw id
+     * for later lookups.
      */
     private fun packageNode(graph: ConsumerDependencyGraph, id: String, target: Boolean = false): DefaultMutableTreeNode {
         val node = graph.nodes.getValue(id)
         return DefaultMutableTreeNode(
             DependencyPathTreeItem(
                 label = node.name,
-                path = null,
-                status = false,
+                projectPath = null,
+                warning = false,
                 version = node.version,
-                role = if (target) DependencyPathVersionRole.TARGET_PACKAGE else DependencyPathVersionRole.INTERMEDIATE,
-                filePath = "${node.name}@${node.version} · $id\n${BrilaVioBundle.message("consumer.graph.navigate")}",
+                versionRole = if (target) DependencyPathVersionRole.TARGET_PACKAGE else DependencyPathVersionRole.INTERMEDIATE,
+                toolTip = "${node.name}@${node.version} · $id\n${BrilaVioBundle.message("consumer.graph.navigate")}",
                 inferred = node.inferred,
-                nodeId = id,
+                consumerNodeId = id,
             ),
         )
     }

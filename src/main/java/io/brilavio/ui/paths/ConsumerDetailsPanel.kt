@@ -41,7 +41,7 @@ import javax.swing.JPanel
 import kotlinx.coroutines.CoroutineScope
 
 /** Read-only package details with an overview and a README tab. */
-class ConsumerDetailsPanel(
+internal class ConsumerDetailsPanel(
   project: Project,
   scope: CoroutineScope,
   private val currentProject: () -> CurrentProjectInfo?,
@@ -62,8 +62,8 @@ class ConsumerDetailsPanel(
   // The button listeners read this at click time, so a click always opens the URLs from the latest
   // showLinks call.
   private var currentLinks = PackageLinks()
-  private val npmLink = SmallActionButton(BrilaVioIcons.NpmAvailable).apply {
-    disabledIcon = BrilaVioIcons.NpmUnavailable
+  private val npmLink = SmallActionButton(BrilaVioIcons.npmAvailable).apply {
+    disabledIcon = BrilaVioIcons.npmUnavailable
     accessibleContext.accessibleName = "npm"
   }
   private val repositoryLink = SmallActionButton(AllIcons.Vcs.Branch).apply {
@@ -90,7 +90,7 @@ class ConsumerDetailsPanel(
   }
   // A "#name" link scrolls to that anchor inside the README itself, http and https links open
   // externally, and every other link is ignored.
-  private val readme = DetailsHtmlView(compactImages = true) { url ->
+  private val readme: DetailsHtmlView = DetailsHtmlView(renderImages = true) { url ->
     if (url.startsWith("#")) readme.editor.scrollToReference(url.drop(1))
     else if (url.startsWith("https://") || url.startsWith("http://")) openExternal(url)
   }
@@ -121,25 +121,25 @@ class ConsumerDetailsPanel(
   // so the controller never touches Swing directly.
   private val readmeController = PackageReadmeController(
     scope = scope,
-    load = loader,
-    invokeLater = { action ->
+    loader = loader,
+    dispatch = { action ->
       ApplicationManager.getApplication().invokeLater {
         if (!disposed && !project.isDisposed) action()
       }
     },
-    render = ::showReadmeState,
-    highlight = PackageReadmeHtml::render,
+    onChanged = ::showReadmeState,
+    render = PackageReadmeHtml::render,
   )
   // Uses the same dispose guard as the README controller; results are delivered to showLinks.
   private val linksController = PackageLinksController(
     scope = scope,
-    load = linksLoader,
-    invokeLater = { action ->
+    loader = linksLoader,
+    dispatch = { action ->
       ApplicationManager.getApplication().invokeLater {
         if (!disposed && !project.isDisposed) action()
       }
     },
-    render = ::showLinks,
+    onChanged = ::showLinks,
   )
 
   init {
@@ -149,7 +149,7 @@ class ConsumerDetailsPanel(
     repositoryLink.addActionListener { currentLinks.repositoryUrl?.let(openExternal) }
     // Starts both buttons disabled with their "unavailable" tooltips until a links result arrives.
     showLinks(PackageLinks())
-    reload.addActionListener { readmeController.load(forceRefresh = true) }
+    reload.addActionListener { readmeController.load(force = true) }
     tabs.addChangeListener {
       // Switching to the README tab triggers a non-forced load, which makes the README lazy; any
       // tab switch also changes the content height.
@@ -178,22 +178,22 @@ class ConsumerDetailsPanel(
     linksController.select(
       currentProject()?.let { currentProject ->
         NpmPackageLinksService.Request(
-          currentProject = currentProject,
-          registryName = info.registryName,
+          project = currentProject,
+          name = info.registryName,
           version = info.resolvedVersions.singleOrNull(),
-          localProjectRoots = if (info.registryName == null && info.localProjectsScanned)
+          localRoots = if (info.registryName == null && info.localProjectsScanned)
             info.localProjects.map { it.path }
           else emptyList(),
-          declaredReference = info.reference,
+          reference = info.reference,
         )
       }
     )
     readmeController.select(
       currentProject()?.let { currentProject ->
         NpmPackageReadmeService.Request(
-          currentProject = currentProject,
-          registryName = info.registryName,
-          localProjectRoots = if (info.registryName == null && info.localProjectsScanned)
+          project = currentProject,
+          name = info.registryName,
+          localRoots = if (info.registryName == null && info.localProjectsScanned)
             info.localProjects.map { it.path }
           else emptyList(),
         )

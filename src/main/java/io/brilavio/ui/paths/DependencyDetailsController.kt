@@ -72,15 +72,15 @@ internal class DependencyDetailsController(
     // divider at the tree's natural size.
     minimumSize = Dimension(0, 0)
   }
-  // Created only in consumer mode; requestVisibleBottomSpace lets the panel trigger a divider
+  // Created only in consumer mode; onContentChanged lets the panel trigger a divider
   // recompute when its own content changes.
   private val consumerDetails = if (consumerMode) {
     ConsumerDetailsPanel(
       project = project,
       scope = scope,
       currentProject = currentProject,
-      showConsumerGraphNode = showConsumerGraphNode,
-      requestVisibleBottomSpace = ::updateDependencyDivider,
+      showPackage = showConsumerGraphNode,
+      onContentChanged = ::updateDependencyDivider,
       linksLoader = linksLoader,
     )
   } else {
@@ -468,13 +468,13 @@ internal class DependencyDetailsController(
             ).also { initialDependencyContentHeight = it }
           )
         // DetailsHeightPolicy turns available space, chrome, content size and any stored height
-        // into the pane height; fixedMaximum is set only for the paths tree.
+        // into the pane height; only consumer details are enlarged, the paths tree keeps the third.
         DetailsHeightPolicy.height(
-          availableHeight = availableHeight,
-          chromeHeight = chromeHeight,
-          contentHeight = contentHeight,
-          preferredHeight = expandedDependencyPanelHeight,
-          fixedMaximum = !consumerMode,
+          available = availableHeight,
+          header = chromeHeight,
+          content = contentHeight,
+          userHeight = expandedDependencyPanelHeight,
+          enlarged = consumerMode,
         )
       }
       // Raised around the assignment so the divider property listener ignores this programmatic
@@ -504,10 +504,11 @@ internal class DependencyDetailsController(
   }
 
   private fun expandDependencyPaths() {
-    // The range is fixed on entry, so rows are expanded by index as they stand at each step,
-    // including children revealed by earlier expansions.
-    for (row in 0 until dependencyPathsTree.rowCount) {
-      dependencyPathsTree.expandRow(row)
+    // The row count is read again at each step, so rows revealed by earlier expansions are
+    // expanded too.
+    var row = 0
+    while (row < dependencyPathsTree.rowCount) {
+      dependencyPathsTree.expandRow(row++)
     }
     updateDependencyDivider()
   }

@@ -48,9 +48,9 @@ object DependencyTreeModelBuilder {
             val pathNode = DependencyPathTreeItem(
                 label = label,
                 projectPath = null,
-                isDetail = false,
-                packageNames = chain.nodes.map { it.packageName },
-                inlineHint = "$relation · $source",
+                warning = false,
+                route = chain.nodes.map { it.packageName },
+                routeMetadata = "$relation · $source",
                 toolTip = BrilaVioBundle.message("dependency.path.summary.tooltip", relation, source),
                 inferred = chain.isInferred
             )
@@ -65,7 +65,7 @@ object DependencyTreeModelBuilder {
                     DependencyPathTreeItem(
                         label = node.packageName,
                         projectPath = node.projectPath,
-                        isDetail = false,
+                        warning = false,
                         version = node.version.takeIf { it.isNotBlank() },
                         versionRole = when {
                             index == 0 -> DependencyPathVersionRole.SOURCE_PROJECT
@@ -73,7 +73,7 @@ object DependencyTreeModelBuilder {
                             else -> DependencyPathVersionRole.INTERMEDIATE
                         },
                         dependencyKind = node.dependencyKind?.let(::dependencyKindLabel),
-                        workspaceName = node.branch?.takeIf { it.isNotBlank() }
+                        branch = node.branch?.takeIf { it.isNotBlank() }
                     )
                 )
                 parent.add(child)
@@ -83,9 +83,9 @@ object DependencyTreeModelBuilder {
         }
         // Cycles go in one detail group, each shown as its packages joined by arrows.
         if (item.impact.cycles.isNotEmpty()) {
-            val cyclesRoot = DefaultMutableTreeNode(DependencyPathTreeItem(BrilaVioBundle.message("dependency.cycles.title"), projectPath = null, isDetail = true))
+            val cyclesRoot = DefaultMutableTreeNode(DependencyPathTreeItem(BrilaVioBundle.message("dependency.cycles.title"), projectPath = null, warning = true))
             item.impact.cycles.forEach { cycle ->
-                cyclesRoot.add(DefaultMutableTreeNode(DependencyPathTreeItem(cycle.packages.joinToString(" → "), projectPath = null, isDetail = true)))
+                cyclesRoot.add(DefaultMutableTreeNode(DependencyPathTreeItem(cycle.packages.joinToString(" → "), projectPath = null, warning = true)))
             }
             root.add(cyclesRoot)
         }
@@ -105,7 +105,7 @@ object DependencyTreeModelBuilder {
                     DependencyPathTreeItem(
                         BrilaVioBundle.message("dependency.paths.truncated", labels),
                         projectPath = null,
-                        isDetail = true
+                        warning = true
                     )
                 )
             )

@@ -5,6 +5,7 @@
 package io.brilavio.ui.paths
 
 import com.intellij.openapi.progress.ProgressManager
+import org.intellij.markdown.ExperimentalApi
 import org.intellij.markdown.ast.ASTNode
 import org.intellij.markdown.flavours.MarkdownFlavourDescriptor
 import org.intellij.markdown.parser.CancellationToken
@@ -32,6 +33,7 @@ internal object MarkdownParserCompatibility {
         )
     }
 
+    @OptIn(ExperimentalApi::class)
     fun parse(flavour: MarkdownFlavourDescriptor, markdown: String): ASTNode {
         val parser = MarkdownParser(
             flavour,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class AutoInstallController(
+internal class AutoInstallController(
     parentScope: CoroutineScope,
     private val inputs: AutoInstallInputs = AutoInstallInputs(),
     private val install: (CurrentProjectInfo, (String) -> Unit) -> Result,

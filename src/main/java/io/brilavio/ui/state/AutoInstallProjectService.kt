@@ -59,8 +59,8 @@ internal class AutoInstallProjectService(
      * rebuilding the policy.
      */
     private val policy = BranchInstallPolicy(
-        currentToggle = { service<BrilaVioSettingsService>().snapshot().autoInstallOnBranchSwitch },
-        hasUnsavedDependencies = IdeNpmIntegration::hasUnsavedDependencies,
+        enabledOnSwitch = { service<BrilaVioSettingsService>().snapshot().autoInstallOnBranchSwitch },
+        unsaved = IdeNpmIntegration::hasUnsavedDependencies,
     )
     val journal = ActionJournal(::ui, ::showJournal)
     val journalContent = JPanel(BorderLayout())
@@ -83,18 +83,18 @@ internal class AutoInstallProjectService(
         scope,
         install = { current, output ->
             val log = DependencyProjectActions.installProjectDependencies(
-                project = project,
+                ideProject = project,
                 current = current,
                 saveDocuments = false,
-                output = output,
+                outputSink = output,
             )
             AutoInstallController.Result(log.command, log.exitCode, log.output)
         },
-        lifecycle = AutoInstallJournal(
+        listener = AutoInstallJournal(
             journal,
-            onPhase = { phase -> ui { status.update(active = phase); observer?.phaseChanged(phase) } },
+            onPhaseChanged = { phase -> ui { status.update(phase = phase); observer?.phaseChanged(phase) } },
             onStarted = { current -> ui { observer?.started(current, 1) } },
-            onFinished = { result ->
+            onCompleted = { result ->
                 ui {
                     observer?.completed(result, 1)
                     // Any non-zero exit code also raises a failure notification carrying the
@@ -103,12 +103,12 @@ internal class AutoInstallProjectService(
                 }
             },
             onStopped = { ui { observer?.stopped() } },
-            onDeferred = { key -> ui { status.update(deferred = key); observer?.deferred(key) } },
+            onDeferred = { key -> ui { status.update(deferredKey = key); observer?.deferred(key) } },
         ),
-        branchPrepare = policy::prepare,
-        branchConfigure = policy::configure,
-        isBranchEvent = policy::needsEvent,
-        branchApply = policy::changedAfterBatch,
+        prepare = policy::prepare,
+        configurePreparation = policy::configure,
+        needsBranchEvent = policy::needsEvent,
+        changedAfterBatch = policy::changedAfterBatch,
     )
 
     /**
@@ -133,8 +133,8 @@ internal class AutoInstallProjectService(
         controller.awaitPendingEvents()
         withContext(Dispatchers.EDT) {
             if (project.isDisposed) return@withContext
-            // Example: a null project info leaves blocked false, any found info sets it true.
-            status.update(blocked = current != null)
+            // Example: a null project info leaves available false, any found info sets it true.
+            status.update(available = current != null)
             val suppression = project.service<AutoInstallSuppression>()
             val projectConnection = project.messageBus.connect(this@AutoInstallProjectService)
             projectConnection.subscribe(AutoInstallSuppression.TOPIC, AutoInstallSuppression.Listener(controller::setSuppressedRoots))
@@ -200,7 +200,7 @@ internal class AutoInstallProjectService(
         Disposer.register(owner) { observer = null; installed = null }
     }
 
-    private fun showJournal() { project.openDependencyToolWindow(DependencyToolWindowTab.JOURNAL) }
+    private fun showJournal() { openDependencyToolWindow(project, DependencyToolWindowTab.JOURNAL) }
 
     /**
      * Bus connections end with this service as their parent, so only the controller and journal

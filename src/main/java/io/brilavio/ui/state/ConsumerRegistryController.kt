@@ -24,7 +24,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 
-class ConsumerRegistryController(
+internal class ConsumerRegistryController(
     private val scope: CoroutineScope,
     private val loader: (CurrentProjectInfo, String, Boolean) -> NpmRegistryVersionsService.Inventory,
     private val dispatch: (generation: Long, update: () -> Unit) -> Unit,
@@ -254,7 +254,7 @@ class ConsumerRegistryController(
             } catch (e: Exception) {
                 NpmRegistryVersionsService.Inventory(
                     RegistryLoadState.UNKNOWN,
-                    error = "Registry lookup failed. Check the package manager, registry configuration, and authentication.",
+                    diagnostic = "Registry lookup failed. Check the package manager, registry configuration, and authentication.",
                 )
             }
         }

@@ -11,7 +11,7 @@ import io.brilavio.model.LocalDependencyProject
 import io.brilavio.model.MatchType
 import java.nio.file.Path
 
-data class DependencyResultFilter(
+internal data class DependencyResultFilter(
     val branchPattern: String,
     val allBranchesLabel: String,
     val selectedServices: Set<String>,

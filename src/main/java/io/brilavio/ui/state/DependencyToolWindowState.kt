@@ -6,7 +6,7 @@ package io.brilavio.ui.state
 
 import io.brilavio.model.CurrentProjectInfo
 
-class DependencyToolWindowState(allBranchesLabel: String) {
+internal class DependencyToolWindowState(allBranchesLabel: String) {
     var currentProject: CurrentProjectInfo? = null
     val filters = FilterState(allBranchesLabel)
     val actions = ActionExecutionState()

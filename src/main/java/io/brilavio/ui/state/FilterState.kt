@@ -19,9 +19,9 @@ internal class FilterState(
      * caller gives.
      */
     fun createFilter(allBranchesLabel: String): DependencyResultFilter = DependencyResultFilter(
-        selectedBranch = selectedBranch,
+        branchPattern = selectedBranch,
         allBranchesLabel = allBranchesLabel,
-        selectedServices = selectedServices,
+        selectedServices = selectedServices.toSet(),
         searchQuery = searchQuery,
         showProjectsWithoutTarget = showProjectsWithoutTarget
     )

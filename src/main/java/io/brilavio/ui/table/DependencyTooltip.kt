@@ -65,12 +65,12 @@ internal object DependencyTooltip {
         if (item.impact.chains.size > 1) {
             lines.add(StringUtil.escapeXmlEntities(presentationMessage("dependency.tree.version.help")))
         }
-        // Expandable uses the same condition as the path-count line, so the tooltip expands only
-        // when that line is present.
+        // hasDetails uses the same condition as the path-count line, so the tooltip offers details
+        // only when that line is present.
         return DependencyInfoTooltipPresentation(
             title = item.projectName,
             description = lines.joinToString("<p>"),
-            expandable =
+            hasDetails =
                 item.impact.chains.isNotEmpty() ||
                     item.impact.cycles.isNotEmpty(),
         )

@@ -97,12 +97,12 @@ internal class DependencyVersionLabel : SimpleColoredComponent() {
         // tooltip.
         appendVersionText(
             component = this,
-            version = item.dependencyVersion,
+            value = item.dependencyVersion,
             presentation = presentation,
             mode = mode,
-            searchQuery = searchQuery,
-            prefixColor = statusColor,
-            postfixColor = postfixColor,
+            query = searchQuery,
+            color = statusColor,
+            tagColor = postfixColor,
         )
         val matchText = when (item.matchType) {
             MatchType.DIRECT -> BrilaVioBundle.message("match.direct")

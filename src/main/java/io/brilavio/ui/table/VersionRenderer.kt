@@ -45,7 +45,7 @@ internal class VersionRenderer(
             item = item,
             postfixRegex = postfixRegexProvider(),
             searchQuery = searchQueryProvider(),
-            versionDisplayMode = versionDisplayModeProvider(),
+            mode = versionDisplayModeProvider(),
         )
         // The tooltip is copied after rendering because the table asks the returned panel, not the
         // inner label, for it.

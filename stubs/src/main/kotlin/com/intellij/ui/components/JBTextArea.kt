@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform (the IDE hosting the plug-in): JBTextArea, a plain JTextArea. Written from the plug-in's calls.
+package com.intellij.ui.components
+
+import javax.swing.JTextArea
+
+open class JBTextArea(text: String? = null) : JTextArea(text)
