@@ -12,7 +12,7 @@ import io.brilavio.model.DependencyMatch
 
 import java.util.concurrent.CancellationException
 
-private suspend fun DependencyToolWindowPanel.attachProjects(items: List<DependencyMatch>) {
+internal suspend fun DependencyToolWindowPanel.attachProjects(items: List<DependencyMatch>) {
     items.forEach { item ->
         val processor = ProjectAttachProcessor.getProcessor(project, item.projectPath, null) ?: return@forEach
         try {

@@ -5,7 +5,7 @@ package io.brilavio.ui
 
 import kotlinx.coroutines.delay
 
-private suspend fun DependencyToolWindowPanel.delayedFileRefresh() {
+internal suspend fun DependencyToolWindowPanel.delayedFileRefresh() {
     delay(400)
     refresh()
 }

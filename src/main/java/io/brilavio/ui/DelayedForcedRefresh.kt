@@ -5,7 +5,7 @@ package io.brilavio.ui
 
 import kotlinx.coroutines.delay
 
-private suspend fun DependencyToolWindowPanel.delayedForcedRefresh() {
+internal suspend fun DependencyToolWindowPanel.delayedForcedRefresh() {
     delay(400)
     refresh(
         force = true,

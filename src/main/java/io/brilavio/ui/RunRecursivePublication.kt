@@ -15,7 +15,7 @@ import io.brilavio.ui.journal.JournalEntryPanel
 
 import java.nio.file.Path
 
-private suspend fun DependencyToolWindowPanel.runRecursivePublication(
+internal suspend fun DependencyToolWindowPanel.runRecursivePublication(
     session: RecursivePublicationSession,
     quietCycle: AutoCloseable,
     changeScopePaths: Set<Path>,

@@ -14,7 +14,7 @@ import io.brilavio.ui.state.ConsumerRegistryController
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 
-private suspend fun DependencyToolWindowPanel.runScanRefresh(
+internal suspend fun DependencyToolWindowPanel.runScanRefresh(
     requestGeneration: Long,
     forceRegistryRefresh: Boolean,
     consumerRegistryRequest: ConsumerRegistryController.Snapshot?,

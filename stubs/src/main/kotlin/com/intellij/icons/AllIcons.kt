@@ -86,6 +86,7 @@ object AllIcons {
         @JvmField val Information: Icon = DrawnIcon { badge(BLUE, "i") }
         @JvmField val InspectionsOK: Icon = DrawnIcon { color = GREEN; drawLine(3, 8, 7, 12); drawLine(7, 12, 13, 4) }
         @JvmField val Pin_tab: Icon = DrawnIcon { fillOval(5, 2, 6, 6); drawLine(8, 8, 8, 14) }
+        @JvmField val Settings: Icon = DrawnIcon { drawOval(4, 4, 8, 8); drawOval(7, 7, 2, 2) }
         @JvmField val Warning: Icon = DrawnIcon { polygon(YELLOW, 8, 1, 15, 15, 1, 15); letter("!", Color.DARK_GRAY) }
     }
 
