@@ -104,6 +104,8 @@ class LocalRegistryServer : AutoCloseable {
         val tarball = body.path("_attachments").elements().asSequence().firstOrNull()
             ?.path("data")?.asText()?.let(Base64.getDecoder()::decode)
         val tags = body.path("dist-tags").properties().associate { it.key to it.value.asText() }
+            // As the npm registry does, a package without a latest tag gets one on publish, whatever the tag.
+            .let { if (packuments[name]?.path("dist-tags")?.has("latest") == true) it else mapOf("latest" to version) + it }
         val readme = body.path("readme").textValue() ?: manifest.path("readme").textValue()
         store(name, manifest as ObjectNode, tarball, tags, readme)
         return send(exchange, 201, """{"ok":true}""".toByteArray())
