@@ -5,7 +5,7 @@ import com.intellij.openapi.vcs.VcsKey
 
 class GitVcs private constructor() {
     companion object {
-        private val KEY = VcsKey("Git")
+        private val KEY = VcsKey()
 
         /** The key under which the Git plug-in registers its repository creator. */
         @JvmStatic

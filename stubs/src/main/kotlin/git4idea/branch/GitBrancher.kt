@@ -2,6 +2,7 @@
 // command line. Written from the plug-in's calls.
 package git4idea.branch
 
+import com.intellij.ide.file.BatchFileChangeListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -12,9 +13,10 @@ import git4idea.repo.GitRepository
 import kotlin.concurrent.thread
 
 /**
- * Each operation runs in the background, one repository after another, and stops at the first failure, which is
- * logged as the IDE's error notification would tell it. The touched repositories are then updated, which publishes
- * GIT_REPO_CHANGE for those that changed, and the callback runs on the dispatch thread.
+ * Each operation runs in the background, one repository after another, inside a batch file change announced on the
+ * application bus, and stops at the first failure, which is logged as the IDE's error notification would tell it.
+ * The touched repositories are then updated, which publishes GIT_REPO_CHANGE for those that changed, and the
+ * callback runs on the dispatch thread.
  */
 @Service(Service.Level.PROJECT)
 class GitBrancher(private val project: Project) {
@@ -37,6 +39,8 @@ class GitBrancher(private val project: Project) {
         command: (GitRepository, String) -> git4idea.GitResult,
     ) {
         thread(isDaemon = true, name = "Git: $title") {
+            val batch = ApplicationManager.getApplication().messageBus.syncPublisher(BatchFileChangeListener.TOPIC)
+            batch.batchChangeStarted(project, title)
             try {
                 for ((repository, start) in startPoints) {
                     val result = command(repository, start)
@@ -47,6 +51,7 @@ class GitBrancher(private val project: Project) {
                 }
                 startPoints.keys.forEach { if (!project.isDisposed) it.update() }
             } finally {
+                batch.batchChangeCompleted(project)
                 if (callback != null) ApplicationManager.getApplication().invokeLater { callback() }
             }
         }

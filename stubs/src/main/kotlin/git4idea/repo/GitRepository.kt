@@ -18,7 +18,7 @@ class GitBranchesCollection(val localBranches: List<GitBranch>, val remoteBranch
  * The repository whose working tree is [root]. Its state is read from `git` when it is made and on each update();
  * an update that finds another branch, revision or branch list publishes GIT_REPO_CHANGE on the project's bus.
  */
-class GitRepository internal constructor(private val project: Project, override val root: VirtualFile) : Repository {
+class GitRepository internal constructor(private val project: Project, val root: VirtualFile) : Repository {
     private class State(val currentBranch: GitBranch?, val currentRevision: String?, val branches: GitBranchesCollection) {
         fun sameAs(other: State) = currentBranch == other.currentBranch && currentRevision == other.currentRevision &&
             branches.localBranches == other.branches.localBranches && branches.remoteBranches == other.branches.remoteBranches
@@ -52,7 +52,8 @@ class GitRepository internal constructor(private val project: Project, override 
 
     val branches: GitBranchesCollection get() = state.branches
 
-    override fun update() {
+    /** Reads the repository's state again from `git`. */
+    fun update() {
         val changed = synchronized(this) {
             val next = read()
             val changed = !next.sameAs(state)

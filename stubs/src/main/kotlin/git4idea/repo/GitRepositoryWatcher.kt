@@ -16,16 +16,15 @@ object GitRepositoryWatcher {
     private const val POLL_MILLIS = 500L
 
     /**
-     * Polls the repositories of [project] (GitRepositoryManager.repositories, including external ones) until [parent]
-     * is disposed (the project itself by default). When a repository's HEAD file or the modification times of its
+     * Polls the repositories of [project] (GitRepositoryManager.repositories, including external ones) until the
+     * project is disposed. When a repository's HEAD file or the modification times of its
      * refs change, its update() runs, which publishes GIT_REPO_CHANGE when the branch, HEAD revision or branch list
      * differ.
      */
     @JvmStatic
-    @JvmOverloads
-    fun start(project: Project, parent: Disposable = project) {
+    fun start(project: Project) {
         val stopped = AtomicBoolean()
-        Disposer.register(parent, Disposable { stopped.set(true) })
+        Disposer.register(project, Disposable { stopped.set(true) })
         thread(isDaemon = true, name = "Git watcher: ${project.basePath}") {
             val manager = GitRepositoryManager.getInstance(project)
             val seen = HashMap<GitRepository, String>()

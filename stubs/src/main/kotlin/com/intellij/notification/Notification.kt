@@ -60,7 +60,7 @@ abstract class NotificationAction(text: String?) : AnAction(text) {
     }
 }
 
-class NotificationGroup(val displayId: String) {
+class NotificationGroup(private val displayId: String) {
     fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, content, type)
 }
 

@@ -12,11 +12,9 @@ class ProjectAttachProcessor private constructor() {
     @Suppress("UNUSED_PARAMETER")
     fun beforeAttach(project: Project?): Boolean = true
 
-    /** Attaches projectDir to project, then hands project to callback. */
-    suspend fun attachToProjectAsync(project: Project, projectDir: Path, callback: ((Project) -> Unit)?): Boolean {
+    /** Attaches projectDir to project (the plug-in passes no callback). */
+    suspend fun attachToProjectAsync(project: Project, projectDir: Path, callback: ((Project) -> Unit)?) {
         System.err.println("Attached ${projectDir.toAbsolutePath().normalize()} to ${project.name}")
-        callback?.invoke(project)
-        return true
     }
 
     companion object {

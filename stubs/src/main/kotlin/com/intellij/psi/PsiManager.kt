@@ -6,14 +6,14 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 
-class PsiManager private constructor(val project: Project) {
+class PsiManager private constructor() {
     /** A PsiFile for an existing regular file, else null. */
-    fun findFile(file: VirtualFile): PsiFile? = if (Files.isRegularFile(file.toNioPath())) PsiFile(file) else null
+    fun findFile(file: VirtualFile): PsiFile? = if (Files.isRegularFile(file.toNioPath())) PsiFile() else null
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): PsiManager = PsiManager(project)
+        fun getInstance(project: Project): PsiManager = PsiManager()
     }
 }
 
-class PsiFile internal constructor(val virtualFile: VirtualFile)
+class PsiFile internal constructor()

@@ -15,7 +15,7 @@ import javax.swing.ListCellRenderer
 import javax.swing.ListSelectionModel
 import javax.swing.SwingUtilities
 
-open class CheckBoxList<T> : JList<JCheckBox>() {
+class CheckBoxList<T> : JList<JCheckBox>() {
     private val rows = DefaultListModel<JCheckBox>()
     private val items = mutableListOf<T>()
 

@@ -2,8 +2,6 @@
 // uses the banner statuses. Written from the plug-in's calls.
 package com.intellij.ui
 
-import javax.swing.JPanel
-
-open class EditorNotificationPanel : JPanel() {
+class EditorNotificationPanel private constructor() {
     enum class Status { Info, Warning, Error }
 }

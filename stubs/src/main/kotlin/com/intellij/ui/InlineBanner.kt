@@ -16,7 +16,7 @@ import javax.swing.JPanel
 import javax.swing.border.LineBorder
 
 /** [message] may be HTML. Closing runs the close action and hides the banner. */
-open class InlineBanner(message: String, status: EditorNotificationPanel.Status) : JPanel(BorderLayout(8, 4)) {
+class InlineBanner(message: String, status: EditorNotificationPanel.Status) : JPanel(BorderLayout(8, 4)) {
     private val actions = JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)).apply { isOpaque = false }
     private var closeAction: Runnable? = null
     private val closeButton = JButton(AllIcons.General.Close).apply {

@@ -5,7 +5,7 @@ package com.intellij.ui
 import java.awt.Color
 import javax.swing.UIManager
 
-open class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : Color(regular.rgb, true) {
+class JBColor(regular: Color, @Suppress("UNUSED_PARAMETER") dark: Color) : Color(regular.rgb, true) {
     constructor(regular: Int, dark: Int) : this(Color(regular), Color(dark))
 
     companion object {

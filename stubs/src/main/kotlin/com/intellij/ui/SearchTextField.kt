@@ -7,7 +7,7 @@ import java.awt.BorderLayout
 import javax.swing.JPanel
 
 /** [historyEnabled] would keep earlier searches in a drop-down; the stand-in keeps none. */
-open class SearchTextField(@Suppress("UNUSED_PARAMETER") historyEnabled: Boolean = true) : JPanel(BorderLayout()) {
+class SearchTextField(@Suppress("UNUSED_PARAMETER") historyEnabled: Boolean) : JPanel(BorderLayout()) {
     val textEditor: JBTextField = JBTextField()
 
     val text: String get() = textEditor.text

@@ -12,11 +12,7 @@ import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import javax.swing.event.DocumentEvent
 
-open class TextFieldWithAutoCompletion(
-    @Suppress("UNUSED_PARAMETER") project: Project?,
-    private val variants: Collection<String>,
-    text: String?,
-) : JTextField(text) {
+class TextFieldWithAutoCompletion private constructor(private val variants: Collection<String>, text: String?) : JTextField(text) {
     private val suggestions = JPopupMenu().apply { isFocusable = false }
 
     init {
@@ -60,6 +56,6 @@ open class TextFieldWithAutoCompletion(
             items: Collection<String>,
             @Suppress("UNUSED_PARAMETER") showCompletionHint: Boolean,
             text: String?,
-        ): TextFieldWithAutoCompletion = TextFieldWithAutoCompletion(project, items, text)
+        ): TextFieldWithAutoCompletion = TextFieldWithAutoCompletion(items, text)
     }
 }

@@ -9,7 +9,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JSeparator
 
-open class TitledSeparator(text: String) : JPanel(GridBagLayout()) {
+class TitledSeparator(text: String) : JPanel(GridBagLayout()) {
     init {
         isOpaque = false
         add(JLabel(text), GridBagConstraints().apply { gridx = 0; anchor = GridBagConstraints.WEST })

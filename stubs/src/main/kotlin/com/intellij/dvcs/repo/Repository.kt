@@ -2,12 +2,6 @@
 package com.intellij.dvcs.repo
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.vfs.VirtualFile
 
-interface Repository : Disposable {
-    /** The working-tree root of the repository. */
-    val root: VirtualFile
-
-    /** Reads the repository's state again from disk. */
-    fun update()
-}
+/** What a VcsRepositoryCreator makes; the plug-in uses it as the Git plug-in's GitRepository. */
+interface Repository : Disposable

@@ -23,9 +23,8 @@ class GeneralCommandLine(command: List<String>) {
 
     fun withEnvironment(variables: Map<String, String>): GeneralCommandLine = apply { environment.putAll(variables) }
 
-    /** The program and its arguments; [exeToDisplay], when given, is shown in place of the program. */
-    fun getCommandLineList(exeToDisplay: String?): List<String> =
-        if (exeToDisplay == null) command else listOf(exeToDisplay) + command.drop(1)
+    /** The program and its arguments (the plug-in asks for no other program name to display). */
+    fun getCommandLineList(exeToDisplay: String?): List<String> = command
 
     fun createProcess(): Process {
         val builder = ProcessBuilder(command).redirectErrorStream(redirectErrorStream)

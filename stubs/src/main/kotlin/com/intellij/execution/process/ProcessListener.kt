@@ -5,29 +5,20 @@ package com.intellij.execution.process
 import com.intellij.openapi.util.Key
 
 interface ProcessListener {
-    fun startNotified(event: ProcessEvent) {}
-
     /** A piece of output; [outputType] is one of the ProcessOutputTypes keys. */
-    fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
-
-    /** The process has ended and all its output has been reported; event.exitCode holds its exit code. */
-    fun processTerminated(event: ProcessEvent) {}
+    fun onTextAvailable(event: ProcessEvent, outputType: Key<*>)
 }
 
-class ProcessEvent(
-    val processHandler: OSProcessHandler,
-    val text: String = "",
-    val exitCode: Int = 0,
-)
+class ProcessEvent(val text: String)
 
 object ProcessOutputTypes {
     @JvmField
-    val STDOUT: Key<Any> = Key("stdout")
+    val STDOUT: Key<Any> = Key()
 
     @JvmField
-    val STDERR: Key<Any> = Key("stderr")
+    val STDERR: Key<Any> = Key()
 
     /** Messages of the handler itself rather than of the process. */
     @JvmField
-    val SYSTEM: Key<Any> = Key("system")
+    val SYSTEM: Key<Any> = Key()
 }

@@ -5,8 +5,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 
 interface BatchFileChangeListener {
-    fun batchChangeStarted(project: Project, activityName: String?) {}
-    fun batchChangeCompleted(project: Project) {}
+    fun batchChangeStarted(project: Project, activityName: String?)
+    fun batchChangeCompleted(project: Project)
 
     companion object {
         /** Application-level topic, published around operations that change many files at once. */

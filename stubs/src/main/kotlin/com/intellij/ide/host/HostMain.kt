@@ -79,7 +79,7 @@ object HostMain {
         val manager = ProjectManager.getInstance()
         manager.projectOpenedHandler = { project -> onEdt { window(project) } }
         val project = manager.openProject(folder)
-        return WindowManager.getInstance().getFrame(project) ?: error("No window for $project")
+        return WindowManager.getInstance().getFrame(project) ?: error("No window for ${project.name}")
     }
 
     private fun window(project: Project) {
@@ -173,7 +173,7 @@ object HostMain {
                 addMenuListener(object : MenuListener {
                     override fun menuSelected(e: MenuEvent) {
                         removeAll()
-                        ActionMenus.fill(this@apply, group, "MainMenu", frame.rootPane)
+                        ActionMenus.fill(this@apply, group, frame.rootPane)
                     }
                     override fun menuDeselected(e: MenuEvent) = Unit
                     override fun menuCanceled(e: MenuEvent) = Unit
@@ -189,7 +189,7 @@ object HostMain {
                     val chooser = JFileChooser(project.basePath).apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
                     if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION) return@addActionListener
                     val folder = VirtualFile(chooser.selectedFile.toPath())
-                    AnActionEvent.perform(action, AnActionEvent.createEvent(action, project, mapOf(CommonDataKeys.VIRTUAL_FILE_ARRAY to arrayOf(folder)), "ProjectViewPopup"))
+                    AnActionEvent.perform(action, AnActionEvent.createEvent(action, project, mapOf(CommonDataKeys.VIRTUAL_FILE_ARRAY to arrayOf(folder))))
                 }
             })
         }

@@ -12,14 +12,9 @@ class PropertiesComponent {
 
     fun getBoolean(name: String, defaultValue: Boolean): Boolean = values[name]?.toBoolean() ?: defaultValue
 
-    /** Stores value under name; null removes it. */
-    fun setValue(name: String, value: String?) {
-        if (value == null) values.remove(name) else values[name] = value
-    }
-
     /** Stores value under name; the default value is stored as no value. */
     fun setValue(name: String, value: Boolean, defaultValue: Boolean) {
-        setValue(name, if (value == defaultValue) null else value.toString())
+        if (value == defaultValue) values.remove(name) else values[name] = value.toString()
     }
 
     companion object {

@@ -5,8 +5,6 @@ import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy
 import java.awt.Component
 import java.awt.Dimension
-import java.awt.EventQueue
-import java.awt.event.InputEvent
 import javax.swing.BoxLayout
 import javax.swing.JButton
 import javax.swing.JCheckBoxMenuItem
@@ -22,7 +20,7 @@ import javax.swing.event.PopupMenuEvent
 import javax.swing.event.PopupMenuListener
 
 /** Holds the actions registered by id (the host registers plugin.xml's actions) and builds toolbars and popup menus. */
-open class ActionManager {
+class ActionManager {
     private val registered = LinkedHashMap<String, AnAction>()
 
     fun getAction(id: String): AnAction? = synchronized(registered) { registered[id] }
@@ -31,10 +29,11 @@ open class ActionManager {
         synchronized(registered) { registered[id] = action }
     }
 
+    /** [place] names where the toolbar shows; the stand-in's toolbars are the same everywhere. */
     fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar =
-        ActionToolbar(place, group, horizontal)
+        ActionToolbar(group, horizontal)
 
-    fun createActionPopupMenu(place: String, group: ActionGroup): ActionPopupMenu = ActionPopupMenu(place, group)
+    fun createActionPopupMenu(place: String, group: ActionGroup): ActionPopupMenu = ActionPopupMenu(group)
 
     companion object {
         private val instance = ActionManager()
@@ -47,10 +46,9 @@ open class ActionManager {
 /**
  * A row (or column) of buttons for a group's actions: nested non-popup groups are inlined, a
  * Separator is a divider, a SplitButtonAction a split button, any other action an ActionButton.
- * The actions' updates run on updateActionsImmediately / updateActionsAsync and after each click.
+ * The actions' updates run on updateActionsAsync and after each click.
  */
 class ActionToolbar internal constructor(
-    val place: String,
     private val actionGroup: ActionGroup,
     private val horizontal: Boolean,
 ) {
@@ -81,7 +79,7 @@ class ActionToolbar internal constructor(
         buttons.forEach { setData(it) }
     }
 
-    fun updateActionsImmediately() {
+    private fun updateActionsImmediately() {
         rebuild()
         buttons.forEach {
             when (it) {
@@ -110,8 +108,8 @@ class ActionToolbar internal constructor(
                     preferredSize = size
                     maximumSize = size
                 }
-                is SplitButtonAction -> SplitButton(action, place) { updateActionsImmediately() }
-                else -> ActionButton(action, action.templatePresentation.clone(), place, DEFAULT_MINIMUM_BUTTON_SIZE).apply {
+                is SplitButtonAction -> SplitButton(action) { updateActionsImmediately() }
+                else -> ActionButton(action, action.templatePresentation.clone(), "", DEFAULT_MINIMUM_BUTTON_SIZE).apply {
                     onPerformed = { updateActionsImmediately() }
                 }
             }
@@ -128,7 +126,7 @@ class ActionToolbar internal constructor(
         }
     }
 
-    private fun flatten(group: ActionGroup): List<AnAction> = group.getChildren(null).flatMap { child ->
+    private fun flatten(group: ActionGroup): List<AnAction> = group.getChildren().flatMap { child ->
         if (child is ActionGroup && !child.isPopup && child !is SplitButtonAction) flatten(child) else listOf(child)
     }
 
@@ -139,14 +137,14 @@ class ActionToolbar internal constructor(
 }
 
 /** A Swing popup menu of a group's actions, rebuilt (with fresh updates) each time it opens. */
-class ActionPopupMenu internal constructor(val place: String, private val actionGroup: ActionGroup) {
+class ActionPopupMenu internal constructor(private val actionGroup: ActionGroup) {
     private var target: Component? = null
 
     val component: JPopupMenu = JPopupMenu().apply {
         addPopupMenuListener(object : PopupMenuListener {
             override fun popupMenuWillBecomeVisible(e: PopupMenuEvent) {
                 removeAll()
-                ActionMenus.fill(this@apply, actionGroup, place, target ?: this@apply)
+                ActionMenus.fill(this@apply, actionGroup, target ?: this@apply)
             }
 
             override fun popupMenuWillBecomeInvisible(e: PopupMenuEvent) = Unit
@@ -163,7 +161,6 @@ class ActionPopupMenu internal constructor(val place: String, private val action
 /** The face runs the selected child; the arrow lists all children, and a picked child becomes the face. */
 internal class SplitButton(
     private val split: SplitButtonAction,
-    private val place: String,
     private val onPerformed: () -> Unit,
 ) : JPanel() {
     private var face: ActionButton? = null
@@ -188,21 +185,20 @@ internal class SplitButton(
 
     fun updateFromAction() {
         val presentation = split.templatePresentation.clone()
-        split.update(AnActionEvent.createFromComponent(split, dataComponent ?: this, place, presentation))
+        split.update(AnActionEvent.createFromComponent(split, dataComponent ?: this, presentation))
         showFace()
         face?.updateFromAction()
-        val children = split.getChildren(null)
-        arrow.isEnabled = children.any { ActionMenus.updated(it, place, dataComponent ?: this).isEnabledAndVisible }
+        arrow.isEnabled = split.getChildren().any { ActionMenus.updated(it, dataComponent ?: this).isEnabledAndVisible }
         isVisible = presentation.isVisible && (face?.isVisible ?: false)
     }
 
     override fun getMaximumSize(): Dimension = preferredSize
 
     private fun showFace() {
-        val selected = split.selectedChild ?: split.getChildren(null).firstOrNull() ?: return
+        val selected = split.selectedChild ?: split.getChildren().firstOrNull() ?: return
         if (face?.buttonAction === selected) return
         face?.let(::remove)
-        face = ActionButton(selected, selected.templatePresentation.clone(), place, ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE).also {
+        face = ActionButton(selected, selected.templatePresentation.clone(), "", ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE).also {
             it.dataComponent = dataComponent
             it.onPerformed = onPerformed
             add(it, 0)
@@ -213,7 +209,7 @@ internal class SplitButton(
 
     private fun showChildren() {
         val menu = JPopupMenu()
-        ActionMenus.fill(menu, split, place, dataComponent ?: this) { picked ->
+        ActionMenus.fill(menu, split, dataComponent ?: this) { picked ->
             split.selectedChild = picked
             updateFromAction()
             onPerformed()
@@ -224,8 +220,8 @@ internal class SplitButton(
 
 /** Builds Swing menu items from action groups, running each action's update first. */
 internal object ActionMenus {
-    fun updated(action: AnAction, place: String, data: Component?): Presentation {
-        val event = AnActionEvent.createFromComponent(action, data, place)
+    fun updated(action: AnAction, data: Component?): Presentation {
+        val event = AnActionEvent.createFromComponent(action, data)
         action.update(event)
         return event.presentation
     }
@@ -235,15 +231,14 @@ internal object ActionMenus {
      * groups inline, separators as dividers (with their text as a disabled header), toggles as check
      * items. Invisible entries are left out; disabled ones are shown disabled.
      */
-    fun fill(menu: JComponent, group: ActionGroup, place: String, data: Component?, onPerformed: (AnAction) -> Unit = {}) {
-        val event = AnActionEvent.createFromComponent(group, data, place)
-        for (child in group.getChildren(event)) {
+    fun fill(menu: JComponent, group: ActionGroup, data: Component?, onPerformed: (AnAction) -> Unit = {}) {
+        for (child in group.getChildren()) {
             if (child is Separator) {
                 if (count(menu) > 0) menu.add(JPopupMenu.Separator())
                 child.templatePresentation.text?.let { menu.add(JMenuItem(it).apply { isEnabled = false }) }
                 continue
             }
-            val presentation = updated(child, place, data)
+            val presentation = updated(child, data)
             if (!presentation.isVisible) continue
             if (child is ActionGroup) {
                 if (child.isPopup) {
@@ -252,10 +247,10 @@ internal object ActionMenus {
                         isEnabled = presentation.isEnabled
                         toolTipText = presentation.description
                     }
-                    fill(submenu, child, place, data, onPerformed)
+                    fill(submenu, child, data, onPerformed)
                     menu.add(submenu)
                 } else {
-                    fill(menu, child, place, data, onPerformed)
+                    fill(menu, child, data, onPerformed)
                 }
                 continue
             }
@@ -267,7 +262,7 @@ internal object ActionMenus {
             item.isEnabled = presentation.isEnabled
             item.toolTipText = presentation.description
             item.addActionListener {
-                val click = AnActionEvent.createFromComponent(child, data, place, presentation, EventQueue.getCurrentEvent() as? InputEvent)
+                val click = AnActionEvent.createFromComponent(child, data, presentation)
                 if (AnActionEvent.perform(child, click)) onPerformed(child)
             }
             menu.add(item)

@@ -38,17 +38,11 @@ abstract class AnAction(text: String?, description: String?, icon: Icon?) {
     fun copyFrom(sourceAction: AnAction) {
         templatePresentation.copyFrom(sourceAction.templatePresentation)
     }
-
-    override fun toString(): String = templatePresentation.text ?: javaClass.name
 }
 
 /** An action holding child actions; a popup group shows them as a submenu, another inline. */
-abstract class ActionGroup(text: String?, popup: Boolean) : AnAction(text) {
-    constructor() : this(null, false)
-
-    var isPopup: Boolean = popup
-
-    abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
+abstract class ActionGroup(text: String?, val isPopup: Boolean) : AnAction(text) {
+    abstract fun getChildren(): Array<AnAction>
 
     override fun actionPerformed(e: AnActionEvent) = Unit
 }
@@ -75,7 +69,7 @@ open class DefaultActionGroup(name: String?, popup: Boolean) : ActionGroup(name,
 
     fun getChildActionsOrStubs(): Array<AnAction> = childActions.toTypedArray()
 
-    override fun getChildren(e: AnActionEvent?): Array<AnAction> = childActions.toTypedArray()
+    override fun getChildren(): Array<AnAction> = childActions.toTypedArray()
 }
 
 /** A divider between actions; with text it also shows that text as a header. */
@@ -96,7 +90,7 @@ class Separator private constructor(text: String?) : AnAction(text) {
 /** Marks actions whose presentation carries a selected state. */
 interface Toggleable {
     companion object {
-        const val SELECTED_KEY = "selected"
+        private const val SELECTED_KEY = "selected"
 
         @JvmStatic
         fun setSelected(presentation: Presentation, selected: Boolean) {
@@ -111,9 +105,6 @@ interface Toggleable {
 /** An on/off action: update shows isSelected, a click flips it through setSelected. */
 abstract class ToggleAction(text: String?, description: String?, icon: Icon?) :
     AnAction(text, description, icon), Toggleable {
-    constructor() : this(null, null, null)
-    constructor(text: String?) : this(text, null, null)
-
     abstract fun isSelected(e: AnActionEvent): Boolean
 
     abstract fun setSelected(e: AnActionEvent, state: Boolean)
@@ -137,13 +128,10 @@ open class SplitButtonAction(private val actionGroup: ActionGroup) : ActionGroup
     /** The child the button's face runs; the first child until another is picked. */
     internal var selectedChild: AnAction? = null
 
+    /** The stand-in's split button is the same whichever way these answer: its face shows the selected child. */
     open fun useDynamicSplitButton(): Boolean = true
 
-    /**
-     * The face shows the selected child's presentation. The stand-in does this whichever way this
-     * answers, since the group has no presentation of its own to show.
-     */
     open fun isGroupPresentationDependsOnSelectedAction(): Boolean = false
 
-    override fun getChildren(e: AnActionEvent?): Array<AnAction> = actionGroup.getChildren(e)
+    override fun getChildren(): Array<AnAction> = actionGroup.getChildren()
 }

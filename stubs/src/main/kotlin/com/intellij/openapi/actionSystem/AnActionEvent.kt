@@ -2,36 +2,24 @@
 package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Component
 import java.awt.Window
-import java.awt.event.InputEvent
 import javax.swing.JComponent
 import javax.swing.JPopupMenu
 
 /**
- * Carries the presentation being updated, the place (toolbar or menu id) and the data the action
- * may read. Toolbars and menus build it from the component they act for; a host or test builds one
- * with [createEvent] and runs an action with [perform].
+ * Carries the presentation being updated and the data the action may read. Toolbars and menus
+ * build it from the component they act for; a host or test builds one with [createEvent] and runs
+ * an action with [perform].
  */
 class AnActionEvent(
     val presentation: Presentation,
-    val place: String,
     private val data: (DataKey<*>) -> Any?,
-    val inputEvent: InputEvent? = null,
 ) {
     val project: Project? get() = getData(CommonDataKeys.PROJECT)
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> getData(key: DataKey<T>): T? {
-        data(key)?.let { return it as T }
-        // A single file answers the array key and the first of an array answers the single key.
-        return when (key) {
-            CommonDataKeys.VIRTUAL_FILE_ARRAY -> (data(CommonDataKeys.VIRTUAL_FILE) as VirtualFile?)?.let { arrayOf(it) as T }
-            CommonDataKeys.VIRTUAL_FILE -> (data(CommonDataKeys.VIRTUAL_FILE_ARRAY) as? Array<*>)?.firstOrNull() as T?
-            else -> null
-        }
-    }
+    fun <T> getData(key: DataKey<T>): T? = data(key) as T?
 
     companion object {
         /**
@@ -44,12 +32,10 @@ class AnActionEvent(
             action: AnAction,
             project: Project? = null,
             data: Map<DataKey<*>, Any?> = emptyMap(),
-            place: String = "",
-            inputEvent: InputEvent? = null,
         ): AnActionEvent {
             val values = HashMap<DataKey<*>, Any?>(data)
             if (project != null) values[CommonDataKeys.PROJECT] = project
-            return AnActionEvent(action.templatePresentation.clone(), place, values::get, inputEvent)
+            return AnActionEvent(action.templatePresentation.clone(), values::get)
         }
 
         /** An event whose data comes from [component] and the components and windows around it. */
@@ -57,10 +43,8 @@ class AnActionEvent(
         fun createFromComponent(
             action: AnAction,
             component: Component?,
-            place: String = "",
             presentation: Presentation = action.templatePresentation.clone(),
-            inputEvent: InputEvent? = null,
-        ): AnActionEvent = AnActionEvent(presentation, place, { key -> findData(component, key) }, inputEvent)
+        ): AnActionEvent = AnActionEvent(presentation) { key -> findData(component, key) }
 
         /**
          * Runs [action] as a click does: update first, then actionPerformed when the event's

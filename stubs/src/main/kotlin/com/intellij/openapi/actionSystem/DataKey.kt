@@ -3,33 +3,19 @@ package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Names one piece of context an action can read through AnActionEvent.getData. One key exists per
- * name. A component offers a value by holding the key as a Swing client property
+ * Names one piece of context an action can read through AnActionEvent.getData. A component offers
+ * a value by holding the key as a Swing client property
  * (`rootPane.putClientProperty(CommonDataKeys.PROJECT, project)`); events look it up from their
  * component outwards, through parents, popup invokers and window owners.
  */
-class DataKey<T> private constructor(val name: String) {
-    override fun toString(): String = name
-
-    companion object {
-        private val keys = ConcurrentHashMap<String, DataKey<*>>()
-
-        @JvmStatic
-        @Suppress("UNCHECKED_CAST")
-        fun <T> create(name: String): DataKey<T> = keys.computeIfAbsent(name) { DataKey<T>(it) } as DataKey<T>
-    }
-}
+class DataKey<T> internal constructor()
 
 object CommonDataKeys {
     @JvmField
-    val PROJECT: DataKey<Project> = DataKey.create("project")
+    val PROJECT: DataKey<Project> = DataKey()
 
     @JvmField
-    val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
-
-    @JvmField
-    val VIRTUAL_FILE_ARRAY: DataKey<Array<VirtualFile>> = DataKey.create("virtualFileArray")
+    val VIRTUAL_FILE_ARRAY: DataKey<Array<VirtualFile>> = DataKey()
 }

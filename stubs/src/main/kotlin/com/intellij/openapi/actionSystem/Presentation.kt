@@ -35,7 +35,7 @@ class Presentation(text: String? = null) : Cloneable {
         set(value) {
             val old = field
             field = value
-            fire(PROP_ICON, old, value)
+            fire("icon", old, value)
         }
 
     @set:JvmName("changeEnabled")
@@ -43,7 +43,7 @@ class Presentation(text: String? = null) : Cloneable {
         set(value) {
             val old = field
             field = value
-            fire(PROP_ENABLED, old, value)
+            fire("enabled", old, value)
         }
 
     @set:JvmName("changeVisible")
@@ -51,7 +51,7 @@ class Presentation(text: String? = null) : Cloneable {
         set(value) {
             val old = field
             field = value
-            fire(PROP_VISIBLE, old, value)
+            fire("visible", old, value)
         }
 
     var isEnabledAndVisible: Boolean
@@ -107,10 +107,7 @@ class Presentation(text: String? = null) : Cloneable {
     }
 
     companion object {
-        const val PROP_TEXT = "text"
-        const val PROP_DESCRIPTION = "description"
-        const val PROP_ICON = "icon"
-        const val PROP_ENABLED = "enabled"
-        const val PROP_VISIBLE = "visible"
+        internal const val PROP_TEXT = "text"
+        internal const val PROP_DESCRIPTION = "description"
     }
 }

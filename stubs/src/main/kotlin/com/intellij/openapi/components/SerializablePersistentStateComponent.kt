@@ -9,11 +9,6 @@ abstract class SerializablePersistentStateComponent<T : Any>(initialState: T) {
     val state: T
         get() = current
 
-    /** Replaces the state, e.g. with settings read back from storage. */
-    fun loadState(state: T) {
-        current = state
-    }
-
     /** Replaces the state with what updateFunction makes of the current one, and returns the new state. */
     fun updateState(updateFunction: (currentState: T) -> T): T = synchronized(this) {
         updateFunction(current).also { current = it }

@@ -10,7 +10,7 @@ annotation class Service(vararg val value: Level) {
 
 @Target(AnnotationTarget.CLASS)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class State(val name: String, val storages: Array<Storage> = [])
+annotation class State(val name: String, val storages: Array<Storage>)
 
 @Retention(AnnotationRetention.RUNTIME)
-annotation class Storage(val value: String = "")
+annotation class Storage(val value: String)

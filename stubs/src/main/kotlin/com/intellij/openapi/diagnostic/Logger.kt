@@ -5,7 +5,7 @@ package com.intellij.openapi.diagnostic
 class Logger private constructor(private val category: String) {
     /** Debug logging is not enabled for any category, so this writes nothing. */
     @Suppress("UNUSED_PARAMETER")
-    fun debug(message: String, error: Throwable? = null) = Unit
+    fun debug(message: String, error: Throwable?) = Unit
 
     fun warn(message: String, error: Throwable? = null) = write("WARN", message, error)
 

@@ -24,8 +24,7 @@ class SelectionModel internal constructor() {
 }
 
 class CaretModel internal constructor() {
-    var offset = 0
-        private set
+    private var offset = 0
 
     fun moveToOffset(offset: Int) {
         this.offset = offset

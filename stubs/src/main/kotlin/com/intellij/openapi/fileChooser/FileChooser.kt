@@ -7,13 +7,9 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Component
 import javax.swing.JFileChooser
 
-/** What a chooser may pick: files, folders, one or several. */
-class FileChooserDescriptor(
-    val chooseFiles: Boolean,
-    val chooseFolders: Boolean,
-    val chooseMultiple: Boolean,
-) {
-    var title: String? = null
+/** What a chooser may pick: one folder or several (the plug-in only asks for folders). */
+class FileChooserDescriptor internal constructor(internal val chooseMultiple: Boolean) {
+    internal var title: String? = null
         private set
 
     fun withTitle(title: String?): FileChooserDescriptor = apply { this.title = title }
@@ -21,16 +17,15 @@ class FileChooserDescriptor(
 
 object FileChooserDescriptorFactory {
     @JvmStatic
-    fun multiDirs(): FileChooserDescriptor = FileChooserDescriptor(chooseFiles = false, chooseFolders = true, chooseMultiple = true)
+    fun multiDirs(): FileChooserDescriptor = FileChooserDescriptor(chooseMultiple = true)
 
     @JvmStatic
-    fun createSingleFolderDescriptor(): FileChooserDescriptor =
-        FileChooserDescriptor(chooseFiles = false, chooseFolders = true, chooseMultiple = false)
+    fun createSingleFolderDescriptor(): FileChooserDescriptor = FileChooserDescriptor(chooseMultiple = false)
 }
 
 object FileChooser {
     /**
-     * Shows a JFileChooser over [parent] and returns the chosen files of the local file system;
+     * Shows a JFileChooser over [parent] and returns the chosen folders of the local file system;
      * empty when cancelled. It starts at [toSelect] when given.
      */
     @JvmStatic
@@ -41,11 +36,7 @@ object FileChooser {
         toSelect: VirtualFile?,
     ): Array<VirtualFile> {
         val chooser = JFileChooser().apply {
-            fileSelectionMode = when {
-                descriptor.chooseFiles && descriptor.chooseFolders -> JFileChooser.FILES_AND_DIRECTORIES
-                descriptor.chooseFolders -> JFileChooser.DIRECTORIES_ONLY
-                else -> JFileChooser.FILES_ONLY
-            }
+            fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
             isMultiSelectionEnabled = descriptor.chooseMultiple
             descriptor.title?.let { dialogTitle = it }
             toSelect?.toNioPath()?.toFile()?.let { selectedFile = it }

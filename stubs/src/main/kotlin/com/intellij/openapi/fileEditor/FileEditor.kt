@@ -2,10 +2,7 @@
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.vfs.VirtualFile
 
-interface FileEditor {
-    val file: VirtualFile
-}
+interface FileEditor
 
-class TextEditor internal constructor(override val file: VirtualFile, val editor: Editor) : FileEditor
+class TextEditor internal constructor(val editor: Editor) : FileEditor

@@ -17,21 +17,17 @@ class FileEditorManager(private val project: Project) : Disposable {
      * subscribers of FILE_EDITOR_MANAGER hear fileOpened for a new editor and selectionChanged for a
      * new selection. A file without a document (a folder, a missing file) opens nothing.
      */
-    fun openFile(file: VirtualFile, focusEditor: Boolean): List<FileEditor> {
+    internal fun openFile(file: VirtualFile) {
         val publisher = project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
-        val editor = editors[file] ?: run {
-            val document = FileDocumentManager.getInstance().getDocument(file) ?: return emptyList()
-            TextEditor(file, Editor(document)).also {
-                editors[file] = it
-                publisher.fileOpened(this, file)
-            }
+        if (file !in editors) {
+            val document = FileDocumentManager.getInstance().getDocument(file) ?: return
+            editors[file] = TextEditor(Editor(document))
+            publisher.fileOpened(this, file)
         }
-        val previous = selected
-        if (previous != file) {
+        if (selected != file) {
             selected = file
-            publisher.selectionChanged(FileEditorManagerEvent(this, previous, file))
+            publisher.selectionChanged(FileEditorManagerEvent())
         }
-        return listOf(editor)
     }
 
     fun getSelectedEditor(file: VirtualFile): FileEditor? = editors[file]

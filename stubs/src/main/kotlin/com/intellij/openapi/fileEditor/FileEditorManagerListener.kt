@@ -5,8 +5,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 
 interface FileEditorManagerListener {
-    fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
-    fun selectionChanged(event: FileEditorManagerEvent) {}
+    fun fileOpened(source: FileEditorManager, file: VirtualFile)
+    fun selectionChanged(event: FileEditorManagerEvent)
 
     companion object {
         /** Project-level topic. */
@@ -15,4 +15,5 @@ interface FileEditorManagerListener {
     }
 }
 
-class FileEditorManagerEvent(val manager: FileEditorManager, val oldFile: VirtualFile?, val newFile: VirtualFile?)
+/** The selected file changed. */
+class FileEditorManagerEvent internal constructor()

@@ -4,8 +4,8 @@ package com.intellij.openapi.fileEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-class OpenFileDescriptor(private val project: Project, val file: VirtualFile) {
+class OpenFileDescriptor(private val project: Project, private val file: VirtualFile) {
     fun navigate(requestFocus: Boolean) {
-        FileEditorManager.getInstance(project).openFile(file, requestFocus)
+        FileEditorManager.getInstance(project).openFile(file)
     }
 }

@@ -8,7 +8,7 @@ import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
 import java.io.IOException
 
-open class CopyPasteManager {
+class CopyPasteManager {
     private val clipboard: Clipboard get() = Toolkit.getDefaultToolkit().systemClipboard
 
     fun setContents(content: Transferable) {

@@ -6,7 +6,7 @@ import javax.swing.JComponent
 /**
  * A settings page. The settings dialog calls createComponent once per opening, isModified to
  * enable Apply, apply on Apply/OK (a ConfigurationException keeps the dialog open and is shown),
- * and disposeUIResources when the dialog closes.
+ * and disposeUIResources when the dialog closes; the plug-in's pages call reset themselves.
  */
 interface Configurable {
     fun getDisplayName(): String
@@ -18,17 +18,10 @@ interface Configurable {
     @Throws(ConfigurationException::class)
     fun apply()
 
-    fun reset() = Unit
+    fun reset()
 
-    fun disposeUIResources() = Unit
+    fun disposeUIResources()
 }
 
 /** Rejected settings input: [message] is shown under [title]. */
-class ConfigurationException @JvmOverloads constructor(
-    message: String?,
-    val title: String = DEFAULT_TITLE,
-) : Exception(message) {
-    companion object {
-        const val DEFAULT_TITLE = "Cannot Save Settings"
-    }
-}
+class ConfigurationException(message: String?, val title: String = "Cannot Save Settings") : Exception(message)

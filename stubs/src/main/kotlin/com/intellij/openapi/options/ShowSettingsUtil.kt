@@ -20,30 +20,25 @@ import javax.swing.WindowConstants
  * Opens settings pages. A page is looked up by class among [configurableClasses] (the host fills
  * it from plugin.xml, parents before children), taking the first registered class that is the
  * requested class or a subclass of it; an unregistered class is used itself. The page is made
- * through its no-argument constructor. [configurableLookup] may be replaced as a whole.
+ * through its no-argument constructor.
  */
-open class ShowSettingsUtil {
+class ShowSettingsUtil {
     val configurableClasses: MutableList<Class<out Configurable>> = mutableListOf()
 
-    var configurableLookup: (Project?, Class<out Configurable>) -> Configurable = { _, requested ->
-        val pageClass = configurableClasses.firstOrNull { requested.isAssignableFrom(it) } ?: requested
-        pageClass.getDeclaredConstructor().newInstance()
-    }
-
     fun showSettingsDialog(project: Project?, configurableClass: Class<out Configurable>) {
-        editConfigurable(project, configurableLookup(project, configurableClass))
+        val pageClass = configurableClasses.firstOrNull { configurableClass.isAssignableFrom(it) } ?: configurableClass
+        editConfigurable(project, pageClass.getDeclaredConstructor().newInstance())
     }
 
     /**
      * Shows [configurable] in a modal dialog titled with its display name. Apply is enabled while
      * the page reports changes; OK applies changes and closes; a ConfigurationException from apply
-     * is shown and keeps the dialog open. Returns whether the dialog closed with OK.
+     * is shown and keeps the dialog open.
      */
-    fun editConfigurable(project: Project?, configurable: Configurable): Boolean {
+    fun editConfigurable(project: Project?, configurable: Configurable) {
         val owner = activeWindow()
         val dialog = JDialog(owner, configurable.getDisplayName(), Dialog.ModalityType.APPLICATION_MODAL)
         dialog.defaultCloseOperation = WindowConstants.DO_NOTHING_ON_CLOSE
-        var accepted = false
         val okButton = JButton("OK")
         val cancelButton = JButton("Cancel")
         val applyButton = JButton("Apply")
@@ -64,12 +59,7 @@ open class ShowSettingsUtil {
             dialog.dispose()
         }
 
-        okButton.addActionListener {
-            if (applied()) {
-                accepted = true
-                close()
-            }
-        }
+        okButton.addActionListener { if (applied()) close() }
         applyButton.addActionListener { applied() }
         cancelButton.addActionListener { close() }
         dialog.addWindowListener(object : WindowAdapter() {
@@ -95,7 +85,6 @@ open class ShowSettingsUtil {
             modifiedCheck.stop()
             configurable.disposeUIResources()
         }
-        return accepted
     }
 
     companion object {

@@ -7,13 +7,12 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import java.nio.file.Path
 
-open class Project(
-    /** The project folder as an absolute path string, or null for a project without one. */
+class Project(
+    /** The project folder as an absolute path string (the plug-in allows for none). */
     val basePath: String?,
-    val name: String = basePath?.let { Path.of(it).fileName?.toString() } ?: "Project",
 ) : ComponentManager(ApplicationManager.getApplication().messageBus) {
+    val name: String = basePath?.let { Path.of(it).fileName?.toString() } ?: "Project"
+
     /** True once the project is disposed; for calls that take an expiry condition. */
     val disposed: () -> Boolean = { isDisposed }
-
-    override fun toString(): String = "Project '$name' ($basePath)"
 }

@@ -23,10 +23,7 @@ import javax.swing.Timer
 import javax.swing.WindowConstants
 
 /** A problem doValidate reports: its message is shown above the buttons and [component] gets the focus. */
-class ValidationInfo @JvmOverloads constructor(
-    @JvmField val message: String,
-    @JvmField val component: JComponent? = null,
-)
+class ValidationInfo(val message: String, val component: JComponent? = null)
 
 /** The window a dialog or message belongs to: the one that has the focus, if any. */
 internal fun activeWindow(): Window? =
@@ -34,10 +31,10 @@ internal fun activeWindow(): Window? =
 
 /**
  * A modal JDialog over the active window. Subclasses set title and button texts, call init() to
- * build it from createCenterPanel, and open it with show() / showAndGet(). OK first asks doValidate:
+ * build it from createCenterPanel, and open it with showAndGet(). OK first asks doValidate:
  * a problem is shown in red above the buttons, focuses its component and keeps the dialog open;
- * otherwise doOKAction closes it with OK_EXIT_CODE. Cancel, Escape and closing the window give
- * CANCEL_EXIT_CODE.
+ * otherwise doOKAction closes it as accepted. Cancel, Escape and closing the window close it as not
+ * accepted.
  */
 abstract class DialogWrapper(project: Project?) {
     private val dialog = JDialog(activeWindow(), Dialog.ModalityType.APPLICATION_MODAL).apply {
@@ -53,10 +50,7 @@ abstract class DialogWrapper(project: Project?) {
     // While a problem is shown, validation runs again so it clears once the input is fixed.
     private val revalidation = Timer(400) { showProblem(doValidate()) }
 
-    var exitCode: Int = CANCEL_EXIT_CODE
-        private set
-
-    val isOK: Boolean get() = exitCode == OK_EXIT_CODE
+    private var accepted = false
 
     var title: String
         get() = dialog.title.orEmpty()
@@ -73,11 +67,11 @@ abstract class DialogWrapper(project: Project?) {
     open fun doValidate(): ValidationInfo? = null
 
     open fun doOKAction() {
-        close(OK_EXIT_CODE)
+        close(true)
     }
 
-    open fun doCancelAction() {
-        close(CANCEL_EXIT_CODE)
+    private fun doCancelAction() {
+        close(false)
     }
 
     fun setOKButtonText(text: String) {
@@ -118,19 +112,14 @@ abstract class DialogWrapper(project: Project?) {
         dialog.setLocationRelativeTo(dialog.owner)
     }
 
-    /** Shows the dialog and waits until it closes. */
-    fun show() {
-        dialog.isVisible = true
-    }
-
     /** Shows the dialog, waits until it closes and tells whether it closed with OK. */
     fun showAndGet(): Boolean {
-        show()
-        return isOK
+        dialog.isVisible = true
+        return accepted
     }
 
-    fun close(exitCode: Int) {
-        this.exitCode = exitCode
+    private fun close(accepted: Boolean) {
+        this.accepted = accepted
         revalidation.stop()
         dialog.isVisible = false
         dialog.dispose()
@@ -149,10 +138,5 @@ abstract class DialogWrapper(project: Project?) {
     private fun showProblem(problem: ValidationInfo?) {
         errorLabel.text = problem?.message.orEmpty()
         if (problem == null) revalidation.stop() else if (dialog.isVisible) revalidation.start()
-    }
-
-    companion object {
-        const val OK_EXIT_CODE = 0
-        const val CANCEL_EXIT_CODE = 1
     }
 }

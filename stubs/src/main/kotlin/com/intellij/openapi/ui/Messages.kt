@@ -7,19 +7,15 @@ import javax.swing.Icon
 import javax.swing.JOptionPane
 import javax.swing.UIManager
 
-/** Checks the text of an input dialog: OK is accepted only when both answer true. */
+/** Checks the text of an input dialog: OK is accepted only when it answers true. */
 interface InputValidator {
     fun checkInput(inputString: String?): Boolean
-
-    fun canClose(inputString: String?): Boolean = checkInput(inputString)
 }
 
 /** Modal JOptionPane dialogs over the active window; each returns what the user answered. */
 object Messages {
-    const val OK = 0
     const val YES = 0
     const val NO = 1
-    const val CANCEL = 2
 
     @JvmStatic
     fun getQuestionIcon(): Icon? = UIManager.getIcon("OptionPane.questionIcon")
@@ -49,7 +45,7 @@ object Messages {
             value = JOptionPane.showInputDialog(
                 activeWindow(), message, title, JOptionPane.QUESTION_MESSAGE, icon, null, value,
             ) as String? ?: return null
-            if (validator == null || (validator.checkInput(value) && validator.canClose(value))) return value
+            if (validator == null || (validator.checkInput(value))) return value
         }
     }
 

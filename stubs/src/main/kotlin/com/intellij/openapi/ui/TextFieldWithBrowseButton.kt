@@ -33,8 +33,8 @@ interface TextComponentAccessor<T : Component> {
 }
 
 /** A JTextField with a "…" button beside it. */
-open class TextFieldWithBrowseButton : JPanel(BorderLayout(2, 0)) {
-    val textField = JTextField()
+class TextFieldWithBrowseButton : JPanel(BorderLayout(2, 0)) {
+    private val textField = JTextField()
     private val browseButton = JButton("\u2026")
 
     var text: String

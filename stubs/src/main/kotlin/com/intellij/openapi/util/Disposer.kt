@@ -29,9 +29,6 @@ object Disposer {
     }
 
     @JvmStatic
-    fun isDisposed(disposable: Disposable): Boolean = synchronized(lock) { disposable in disposed }
-
-    @JvmStatic
     fun dispose(disposable: Disposable) {
         val own = synchronized(lock) {
             if (!disposed.add(disposable)) return

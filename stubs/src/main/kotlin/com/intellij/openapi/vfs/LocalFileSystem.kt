@@ -10,21 +10,19 @@ import java.nio.file.Path
  * reconcile; changes under a project reach VFS_CHANGES through ProjectFileWatcher.
  */
 class LocalFileSystem private constructor() {
-    val protocol: String get() = PROTOCOL
+    val protocol: String get() = "file"
 
     /** The file at [file], or null when nothing exists there. */
     fun findFileByNioFile(file: Path): VirtualFile? = file.takeIf { Files.exists(it) }?.let(::VirtualFile)
 
     fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
 
-    /** Runs [onFinish] after the refresh: later on the dispatch thread when [async], else at once. */
-    fun refreshNioFiles(files: Collection<Path>, async: Boolean, recursive: Boolean, onFinish: Runnable?) {
-        if (onFinish == null) return
-        if (async) ApplicationManager.getApplication().invokeLater(onFinish) else onFinish.run()
+    /** Runs [onFinish] after the refresh, later on the dispatch thread (the plug-in refreshes [async] only). */
+    fun refreshNioFiles(files: Collection<Path>, async: Boolean, recursive: Boolean, onFinish: Runnable) {
+        ApplicationManager.getApplication().invokeLater(onFinish)
     }
 
     companion object {
-        const val PROTOCOL = "file"
         private val instance = LocalFileSystem()
 
         @JvmStatic

@@ -35,8 +35,8 @@ object ProjectFileWatcher {
 
     /**
      * Watches the folder tree under [basePath] until [parent] is disposed. Each batch of created,
-     * changed or deleted files is published on the application bus as VFS_CHANGES before() and
-     * after(), on the dispatch thread.
+     * changed or deleted files is published on the application bus as VFS_CHANGES after(), on the
+     * dispatch thread.
      */
     fun start(basePath: String, parent: Disposable) {
         val root = Path.of(basePath).toAbsolutePath().normalize()
@@ -102,9 +102,7 @@ object ProjectFileWatcher {
         val application = ApplicationManager.getApplication()
         application.invokeLater {
             if (closed.get()) return@invokeLater
-            val publisher = application.messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES)
-            publisher.before(events)
-            publisher.after(events)
+            application.messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(events)
         }
     }
 }

@@ -4,17 +4,17 @@ package com.intellij.openapi.vfs
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
 
-class ReadonlyStatusHandler private constructor(private val project: Project) {
+class ReadonlyStatusHandler private constructor() {
     /** Reports the files the disk does not let this process write; nothing is changed on disk. */
     fun ensureFilesWritable(files: Collection<VirtualFile>): OperationStatus =
         OperationStatus(files.filter { !Files.isWritable(it.toNioPath()) })
 
-    class OperationStatus internal constructor(val readonlyFiles: List<VirtualFile>) {
+    class OperationStatus internal constructor(private val readonlyFiles: List<VirtualFile>) {
         fun hasReadonlyFiles(): Boolean = readonlyFiles.isNotEmpty()
     }
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): ReadonlyStatusHandler = ReadonlyStatusHandler(project)
+        fun getInstance(project: Project): ReadonlyStatusHandler = ReadonlyStatusHandler()
     }
 }

@@ -21,5 +21,4 @@ class VirtualFile(path: Path) {
 
     override fun equals(other: Any?) = other is VirtualFile && other.nioPath == nioPath
     override fun hashCode() = nioPath.hashCode()
-    override fun toString() = "file://$path"
 }

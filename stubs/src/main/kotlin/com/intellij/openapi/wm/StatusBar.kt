@@ -45,7 +45,7 @@ interface StatusBarWidgetFactory {
     fun createWidget(project: Project): StatusBarWidget
 }
 
-open class StatusBar : JPanel(FlowLayout(FlowLayout.RIGHT, 6, 2)) {
+class StatusBar : JPanel(FlowLayout(FlowLayout.RIGHT, 6, 2)) {
     private val labels = LinkedHashMap<String, Pair<StatusBarWidget, JLabel>>()
 
     /** Shows widget in this bar, installs it, and removes and disposes it with parentDisposable. */

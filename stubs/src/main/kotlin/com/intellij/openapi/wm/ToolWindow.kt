@@ -14,7 +14,7 @@ interface ToolWindowFactory {
     fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
 }
 
-class ToolWindow internal constructor(val project: Project, val id: String) : Disposable {
+class ToolWindow internal constructor(private val project: Project) : Disposable {
     val contentManager = ContentManager()
 
     /** What the host shows for this tool window: the selected content. */
@@ -25,31 +25,21 @@ class ToolWindow internal constructor(val project: Project, val id: String) : Di
         Disposer.register(this, contentManager)
     }
 
-    /** Shows the tool window (and its project window), then runs runnable on the UI thread. */
-    fun show(runnable: Runnable?) {
-        onUiThread {
+    /** Shows the tool window (and its project window), gives it the focus, then runs runnable on the UI thread. */
+    fun activate(runnable: Runnable?) {
+        val block = Runnable {
             component.isVisible = true
             WindowManager.getInstance().getFrame(project)?.let { frame ->
                 frame.isVisible = true
                 frame.toFront()
             }
-            runnable?.run()
-        }
-    }
-
-    /** Shows the tool window, gives it the focus, then runs runnable on the UI thread. */
-    fun activate(runnable: Runnable?) {
-        show {
             component.requestFocusInWindow()
             runnable?.run()
         }
+        if (SwingUtilities.isEventDispatchThread()) block.run() else SwingUtilities.invokeLater(block)
     }
 
     override fun dispose() = Unit
-
-    private fun onUiThread(block: () -> Unit) {
-        if (SwingUtilities.isEventDispatchThread()) block() else SwingUtilities.invokeLater(block)
-    }
 }
 
 class ToolWindowManager(private val project: Project) {
@@ -57,7 +47,7 @@ class ToolWindowManager(private val project: Project) {
 
     /** Registers (for the host) the tool window id of this project, or returns the one already registered. */
     fun registerToolWindow(id: String): ToolWindow = synchronized(toolWindows) {
-        toolWindows.getOrPut(id) { ToolWindow(project, id).also { Disposer.register(project, it) } }
+        toolWindows.getOrPut(id) { ToolWindow(project).also { Disposer.register(project, it) } }
     }
 
     fun getToolWindow(id: String?): ToolWindow? = synchronized(toolWindows) { toolWindows[id] }

@@ -4,27 +4,21 @@ package com.intellij.ui.components
 
 import com.intellij.util.ui.ExtendableHTMLViewFactory
 import com.intellij.util.ui.HTMLEditorKitBuilder
-import com.intellij.util.ui.UIUtil
 import javax.swing.JEditorPane
-import javax.swing.UIManager
 
-class JBHtmlPaneStyleConfiguration(builder: Builder.() -> Unit = {}) {
+/** The stand-in pane gives code no background of its own, as the plug-in asks (both switched off). */
+class JBHtmlPaneStyleConfiguration(builder: Builder.() -> Unit) {
     class Builder {
         var enableInlineCodeBackground: Boolean = true
         var enableCodeBlocksBackground: Boolean = true
     }
 
-    val enableInlineCodeBackground: Boolean
-    val enableCodeBlocksBackground: Boolean
-
     init {
-        val values = Builder().apply(builder)
-        enableInlineCodeBackground = values.enableInlineCodeBackground
-        enableCodeBlocksBackground = values.enableCodeBlocksBackground
+        Builder().apply(builder)
     }
 }
 
-class JBHtmlPaneConfiguration(builder: Builder.() -> Unit = {}) {
+class JBHtmlPaneConfiguration(builder: Builder.() -> Unit) {
     class Builder {
         val extensions: MutableList<ExtendableHTMLViewFactory.Extension> = mutableListOf()
     }
@@ -33,19 +27,13 @@ class JBHtmlPaneConfiguration(builder: Builder.() -> Unit = {}) {
 }
 
 open class JBHtmlPane(
-    styleConfiguration: JBHtmlPaneStyleConfiguration,
+    @Suppress("UNUSED_PARAMETER") styleConfiguration: JBHtmlPaneStyleConfiguration,
     paneConfiguration: JBHtmlPaneConfiguration,
 ) : JEditorPane() {
     init {
-        val kit = HTMLEditorKitBuilder()
+        editorKit = HTMLEditorKitBuilder()
             .withViewFactoryExtensions(*paneConfiguration.extensions.toTypedArray())
             .build()
-        // The base sheet tints code when the style configuration asks for it.
-        val codeBackground = UIManager.getColor("TextField.inactiveBackground") ?: UIUtil.getPanelBackground()
-        val hex = "#%06x".format(codeBackground.rgb and 0xffffff)
-        if (styleConfiguration.enableInlineCodeBackground) kit.styleSheet.addRule("code { background-color: $hex; }")
-        if (styleConfiguration.enableCodeBlocksBackground) kit.styleSheet.addRule("pre { background-color: $hex; }")
-        editorKit = kit
     }
 
     /** The pane holds nothing beyond Swing's own state, so there is nothing to release. */

@@ -8,7 +8,7 @@ import javax.swing.JList
 import javax.swing.JViewport
 import javax.swing.ListModel
 
-open class JBList<E>(model: ListModel<E>) : JList<E>(model) {
+class JBList<E>(model: ListModel<E>) : JList<E>(model) {
     val emptyText: StatusText = StatusText(this) { this.model.size == 0 }
 
     /** An empty list fills its viewport, so the empty text has room to show. */

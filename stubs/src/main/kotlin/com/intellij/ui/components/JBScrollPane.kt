@@ -4,4 +4,4 @@ package com.intellij.ui.components
 import java.awt.Component
 import javax.swing.JScrollPane
 
-open class JBScrollPane(view: Component?) : JScrollPane(view)
+class JBScrollPane(view: Component?) : JScrollPane(view)

@@ -3,4 +3,4 @@ package com.intellij.ui.components
 
 import javax.swing.JTabbedPane
 
-open class JBTabbedPane : JTabbedPane()
+class JBTabbedPane : JTabbedPane()

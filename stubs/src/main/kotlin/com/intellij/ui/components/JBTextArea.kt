@@ -3,4 +3,4 @@ package com.intellij.ui.components
 
 import javax.swing.JTextArea
 
-open class JBTextArea(text: String? = null) : JTextArea(text)
+class JBTextArea(text: String?) : JTextArea(text)

@@ -6,7 +6,7 @@ import com.intellij.util.ui.StatusText
 import java.awt.Graphics
 import javax.swing.JTextField
 
-open class JBTextField(text: String? = null) : JTextField(text) {
+class JBTextField(text: String? = null) : JTextField(text) {
     val emptyText: StatusText = StatusText(this, leftAligned = true) { document.length == 0 }
 
     override fun paintComponent(g: Graphics) {

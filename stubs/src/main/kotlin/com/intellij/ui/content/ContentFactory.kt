@@ -9,7 +9,7 @@ import java.awt.CardLayout
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-class Content internal constructor(val component: JComponent, val displayName: String?, val isLockable: Boolean) : Disposable {
+class Content internal constructor(val component: JComponent) : Disposable {
     /** disposer is disposed together with this content. */
     fun setDisposer(disposer: Disposable) {
         Disposer.register(this, disposer)
@@ -44,8 +44,8 @@ class ContentManager internal constructor() : Disposable {
 }
 
 class ContentFactory private constructor() {
-    fun createContent(component: JComponent, displayName: String?, isLockable: Boolean): Content =
-        Content(component, displayName, isLockable)
+    /** The stand-in's tool windows show one content without a tab, so [displayName] and [isLockable] show nowhere. */
+    fun createContent(component: JComponent, displayName: String?, isLockable: Boolean): Content = Content(component)
 
     companion object {
         private val instance = ContentFactory()

@@ -6,7 +6,7 @@ import javax.swing.JTree
 import javax.swing.ToolTipManager
 import javax.swing.tree.TreeNode
 
-open class Tree(root: TreeNode) : JTree(root) {
+class Tree(root: TreeNode) : JTree(root) {
     init {
         ToolTipManager.sharedInstance().registerComponent(this)
     }

@@ -13,22 +13,18 @@ import kotlin.concurrent.thread
 class BaseOutputReader(
     private val stream: InputStream,
     private val charset: Charset,
-    private val options: Options,
     private val process: Process,
     name: String,
     private val onText: (String) -> Unit,
 ) {
     /**
-     * BLOCKING reads until the stream ends. NON_BLOCKING reads only what is available and stops once the process has
-     * ended and nothing is left, even if a child of the process still holds the stream open.
+     * NON_BLOCKING reads only what is available and stops once the process has ended and nothing is left, even if a
+     * child of the process still holds the stream open.
      */
-    class Options private constructor(val nonBlocking: Boolean) {
+    class Options private constructor() {
         companion object {
             @JvmField
-            val BLOCKING = Options(false)
-
-            @JvmField
-            val NON_BLOCKING = Options(true)
+            val NON_BLOCKING = Options()
         }
     }
 
@@ -45,17 +41,13 @@ class BaseOutputReader(
         val chars = CharBuffer.allocate(BUFFER_SIZE * 2)
         try {
             while (true) {
-                val length = if (options.nonBlocking) {
-                    val available = stream.available()
-                    if (available == 0) {
-                        if (!process.isAlive && stream.available() == 0) break
-                        Thread.sleep(SLEEP_MILLIS)
-                        continue
-                    }
-                    minOf(available, bytes.remaining())
-                } else {
-                    bytes.remaining()
+                val available = stream.available()
+                if (available == 0) {
+                    if (!process.isAlive && stream.available() == 0) break
+                    Thread.sleep(SLEEP_MILLIS)
+                    continue
                 }
+                val length = minOf(available, bytes.remaining())
                 val count = stream.read(bytes.array(), bytes.position(), length)
                 if (count < 0) break
                 bytes.position(bytes.position() + count)

@@ -10,7 +10,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
+class Topic<L : Any> private constructor(private val displayName: String, internal val listenerClass: Class<L>) {
     override fun toString(): String = displayName
 
     companion object {
@@ -19,7 +19,7 @@ class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
     }
 }
 
-class MessageBus(private val parent: MessageBus? = null) : Disposable {
+class MessageBus(private val parent: MessageBus?) : Disposable {
     private class Subscription(val connection: MessageBusConnection, val topic: Topic<*>, val handler: Any)
 
     private val subscriptions = CopyOnWriteArrayList<Subscription>()

@@ -2,6 +2,4 @@
 // the plug-in's calls.
 package com.intellij.util.text
 
-class SemVer(val rawVersion: String) {
-    override fun toString(): String = rawVersion
-}
+class SemVer(val rawVersion: String)

@@ -12,7 +12,6 @@ import javax.swing.text.ViewFactory
 import javax.swing.text.html.HTML
 import javax.swing.text.html.HTMLDocument
 import javax.swing.text.html.HTMLEditorKit
-import javax.swing.text.html.StyleSheet
 
 class HTMLEditorKitBuilder {
     private val extensions = mutableListOf<ExtendableHTMLViewFactory.Extension>()
@@ -32,9 +31,8 @@ class HTMLEditorKitBuilder {
 
     fun build(): HTMLEditorKit = BuiltKit(ExtendableHTMLViewFactory(extensions.toList()), underlineHoveredLinks)
 
-    /** A kit with its own style sheet (over Swing's default one), so rules added to one kit stay in it. */
+    /** A kit with the given view factory, underlining a link while the pointer is over it when asked to. */
     private class BuiltKit(private val factory: ViewFactory, private val underlineHoveredLinks: Boolean) : HTMLEditorKit() {
-        private val styles = StyleSheet().apply { addStyleSheet(super.getStyleSheet()) }
         private val hoverListener = HyperlinkListener { event ->
             val element = event.sourceElement ?: return@HyperlinkListener
             val document = (event.source as? JEditorPane)?.document as? HTMLDocument ?: return@HyperlinkListener
@@ -46,10 +44,6 @@ class HTMLEditorKitBuilder {
         }
 
         override fun getViewFactory(): ViewFactory = factory
-
-        override fun getStyleSheet(): StyleSheet = styles
-
-        override fun clone(): Any = BuiltKit(factory, underlineHoveredLinks)
 
         override fun install(pane: JEditorPane) {
             super.install(pane)

@@ -15,7 +15,7 @@ import javax.swing.JLabel
  * [isStatusVisible] says the owner is empty. Text fields draw it left-aligned like their own text, the others
  * centre it in the visible area.
  */
-open class StatusText(
+class StatusText(
     private val owner: JComponent,
     private val leftAligned: Boolean = false,
     private val isStatusVisible: () -> Boolean,

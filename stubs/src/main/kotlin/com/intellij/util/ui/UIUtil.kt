@@ -7,18 +7,12 @@ import java.awt.Font
 import javax.swing.UIManager
 
 object UIUtil {
-    enum class FontSize { NORMAL, SMALL }
+    enum class FontSize { SMALL }
 
     fun getLabelFont(): Font = UIManager.getFont("Label.font") ?: Font(Font.DIALOG, Font.PLAIN, 13)
 
     /** SMALL is two points below the label font, at least 9. */
-    fun getLabelFont(size: FontSize): Font {
-        val font = getLabelFont()
-        return when (size) {
-            FontSize.NORMAL -> font
-            FontSize.SMALL -> font.deriveFont(maxOf(font.size2D - 2f, 9f))
-        }
-    }
+    fun getLabelFont(size: FontSize): Font = getLabelFont().let { it.deriveFont(maxOf(it.size2D - 2f, 9f)) }
 
     fun getLabelForeground(): Color = UIManager.getColor("Label.foreground") ?: Color.BLACK
 

@@ -10,9 +10,7 @@ import com.intellij.openapi.project.Project
 interface NodeJsInterpreter
 
 /** A reference to an interpreter as the settings keep it. */
-class NodeJsInterpreterRef(val referenceName: String) {
-    override fun toString(): String = referenceName
-}
+class NodeJsInterpreterRef internal constructor()
 
 class NodeJsInterpreterManager private constructor() {
     /** The reference the project's settings hold: node from PATH. */

@@ -24,7 +24,7 @@ object NpmUtil {
         arguments: List<String>,
     ): GeneralCommandLine {
         val manager = NpmManager.getInstance(project).getPackage(interpreter)
-            ?: throw IllegalStateException("No package manager found for $interpreter")
+            ?: throw IllegalStateException("No package manager found")
         val commandLine = GeneralCommandLine(
             listOf(manager.systemDependentPath, command.getCliOption(isYarnAlikePackage(manager))) + arguments,
         ).withWorkingDirectory(workingDirectory)

@@ -43,10 +43,6 @@ class NodePackage(
         return SemVer(version).also { versions[systemDependentPath] = it }
     }
 
-    override fun equals(other: Any?) = other is NodePackage && other.systemDependentPath == systemDependentPath
-    override fun hashCode() = systemDependentPath.hashCode()
-    override fun toString(): String = systemDependentPath
-
     private companion object {
         const val VERSION_TIMEOUT_SECONDS = 30L
         val versions = ConcurrentHashMap<String, SemVer>()
@@ -54,6 +50,4 @@ class NodePackage(
 }
 
 /** A package manager as the settings name it: a package path or a bare name such as "npm". */
-class NodePackageRef(val identifier: String) {
-    override fun toString(): String = identifier
-}
+class NodePackageRef(val identifier: String)

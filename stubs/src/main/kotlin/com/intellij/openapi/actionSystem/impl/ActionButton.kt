@@ -10,9 +10,7 @@ import com.intellij.openapi.actionSystem.SplitButtonAction
 import com.intellij.openapi.actionSystem.Toggleable
 import java.awt.Component
 import java.awt.Dimension
-import java.awt.EventQueue
 import java.awt.Insets
-import java.awt.event.InputEvent
 import javax.swing.JPopupMenu
 import javax.swing.JToggleButton
 import javax.swing.SwingUtilities
@@ -24,10 +22,11 @@ import javax.swing.SwingUtilities
  * children as a menu under the button. The action's update also runs each time the button is added
  * to a window.
  */
-open class ActionButton(
+class ActionButton(
     action: AnAction,
     val presentation: Presentation,
-    private val place: String,
+    /** Where the button shows; the stand-in's buttons are the same everywhere. */
+    @Suppress("UNUSED_PARAMETER") place: String,
     minimumSize: Dimension,
 ) : JToggleButton() {
     internal val buttonAction: AnAction = action
@@ -50,8 +49,8 @@ open class ActionButton(
     }
 
     /** Runs the action's update on this button's presentation. */
-    fun updateFromAction() {
-        buttonAction.update(AnActionEvent.createFromComponent(buttonAction, dataComponent ?: this, place, presentation))
+    internal fun updateFromAction() {
+        buttonAction.update(AnActionEvent.createFromComponent(buttonAction, dataComponent ?: this, presentation))
         showPresentation(false)
     }
 
@@ -73,17 +72,11 @@ open class ActionButton(
         if (group != null && group.isPopup && group !is SplitButtonAction) {
             showPresentation(false)
             val menu = JPopupMenu()
-            ActionMenus.fill(menu, group, place, dataComponent ?: this)
+            ActionMenus.fill(menu, group, dataComponent ?: this)
             menu.show(this, 0, height)
             return
         }
-        val event = AnActionEvent.createFromComponent(
-            buttonAction,
-            dataComponent ?: this,
-            place,
-            presentation,
-            EventQueue.getCurrentEvent() as? InputEvent,
-        )
+        val event = AnActionEvent.createFromComponent(buttonAction, dataComponent ?: this, presentation)
         val performed = AnActionEvent.perform(buttonAction, event)
         if (performed) updateFromAction() else showPresentation(false)
         if (performed) onPerformed()

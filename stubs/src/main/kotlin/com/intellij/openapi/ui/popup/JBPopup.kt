@@ -34,8 +34,6 @@ interface JBPopup {
 
     /** Closes the popup unless its cancel callback refuses. */
     fun cancel()
-
-    val isVisible: Boolean
 }
 
 internal class PopupSettings {
@@ -66,8 +64,6 @@ internal class WindowPopup(
         val source = mouse.component ?: return@AWTEventListener
         if (!isInside(source, popupWindow)) cancel()
     }
-
-    override val isVisible: Boolean get() = window?.isVisible == true
 
     override fun showUnderneathOf(component: Component) {
         val location = Point(0, component.height)

@@ -11,8 +11,9 @@ import javax.swing.JScrollPane
 import javax.swing.KeyStroke
 import javax.swing.ListSelectionModel
 import javax.swing.SwingUtilities
+import java.util.Vector
 
-open class JBPopupFactory {
+class JBPopupFactory {
     fun createComponentPopupBuilder(content: JComponent, preferableFocusComponent: JComponent?): ComponentPopupBuilder =
         ComponentPopupBuilder(content, preferableFocusComponent)
 
@@ -54,10 +55,7 @@ class ComponentPopupBuilder internal constructor(
 
 /** A popup listing [items] by their toString; a click or Enter picks one, closes the popup and reports it. */
 class IPopupChooserBuilder<T> internal constructor(private val items: List<T>) {
-    private val settings = PopupSettings().apply {
-        focusable = true
-        requestFocus = true
-    }
+    private val settings = PopupSettings()
     private var chosen: (T) -> Unit = {}
 
     fun setTitle(title: String?): IPopupChooserBuilder<T> = apply { settings.title = title }
@@ -65,15 +63,15 @@ class IPopupChooserBuilder<T> internal constructor(private val items: List<T>) {
     fun setItemChosenCallback(callback: (T) -> Unit): IPopupChooserBuilder<T> = apply { chosen = callback }
 
     fun createPopup(): JBPopup {
-        val list = JList(items.map { Item(it) }.toTypedArray()).apply {
+        val list = JList(Vector(items)).apply {
             selectionMode = ListSelectionModel.SINGLE_SELECTION
             if (items.isNotEmpty()) selectedIndex = 0
         }
         val popup = WindowPopup(JScrollPane(list), list, settings)
         val pick = {
-            list.selectedValue?.let { item ->
+            if (!list.isSelectionEmpty) {
                 popup.close()
-                chosen(item.value)
+                chosen(list.selectedValue)
             }
         }
         list.addMouseListener(object : MouseAdapter() {
@@ -83,9 +81,5 @@ class IPopupChooserBuilder<T> internal constructor(private val items: List<T>) {
         })
         list.registerKeyboardAction({ pick() }, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_FOCUSED)
         return popup
-    }
-
-    private class Item<T>(val value: T) {
-        override fun toString(): String = value.toString()
     }
 }

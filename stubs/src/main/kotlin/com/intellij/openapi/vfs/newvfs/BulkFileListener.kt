@@ -4,6 +4,5 @@ package com.intellij.openapi.vfs.newvfs
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 
 interface BulkFileListener {
-    fun before(events: List<VFileEvent>) {}
-    fun after(events: List<VFileEvent>) {}
+    fun after(events: List<VFileEvent>)
 }

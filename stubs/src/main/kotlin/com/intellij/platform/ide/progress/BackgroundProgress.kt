@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
 suspend fun <T> withBackgroundProgress(
     project: Project,
     title: String,
-    cancellable: Boolean = true,
+    cancellable: Boolean,
     action: suspend CoroutineScope.() -> T,
 ): T {
     System.err.println("[${project.name}] $title")

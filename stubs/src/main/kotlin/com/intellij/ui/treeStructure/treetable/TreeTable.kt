@@ -22,7 +22,7 @@ import javax.swing.table.TableCellRenderer
  * the rows. The tree's selection follows the table's row selection. A click left of a node in the tree column
  * (on its expand handle) expands or collapses it.
  */
-open class TreeTable(private val treeTableModel: TreeTableModel) : JTable() {
+class TreeTable(private val treeTableModel: TreeTableModel) : JTable() {
     private var treeRenderer: TreeRenderer? = null
     private var syncingSelection = false
 

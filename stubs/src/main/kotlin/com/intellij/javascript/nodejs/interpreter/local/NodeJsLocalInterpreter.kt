@@ -14,8 +14,6 @@ class NodeJsLocalInterpreter(
     /** The executable's path in the form of this system. */
     val interpreterSystemDependentPath: String,
 ) : NodeJsInterpreter {
-    override fun toString(): String = interpreterSystemDependentPath
-
     companion object {
         /** The interpreter itself when it is local, else null. */
         @JvmStatic
@@ -26,7 +24,7 @@ class NodeJsLocalInterpreter(
 object NodeJsLocalInterpreterType {
     /** The reference meaning "whatever `node` PATH finds". */
     @JvmField
-    val NODE_FROM_PATH_REF = NodeJsInterpreterRef("node-from-PATH")
+    val NODE_FROM_PATH_REF = NodeJsInterpreterRef()
 
     @JvmStatic
     fun isNodeFromPathRef(reference: NodeJsInterpreterRef?): Boolean = reference == NODE_FROM_PATH_REF

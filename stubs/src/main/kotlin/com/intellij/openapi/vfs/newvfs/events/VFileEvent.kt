@@ -2,6 +2,4 @@
 package com.intellij.openapi.vfs.newvfs.events
 
 /** A created, changed or deleted file, by its path with '/' separators. */
-class VFileEvent(val path: String) {
-    override fun toString() = "VFileEvent($path)"
-}
+class VFileEvent(val path: String)
