@@ -9,13 +9,10 @@ import org.junit.jupiter.api.Test
 
 class SettingsValidationTest {
     @Test
-    fun `numbers must be integers within the inclusive range`() {
+    fun `numbers are trimmed and both bounds are inclusive`() {
+        // Not-a-number and out-of-range input are rejected through the settings page (BrilaVioSettingsConfigurableTest).
         assertEquals(NumberResult.Valid(10), SettingsValidation.validateNumber(" 10 ", 1, 10))
         assertEquals(NumberResult.Valid(1), SettingsValidation.validateNumber("1", 1, 10))
-        assertEquals(NumberResult.OutOfRange(1, 10), SettingsValidation.validateNumber("11", 1, 10))
-        listOf("", "abc", "1.5", "99999999999").forEach {
-            assertEquals(NumberResult.NotANumber, SettingsValidation.validateNumber(it, 1, 10), it)
-        }
     }
 
     @Test

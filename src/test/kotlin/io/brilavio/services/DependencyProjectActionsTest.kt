@@ -31,7 +31,7 @@ class DependencyProjectActionsTest {
         return TestProjects.write(
             Files.createDirectories(workspace.resolve("app")),
             "package.json" to TestProjects.packageJson("app", dependencies = mapOf("lib" to "file:../lib")),
-            ".npmrc" to registry.npmrc() + "audit=false\nfund=false\nupdate-notifier=false\n",
+            ".npmrc" to registry.quietNpmrc(),
         )
     }
 

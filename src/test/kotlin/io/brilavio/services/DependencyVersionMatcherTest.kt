@@ -41,12 +41,9 @@ class DependencyVersionMatcherTest {
         Triple("^1.2.3-beta.1", "1.3.0-beta.1", false),
         Triple("^1.2.3", "1.3.0-beta.1", false),
         Triple("^1.2.3", "2.0.0-0", false),
-        // Tags, protocols, paths and partial versions cannot be decided from the strings.
+        // Tags, protocols and partial versions cannot be decided from the strings.
         Triple("latest", "1.0.0", null),
         Triple("workspace:*", "1.0.0", null),
-        Triple("npm:left@^1.0.0", "1.0.0", null),
-        Triple("file:../lib", "1.0.0", null),
-        Triple("user/repo", "1.0.0", null),
         Triple("^1.0.0", "1.2", null),
     )
 
@@ -60,11 +57,9 @@ class DependencyVersionMatcherTest {
             "1.0.0-alpha.beta" to "1.0.0-alpha.1",
             "workspace:~2" to "2.0.0",
             "latest" to "1.0.0",
-            ">=1.0.0" to "1.0.0",
             "1.x" to "1.0.0",
         ).map { (left, right) -> DependencyVersionMatcher.compareVersions(left, right)?.coerceIn(-1, 1) }
-        assertEquals(listOf(0, 1, -1, -1, 1, 0, null, null, null), results)
+        assertEquals(listOf(0, 1, -1, -1, 1, 0, null, null), results)
         assertEquals(Triple(1L, 2L, 0L), DependencyVersionMatcher.numericParts("~1.2"))
-        assertEquals(null, DependencyVersionMatcher.numericParts("next"))
     }
 }

@@ -11,7 +11,6 @@ import io.brilavio.testing.LocalRegistryServer
 import io.brilavio.testing.TestProjects
 import java.net.URI
 import java.nio.file.Files
-import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -25,18 +24,10 @@ class NpmPublicationTest {
     @AfterEach
     fun stop() = server.close()
 
-    private fun publicPackage(dir: Path, name: String, version: String, dependencies: String = ""): Path =
-        TestProjects.write(
-            dir,
-            "package.json" to """{"name":"$name","version":"$version","private":false$dependencies}""",
-            "index.js" to "module.exports = '$name'\n",
-            ".npmrc" to server.npmrc(),
-        )
-
     @Test
     fun `check tells a published version from an unpublished one and an unknown package`() {
         server.addVersion("lib-a", "1.0.0")
-        val root = publicPackage(TestProjects.tempDir(), "lib-a", "1.0.0")
+        val root = server.publicPackage(TestProjects.tempDir(), "lib-a", "1.0.0")
         val project = TestProjects.openProject(root)
         fun check(name: String, version: String) =
             NpmPublicationStatusService.check(project, root, null, null, name, version, server.url).status
@@ -51,10 +42,8 @@ class NpmPublicationTest {
         server.addVersion("lib-a", "1.0.0")
         server.addVersion("app-b", "2.0.0")
         val workspace = TestProjects.tempDir()
-        val libA = TestProjects.gitRepository(publicPackage(workspace.resolve("lib-a"), "lib-a", "1.0.0"))
-        val appB = TestProjects.gitRepository(
-            publicPackage(workspace.resolve("app-b"), "app-b", "2.0.0", ""","dependencies":{"lib-a":"^1.0.0"}"""),
-        )
+        val libA = TestProjects.gitRepository(server.publicPackage(workspace.resolve("lib-a"), "lib-a", "1.0.0"))
+        val appB = TestProjects.gitRepository(server.publicPackage(workspace.resolve("app-b"), "app-b", "2.0.0", mapOf("lib-a" to "^1.0.0")))
         val project = TestProjects.openProject(libA)
 
         // As the panel does: "used by" scan of lib-a, the rows chosen, a plan, a session.

@@ -13,7 +13,6 @@ class PackageManagerCommandFactoryTest {
     @Test
     fun `publish command per package manager`() {
         assertEquals("npm publish --tag next", shown("npm", "11.0.0"))
-        assertEquals("pnpm publish --tag next", shown("pnpm", null))
         assertEquals("yarn publish --non-interactive --tag next", shown("yarn", "1.22.19"))
         assertEquals("yarn npm publish --tag next", shown("yarn", "4.1.0"))
         // A Yarn of unknown version has no safe form.

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.file.Path
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.HexFormat
@@ -42,6 +43,18 @@ class LocalRegistryServer : AutoCloseable {
 
     /** Writes a project .npmrc naming this registry, with a token for publishing. */
     fun npmrc(): String = "registry=$url\n${url.removePrefix("http:")}:_authToken=test\n"
+
+    /** npmrc() for projects that run npm install: no audit, funding or update-check requests. */
+    fun quietNpmrc(): String = npmrc() + "audit=false\nfund=false\nupdate-notifier=false\n"
+
+    /** A package npm may publish here, at dir: package.json ("private": false), index.js and quietNpmrc(). */
+    fun publicPackage(dir: Path, name: String, version: String, dependencies: Map<String, String> = emptyMap()): Path =
+        TestProjects.write(
+            dir,
+            "package.json" to TestProjects.packageJson(name, version, dependencies, private = false),
+            "index.js" to "module.exports = '$name'\n",
+            ".npmrc" to quietNpmrc(),
+        )
 
     /** Adds a version without npm; fields go into its manifest (and readme/repository to the top). */
     fun addVersion(

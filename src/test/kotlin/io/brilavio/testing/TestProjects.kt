@@ -33,11 +33,12 @@ object TestProjects {
         version: String = "1.0.0",
         dependencies: Map<String, String> = emptyMap(),
         devDependencies: Map<String, String> = emptyMap(),
+        private: Boolean? = null,
     ): String {
         fun section(key: String, entries: Map<String, String>) =
             if (entries.isEmpty()) "" else ",\n  \"$key\": {" +
                 entries.entries.joinToString(",") { "\n    \"${it.key}\": \"${it.value}\"" } + "\n  }"
-        return "{\n  \"name\": \"$name\",\n  \"version\": \"$version\"" +
+        return "{\n  \"name\": \"$name\",\n  \"version\": \"$version\"" + (private?.let { ",\n  \"private\": $it" } ?: "") +
             section("dependencies", dependencies) + section("devDependencies", devDependencies) + "\n}\n"
     }
 

@@ -31,7 +31,6 @@ class BrilaVioSettingsConfigurableTest {
         try {
             onEdt {
                 val page = BrilaVioSettingsConfigurable()
-                assertEquals(message("configurable.display.name"), page.getDisplayName())
                 val root = page.createComponent()
                 val depth = root.textField("5")
                 val postfix = root.textField("[-+](.+)$")

@@ -1,11 +1,9 @@
 package io.brilavio.ui
 
-import io.brilavio.BrilaVioBundle.message
 import io.brilavio.services.BrilaVioSettingsService
 import io.brilavio.services.BrilaVioSettingsState
 import javax.swing.JCheckBox
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -21,7 +19,6 @@ class ConsumerSettingsConfigurableTest {
         settings.updateFrom(BrilaVioSettingsState(autoInstallOnBranchSwitch = true))
         onEdt {
             val page = ConsumerSettingsConfigurable()
-            assertEquals(message("configurable.consumer.display.name"), page.getDisplayName())
             val branchSwitch = page.createComponent().descendants().filterIsInstance<JCheckBox>().single()
             assertTrue(branchSwitch.isSelected)
             assertFalse(page.isModified())

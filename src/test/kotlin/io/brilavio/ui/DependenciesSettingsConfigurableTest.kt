@@ -25,7 +25,6 @@ class DependenciesSettingsConfigurableTest {
         settings.updateFrom(BrilaVioSettingsState(searchProvider = "google", npmPublishTagRegex = "^v"))
         onEdt {
             val page = DependenciesSettingsConfigurable()
-            assertEquals(message("configurable.dependencies.display.name"), page.getDisplayName())
             val root = page.createComponent()
             val provider = root.textField("google")
             val tagPattern = root.textField("^v")

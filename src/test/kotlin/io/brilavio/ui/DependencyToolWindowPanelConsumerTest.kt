@@ -55,20 +55,15 @@ class DependencyToolWindowPanelConsumerTest {
         )
         window = RadarToolWindow(app)
         waitUntil(what = "the scanned rows with registry versions") {
-            val items = onEdt { window.panel(true).tableModel.allItems() }
+            val items = onEdt { window.dependencies.panel.tableModel.allItems() }
             items.size == 3 && items.all { it.consumerDependency?.registryState == RegistryLoadState.READY }
         }
-    }
-
-    private fun shownRows(): List<String> = onEdt {
-        val table = window.table(true)
-        (0 until table.rowCount).map { table.model.getValueAt(table.convertRowIndexToModel(it), 0).toString() }
     }
 
     @Test
     fun `the dependencies tab lists, filters, details and updates the chosen row to latest`() {
         open()
-        val panel = window.panel(true)
+        val panel = window.dependencies.panel
         val rows = onEdt { panel.tableModel.allItems() }.associateBy { it.projectName }
         assertEquals(listOf("left-pad", "is-odd", "is-number"), rows.keys.toList())
         val pad = rows.getValue("left-pad").consumerDependency!!
@@ -77,22 +72,22 @@ class DependencyToolWindowPanelConsumerTest {
         assertEquals(false, rows.getValue("is-number").consumerDependency!!.direct)
 
         // The list/tree switch shows the direct dependencies as the tree's top rows, is-number under is-odd.
-        window.button(true, message("consumer.view.switch", message("consumer.view.tree"))).let { onEdt { it.doClick() } }
+        window.dependencies.click(message("consumer.view.switch", message("consumer.view.tree")))
         val top = onEdt {
-            val tree = window.results(true).descendants().filterIsInstance<JTree>().single { it.isShowing }
+            val tree = window.dependencies.results.descendants().filterIsInstance<JTree>().single { it.isShowing }
             tree.expandRow(1)
             (0 until tree.rowCount).map { tree.getPathForRow(it).lastPathComponent.toString() }
         }
         assertEquals(listOf("left-pad", "is-odd", "is-number"), top)
-        window.button(true, message("consumer.view.switch", message("consumer.view.list"))).let { onEdt { it.doClick() } }
+        window.dependencies.click(message("consumer.view.switch", message("consumer.view.list")))
 
-        val search = onEdt { window.results(true).descendants().filterIsInstance<SearchTextField>().single() }
+        val search = onEdt { window.dependencies.results.descendants().filterIsInstance<SearchTextField>().single() }
         onEdt { search.textEditor.text = "pad" }
-        assertEquals(listOf("left-pad"), shownRows())
+        assertEquals(listOf("left-pad"), window.dependencies.names())
 
-        onEdt { window.table(true).setRowSelectionInterval(0, 0) }
+        onEdt { window.dependencies.table.setRowSelectionInterval(0, 0) }
         val overview = onEdt {
-            window.results(true).descendants().filterIsInstance<JEditorPane>().map { it.document.getText(0, it.document.length) }
+            window.dependencies.results.descendants().filterIsInstance<JEditorPane>().map { it.document.getText(0, it.document.length) }
                 .single { "Registry latest" in it }
         }
         assertTrue("1.4.0" in overview && "^1.3.0" in overview, overview)
@@ -109,7 +104,7 @@ class DependencyToolWindowPanelConsumerTest {
     @Test
     fun `the types filter narrows the rows by reachability and section`() {
         open()
-        val types = window.button(true, message("filter.consumer.types"))
+        val types = window.dependencies.button(message("filter.consumer.types"))
         fun apply(uncheck: String) {
             onEdt { types.doClick() }
             val filter = onEdt { Window.getWindows().filter { it.isShowing }.flatMap { it.descendants() }.filterIsInstance<ConsumerTypeFilterPanel>().single() }
@@ -119,8 +114,8 @@ class DependencyToolWindowPanelConsumerTest {
             }
         }
         apply(message("consumer.filter.transitive"))
-        assertEquals(listOf("left-pad", "is-odd"), shownRows())
+        assertEquals(listOf("left-pad", "is-odd"), window.dependencies.names())
         apply("dependencies")
-        assertEquals(listOf("is-odd"), shownRows())
+        assertEquals(listOf("is-odd"), window.dependencies.names())
     }
 }

@@ -21,18 +21,12 @@ import java.awt.Window
 import java.awt.datatransfer.DataFlavor
 import java.awt.event.MouseEvent
 import java.nio.file.Path
-import javax.swing.AbstractButton
-import javax.swing.JDialog
-import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JMenu
 import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
-import javax.swing.JTextField
 import javax.swing.JWindow
 import javax.swing.SwingUtilities
-import javax.swing.text.JTextComponent
-import kotlin.concurrent.thread
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -47,84 +41,58 @@ class DependencyToolWindowPanelRowMenuTest {
     )
 
     @AfterEach
-    fun reset() {
-        registry.close()
-        BrilaVioSettingsService.getInstance().updateFrom(BrilaVioSettingsState())
-    }
+    fun stop() = registry.close()
 
     /** demo-lib, used by app-a and app-b, two git repositories on main (app-a also has a branch dev). */
-    private fun open(): UsedByWindow {
+    private fun open(): RadarToolWindow {
         TestProjects.write(ws, "lib/package.json" to packageJson("demo-lib", "1.2.0"), "lib/.npmrc" to registry.npmrc())
         listOf("app-a", "app-b").forEach { name ->
             TestProjects.write(ws, "$name/package.json" to packageJson(name, dependencies = mapOf("demo-lib" to "^1.0.0")))
             TestProjects.gitRepository(ws.resolve(name))
         }
         TestProjects.git(ws.resolve("app-a"), "branch", "dev")
-        configureRadar(ws) { it.copy(actions = listOf(say)) }
-        return UsedByWindow(ws.resolve("lib")).also { it.waitForRows(setOf("app-a", "app-b")) }
+        return RadarToolWindow(ws.resolve("lib"), BrilaVioSettingsState(projectsRootDirectory = ws.toString(), actions = listOf(say)))
+            .also { it.usedBy.waitForRows(setOf("app-a", "app-b")) }
     }
 
     private fun head(name: String) = TestProjects.git(ws.resolve(name), "rev-parse", "--abbrev-ref", "HEAD").trim()
 
     /** Right-clicks the first of [rows] (selecting them all first) and clicks the entry at [path] of the menu that opens. */
-    private fun UsedByWindow.choose(rows: List<String>, vararg path: String) {
+    private fun RadarToolWindow.choose(rows: List<String>, vararg path: String) = with(usedBy) {
         onEdt {
             table.clearSelection()
             rows.forEach { row(it).let { index -> table.addRowSelectionInterval(index, index) } }
             val cell = table.getCellRect(row(rows.first()), 0, true)
             table.dispatchEvent(MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 40, cell.y + 5, 1, true, MouseEvent.BUTTON3))
         }
-        var popup: JPopupMenu? = null
-        waitUntil(10_000, "the row menu") {
-            popup = onEdt { Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JPopupMenu>().firstOrNull { it.isShowing } }
-            popup != null
+        val popup = waitFor("the row menu") {
+            onEdt { Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JPopupMenu>().firstOrNull { it.isShowing } }
         }
         val item = onEdt {
-            var items = popup!!.components.filterIsInstance<JMenuItem>()
+            var items = popup.components.filterIsInstance<JMenuItem>()
             val found = path.fold<String, JMenuItem?>(null) { _, text ->
                 items.single { it.text == text }.also { if (it is JMenu) items = it.menuComponents.filterIsInstance<JMenuItem>() }
             }!!
             assertTrue(found.isEnabled, "${path.last()} is enabled")
-            popup!!.isVisible = false
+            popup.isVisible = false
             found
         }
         // A dialog the entry opens blocks the event queue, so the click is queued and the test answers it.
         SwingUtilities.invokeLater { item.doClick() }
     }
 
-    /** Types [text] (if given) into the next dialog that shows [button], then presses it. */
-    private fun answer(button: String, text: String? = null) = thread(isDaemon = true) {
-        var dialog: JDialog? = null
-        waitUntil(30_000, "a dialog with $button") {
-            dialog = onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { d -> d.isShowing && d.descendants().any { it is AbstractButton && it.text == button } } }
-            dialog != null
-        }
-        SwingUtilities.invokeLater {
-            text?.let { dialog!!.descendants().filterIsInstance<JTextField>().single().text = it }
-            dialog!!.descendants().filterIsInstance<AbstractButton>().single { it.text == button }.doClick()
-        }
-    }
-
     /** Picks the first entry (the current commit) in the branch start-point chooser. */
     private fun pickStartPoint() {
-        var list: JList<*>? = null
-        waitUntil(30_000, "the start-point chooser") {
-            list = onEdt { Window.getWindows().filterIsInstance<JWindow>().filter { it.isShowing }.flatMap { it.descendants() }.filterIsInstance<JList<*>>().firstOrNull() }
-            list != null
+        val list = waitFor("the start-point chooser") {
+            onEdt { Window.getWindows().filterIsInstance<JWindow>().filter { it.isShowing }.flatMap { it.descendants() }.filterIsInstance<JList<*>>().firstOrNull() }
         }
         SwingUtilities.invokeLater {
-            val cell = list!!.getCellBounds(0, 0)
-            list!!.dispatchEvent(MouseEvent(list, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1))
+            val cell = list.getCellBounds(0, 0)
+            list.dispatchEvent(MouseEvent(list, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1))
         }
     }
 
-    /** The journal tab's entry titles and outputs. */
-    private fun UsedByWindow.journal(): String = onEdt {
-        tabs.tabs.getComponentAt(DependencyToolWindowTab.JOURNAL.ordinal).descendants()
-            .mapNotNull { (it as? JLabel)?.text ?: (it as? JTextComponent)?.text }.joinToString("\n")
-    }
-
-    private fun UsedByWindow.branchOf(name: String) = onEdt { rows().single { it.projectName == name && it.projectPath == ws.resolve(name) }.branch }
+    private fun RadarToolWindow.branchOf(name: String) = onEdt { usedBy.rows().single { it.projectName == name && it.projectPath == ws.resolve(name) }.branch }
 
     private fun isOpen(path: Path) = ProjectManager.getInstance().openProjects.any { it.basePath == path.toString() }
 
@@ -139,26 +107,26 @@ class DependencyToolWindowPanelRowMenuTest {
         val git = message("git.branches.action")
         window.choose(listOf("app-a"), git, message("git.local.branches"), "dev")
         waitUntil(30_000, "app-a on dev, rescanned") { head("app-a") == "dev" && window.branchOf("app-a") == "dev" }
-        assertTrue("git checkout dev · app-a · exit 0" in window.journal())
+        assertTrue("git checkout dev · app-a · exit 0" in window.journal().toString())
 
         window.choose(listOf("app-a"), git, message("git.new.branch"))
         pickStartPoint()
-        answer(message("git.new.branch.create"), "feature/one")
+        answerDialog(message("git.new.branch.create"), "feature/one")
         waitUntil(30_000, "app-a on feature/one, rescanned") { head("app-a") == "feature/one" && window.branchOf("app-a") == "feature/one" }
 
         window.choose(listOf("app-a"), git, message("git.worktrees"), message("git.new.worktree"))
-        answer("OK", "wt")
+        answerDialog("OK", "wt")
         val worktree = ws.resolve("app-a-wt")
         waitUntil(30_000, "the worktree, opened") { isOpen(worktree) }
         assertTrue(TestProjects.git(ws.resolve("app-a"), "worktree", "list").lines().any { it.startsWith("$worktree ") && it.endsWith("[wt]") })
 
         window.choose(listOf("app-a"), say.name)
-        answer("OK", "hello")
-        waitUntil(30_000, "the action's output in the journal") { "said-hello app-a" in window.journal() }
+        answerDialog("OK", "hello")
+        waitUntil(30_000, "the action's output in the journal") { "said-hello app-a" in window.journal().toString() }
 
         window.choose(listOf("app-b"), message("exclude.title"), message("exclude.project"))
-        answer("Yes")
-        waitUntil(30_000, "app-b excluded and gone") { window.rows().none { it.projectName == "app-b" } }
+        answerDialog("Yes")
+        waitUntil(30_000, "app-b excluded and gone") { window.usedBy.rows().none { it.projectName == "app-b" } }
         assertEquals(listOf(ws.resolve("app-b").toString()), BrilaVioSettingsService.getInstance().snapshot().excludedDirectories)
     }
 
@@ -167,14 +135,14 @@ class DependencyToolWindowPanelRowMenuTest {
         val both = listOf("app-a", "app-b")
         window.choose(both, message("git.new.branch.bulk"))
         pickStartPoint()
-        answer(message("git.new.branch.create"), "bulk/two")
+        answerDialog(message("git.new.branch.create"), "bulk/two")
         waitUntil(30_000, "both on bulk/two") { both.all { head(it) == "bulk/two" && window.branchOf(it) == "bulk/two" } }
 
         window.choose(both, say.name)
-        answer("OK", "hi")
-        waitUntil(30_000, "the output of both runs in the journal") { window.journal().let { "said-hi app-a" in it && "said-hi app-b" in it } }
+        answerDialog("OK", "hi")
+        waitUntil(30_000, "the output of both runs in the journal") { window.journal().toString().let { "said-hi app-a" in it && "said-hi app-b" in it } }
 
         window.choose(both, message("context.clear.selection"))
-        waitUntil(10_000, "no selection") { onEdt { window.table.selectedRowCount == 0 } }
+        waitUntil(10_000, "no selection") { onEdt { window.usedBy.table.selectedRowCount == 0 } }
     }
 }

@@ -19,7 +19,6 @@ import io.brilavio.ui.journal.RecursivePublicationJournalPanel
 import io.brilavio.ui.state.AutoInstallStatusService
 import java.awt.event.MouseEvent
 import java.nio.file.Files
-import java.nio.file.Path
 import javax.swing.JComponent
 import javax.swing.JLabel
 import org.junit.jupiter.api.AfterEach
@@ -29,7 +28,6 @@ import org.junit.jupiter.api.Test
 
 class DependencyToolWindowPanelToolbarTest {
     private val registry = LocalRegistryServer()
-    private val npmrc = registry.npmrc() + "audit=false\nfund=false\nupdate-notifier=false\n"
     private lateinit var window: RadarToolWindow
 
     @AfterEach
@@ -37,10 +35,6 @@ class DependencyToolWindowPanelToolbarTest {
         if (::window.isInitialized) window.close()
         registry.close()
     }
-
-    private fun rows(consumer: Boolean) = onEdt { window.panel(consumer).tableModel.allItems().map { it.projectName } }
-
-    private fun click(consumer: Boolean, name: String) = window.button(consumer, name).let { onEdt { it.doClick() } }
 
     private fun journalEntry(header: String) = window.journal().singleOrNull { header in it.first }
 
@@ -58,19 +52,19 @@ class DependencyToolWindowPanelToolbarTest {
         val app = TestProjects.write(
             workspace.resolve("app"),
             "package.json" to packageJson("app", dependencies = mapOf("lib" to "file:../lib")),
-            ".npmrc" to npmrc,
+            ".npmrc" to registry.quietNpmrc(),
         )
         window = RadarToolWindow(app)
-        waitUntil(what = "the scan") { rows(true) == listOf("lib") }
+        waitUntil(what = "the scan") { window.dependencies.names() == listOf("lib") }
 
-        click(true, message("toolbar.install"))
+        window.dependencies.click(message("toolbar.install"))
         waitForJournal(message("toolbar.install"))
         assertTrue(Files.isDirectory(app.resolve("node_modules/lib")))
         val install = journalEntry(message("toolbar.install"))!!
         assertTrue(message("journal.status.success") in install.first && "added 1 package" in install.second, install.toString())
 
         val status = window.project.service<AutoInstallStatusService>()
-        val toggle = window.button(true, message("auto.install.toggle"))
+        val toggle = window.dependencies.button(message("auto.install.toggle"))
         for (enabled in listOf(true, false)) {
             onEdt { toggle.doClick() }
             assertEquals(enabled, PropertiesComponent.getInstance(window.project).getBoolean(AutoInstallStatusService.ENABLED_PROPERTY, false))
@@ -80,8 +74,8 @@ class DependencyToolWindowPanelToolbarTest {
 
         // No file watcher runs here: only the rescan button reads the changed manifest.
         Files.writeString(app.resolve("package.json"), packageJson("app", dependencies = mapOf("lib" to "file:../lib", "other" to "file:../other")))
-        click(true, message("toolbar.consumer.rescan"))
-        waitUntil(what = "the rescan") { rows(true) == listOf("lib", "other") }
+        window.dependencies.click(message("toolbar.consumer.rescan"))
+        waitUntil(what = "the rescan") { window.dependencies.names() == listOf("lib", "other") }
 
         val badge = onEdt {
             window.frame.descendants().filterIsInstance<JComponent>()
@@ -97,29 +91,19 @@ class DependencyToolWindowPanelToolbarTest {
         assertEquals("1.0.0", editor.document.text.substring(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd))
     }
 
-    private fun publicPackage(dir: Path, name: String, version: String, dependencies: Map<String, String> = emptyMap()): Path =
-        TestProjects.gitRepository(
-            TestProjects.write(
-                dir,
-                "package.json" to packageJson(name, version, dependencies).replace("\"version\"", "\"private\": false,\n  \"version\""),
-                "index.js" to "module.exports = '$name'\n",
-                ".npmrc" to npmrc,
-            ),
-        )
-
     @Test
     fun `the used by toolbar publishes the package, then recursively with its consumer`() {
         val workspace = TestProjects.tempDir()
-        val lib = publicPackage(workspace.resolve("lib-a"), "lib-a", "1.0.0")
-        publicPackage(workspace.resolve("app-b"), "app-b", "2.0.0", mapOf("lib-a" to "^1.0.0"))
+        val lib = TestProjects.gitRepository(registry.publicPackage(workspace.resolve("lib-a"), "lib-a", "1.0.0"))
+        TestProjects.gitRepository(registry.publicPackage(workspace.resolve("app-b"), "app-b", "2.0.0", mapOf("lib-a" to "^1.0.0")))
         window = RadarToolWindow(lib)
-        waitUntil(what = "the used by scan") { rows(false) == listOf("app-b") }
+        waitUntil(what = "the used by scan") { window.usedBy.names() == listOf("app-b") }
         val chip = onEdt { window.frame.descendants().filterIsInstance<MetadataChip>().toList() }
         fun chipShows(text: String) = onEdt { chip.any { it.isShowing && it.text == text } }
         waitUntil(what = "the not published chip") { chipShows(message("publication.status.not.published")) }
 
         val tag = answerDialog("OK")
-        click(false, message("toolbar.publish"))
+        window.usedBy.click(message("toolbar.publish"))
         assertEquals(message("toolbar.publish"), tag.get())
         waitUntil(what = "the published chip") { chipShows(message("publication.status.published")) }
         assertTrue("PUT /lib-a 201" in registry.requests, registry.requests.toString())
@@ -127,13 +111,13 @@ class DependencyToolWindowPanelToolbarTest {
 
         // The chosen row is preselected in the project chooser; the plan publishes lib-a (already
         // in the registry) and app-b 2.0.1, installed against it.
-        onEdt { window.table(false).setRowSelectionInterval(0, 0) }
+        onEdt { window.usedBy.table.setRowSelectionInterval(0, 0) }
         val chosen = answerDialog(message("publish.recursive.choose.continue"))
         val planned = answerDialog("Start publication")
-        click(false, message("publish.recursive.action"))
+        window.usedBy.click(message("publish.recursive.action"))
         assertEquals(message("publish.recursive.choose.title"), chosen.get())
         assertEquals("Recursive publication plan", planned.get())
-        val journalPanel = onEdt { window.results(false).descendants().filterIsInstance<RecursivePublicationJournalPanel>().single() }
+        val journalPanel = onEdt { window.usedBy.results.descendants().filterIsInstance<RecursivePublicationJournalPanel>().single() }
         waitUntil(what = "the recursive publication") {
             onEdt { journalPanel.descendants().filterIsInstance<JLabel>().any { it.text == "All selected packages published" } }
         }

@@ -1,20 +1,15 @@
 /*
- * The Used By tab as the host opens it (HostMain.open on the package's folder, the factory filling
- * the tool window): the local projects under the projects root that use the opened package, the
- * paths tree of a selected row, the large-scan confirmation and the not-configured and
- * not-applicable states.
+ * The Used By tab of the tool window as the factory builds it, on the package's folder: the local
+ * projects under the projects root that use the opened package, the paths tree of a selected row,
+ * the large-scan confirmation and the not-configured and not-applicable states.
  */
 package io.brilavio.ui
 
-import com.intellij.ide.host.HostMain
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.wm.WindowManager
 import com.intellij.ui.InlineBanner
 import io.brilavio.BrilaVioBundle.message
 import io.brilavio.model.DependencyMatch
 import io.brilavio.model.MatchType
 import io.brilavio.model.VersionDelta
-import io.brilavio.services.BrilaVioSettingsService
 import io.brilavio.services.BrilaVioSettingsState
 import io.brilavio.testing.LocalRegistryServer
 import io.brilavio.testing.TestProjects
@@ -35,60 +30,17 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumingThat
 import org.junit.jupiter.api.Test
 
-/** The host's window on [dir] with the Used By tab selected; closing it closes every project window the test opened. */
-internal class UsedByWindow(dir: Path) : AutoCloseable {
-    private val before = ProjectManager.getInstance().openProjects.toSet()
-    val frame = HostMain.open(dir)
-    val tabs = onEdt { frame.descendants().filterIsInstance<DependencyToolWindowTabs>().single() }
-    val usedBy: Container = onEdt {
-        tabs.select(DependencyToolWindowTab.USED_BY)
-        tabs.tabs.getComponentAt(DependencyToolWindowTab.USED_BY.ordinal) as Container
-    }
-    val table: ResultsTable = onEdt { usedBy.descendants().filterIsInstance<ResultsTable>().single() }
-
-    /** The rows the table shows, in view order. */
-    fun rows(): List<DependencyMatch> = onEdt {
-        (0 until table.rowCount).map { (table.model as DependencyResultsTableModel).getItem(table.convertRowIndexToModel(it)) }
-    }
-
-    fun row(name: String): Int = onEdt { rows().indexOfFirst { it.projectName == name } }
-
-    fun waitForRows(names: Set<String>) = waitUntil(60_000, "rows $names") { rows().map { it.projectName }.toSet() == names }
-
-    /** The texts of the banners shown above the results. */
-    fun banners(): List<String> = onEdt {
-        usedBy.descendants().filterIsInstance<InlineBanner>().filter { it.isShowing }
-            .flatMap { it.descendants().filterIsInstance<JLabel>() }.mapNotNull { it.text }.toList()
-    }
-
-    fun emptyText(): String = onEdt { table.emptyText.text.replace(Regex("\\s+"), " ") }
-
-    override fun close() {
-        ProjectManager.getInstance().projectOpenedHandler = null
-        (ProjectManager.getInstance().openProjects.toSet() - before).forEach { opened ->
-            onEdt { WindowManager.getInstance().getFrame(opened)?.dispose() }
-        }
-    }
-}
-
-/** Fresh settings with [root] as the projects root, changed further by [change]. */
-internal fun configureRadar(root: Path?, change: (BrilaVioSettingsState) -> BrilaVioSettingsState = { it }) {
-    val service = BrilaVioSettingsService.getInstance()
-    service.updateFrom(change(BrilaVioSettingsState(projectsRootDirectory = root?.toString().orEmpty())))
-}
-
 class DependencyToolWindowPanelUsedByTest {
     private val registry = LocalRegistryServer()
 
     @AfterEach
-    fun reset() {
-        registry.close()
-        BrilaVioSettingsService.getInstance().updateFrom(BrilaVioSettingsState())
-    }
+    fun stop() = registry.close()
 
     /** The opened package, with an .npmrc naming the local registry so its publication check stays on this machine. */
     private fun library(dir: Path, json: String = packageJson("demo-lib", "1.2.0")) =
         TestProjects.write(dir, "package.json" to json, ".npmrc" to registry.npmrc())
+
+    private fun root(ws: Path) = BrilaVioSettingsState(projectsRootDirectory = ws.toString())
 
     @Test
     fun `used by lists the local projects that use the package with their paths`() {
@@ -105,9 +57,8 @@ class DependencyToolWindowPanelUsedByTest {
         Files.writeString(ws.resolve("app-a/notes.txt"), "uncommitted\n")
         TestProjects.gitRepository(ws.resolve("bridge"))
         TestProjects.git(ws.resolve("bridge"), "switch", "-q", "-c", "feature/x")
-        configureRadar(ws)
-
-        UsedByWindow(ws.resolve("lib")).use { window ->
+        RadarToolWindow(ws.resolve("lib"), root(ws)).use { radar ->
+            val window = radar.usedBy
             // The project without the package is left out of the list.
             window.waitForRows(setOf("app-a", "bridge", "app-t"))
             val rows = window.rows().associateBy { it.projectName }
@@ -126,7 +77,7 @@ class DependencyToolWindowPanelUsedByTest {
 
             // Selecting the transitive row shows its path app-t → bridge → demo-lib in the details pane.
             onEdt { window.row("app-t").let { table.setRowSelectionInterval(it, it) } }
-            val details = onEdt { window.usedBy.descendants().filterIsInstance<JSplitPane>().single().bottomComponent as Container }
+            val details = onEdt { window.results.descendants().filterIsInstance<JSplitPane>().single().bottomComponent as Container }
             val tree = onEdt { details.descendants().filterIsInstance<JTree>().single() }
             waitUntil(10_000, "the paths tree") { onEdt { details.isShowing && tree.rowCount > 0 } }
             val summary = onEdt { ((tree.getPathForRow(0).lastPathComponent as DefaultMutableTreeNode).userObject as DependencyPathTreeItem).route }
@@ -145,9 +96,8 @@ class DependencyToolWindowPanelUsedByTest {
         val ws = TestProjects.tempDir("used-by-large")
         library(ws.resolve("lib"))
         (1..11).forEach { TestProjects.write(ws, "app-$it/package.json" to packageJson("app-$it", dependencies = mapOf("demo-lib" to "1.2.0"))) }
-        configureRadar(ws)
-
-        UsedByWindow(ws.resolve("lib")).use { window ->
+        RadarToolWindow(ws.resolve("lib"), root(ws)).use { radar ->
+            val window = radar.usedBy
             val title = message("status.scan.confirmation.title")
             waitUntil(60_000, "the large-scan warning") { window.banners().any { title in it } }
             assertEquals(message("status.scan.confirmation.empty", 12, ws.toString()).replace(Regex("\\s+"), " "), window.emptyText())
@@ -155,7 +105,7 @@ class DependencyToolWindowPanelUsedByTest {
 
             // The warning's action confirms the root; the approval reaches the panel, which scans.
             onEdt {
-                val link = window.usedBy.descendants().filterIsInstance<InlineBanner>().single { it.isShowing }
+                val link = window.results.descendants().filterIsInstance<InlineBanner>().single { it.isShowing }
                     .descendants().filterIsInstance<JLabel>().single { it.text == message("status.scan.confirmation.action") }
                 link.dispatchEvent(MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1))
             }
@@ -167,10 +117,10 @@ class DependencyToolWindowPanelUsedByTest {
     @Test
     fun `a private package and a missing projects root show why nothing is listed`() {
         val ws = TestProjects.tempDir("used-by-private")
-        library(ws.resolve("secret"), "{\"name\": \"secret-lib\", \"version\": \"1.0.0\", \"private\": true}\n")
+        library(ws.resolve("secret"), packageJson("secret-lib", private = true))
         TestProjects.write(ws, "app/package.json" to packageJson("app", dependencies = mapOf("secret-lib" to "1.0.0")))
-        configureRadar(ws)
-        UsedByWindow(ws.resolve("secret")).use { window ->
+        RadarToolWindow(ws.resolve("secret"), root(ws)).use { radar ->
+            val window = radar.usedBy
             val notApplicable = message("dependency.used.by.not.applicable", "secret-lib")
             waitUntil(60_000, "the not-applicable text") { window.emptyText() == notApplicable }
             assertTrue(window.banners().any { notApplicable in it })
@@ -182,8 +132,8 @@ class DependencyToolWindowPanelUsedByTest {
             val top = Files.createTempDirectory(Path.of("/"), "radar-unconfigured")
             try {
                 library(top)
-                configureRadar(null)
-                UsedByWindow(top).use { window ->
+                RadarToolWindow(top).use { radar ->
+                    val window = radar.usedBy
                     waitUntil(60_000, "the not-configured banner") { window.banners().any { message("status.configure.root.title") in it } }
                     assertTrue(window.banners().any { message("status.configure.root") in it })
                     assertEquals(message("results.empty.used.by"), window.emptyText())

@@ -7,6 +7,7 @@ import java.awt.Window
 import java.util.concurrent.CompletableFuture
 import javax.swing.AbstractButton
 import javax.swing.JDialog
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent
 import kotlin.concurrent.thread
@@ -35,20 +36,29 @@ internal fun waitUntil(timeoutMillis: Long = 60_000, what: String = "condition",
     }
 }
 
-/** Presses [button] in the next dialog that shows it; completes with the dialog's title. */
-internal fun answerDialog(button: String): CompletableFuture<String> {
+/** Waits until [find] gives a value, and returns it. */
+internal fun <T : Any> waitFor(what: String, timeoutMillis: Long = 30_000, find: () -> T?): T {
+    var found: T? = null
+    waitUntil(timeoutMillis, what) { found = find(); found != null }
+    return found!!
+}
+
+/** Presses [button] in the next dialog that shows it, typing [text] into its one text field first; completes with the dialog's title. */
+internal fun answerDialog(button: String, text: String? = null): CompletableFuture<String> {
     val answered = CompletableFuture<String>()
     thread(isDaemon = true, name = "Dialog answer: $button") {
         runCatching {
-            var target: Pair<JDialog, AbstractButton>? = null
-            waitUntil(30_000, "a dialog with $button") {
-                target = Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.firstNotNullOfOrNull { dialog ->
-                    dialog.descendants().filterIsInstance<AbstractButton>().firstOrNull { it.text == button }?.let { dialog to it }
+            val (dialog, pressed) = waitFor("a dialog with $button") {
+                onEdt {
+                    Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.firstNotNullOfOrNull { dialog ->
+                        dialog.descendants().filterIsInstance<AbstractButton>().firstOrNull { it.text == button }?.let { dialog to it }
+                    }
                 }
-                target != null
             }
-            val (dialog, pressed) = target!!
-            SwingUtilities.invokeLater { pressed.doClick() }
+            SwingUtilities.invokeLater {
+                text?.let { dialog.descendants().filterIsInstance<JTextField>().single().text = it }
+                pressed.doClick()
+            }
             dialog.title
         }.fold(answered::complete, answered::completeExceptionally)
     }

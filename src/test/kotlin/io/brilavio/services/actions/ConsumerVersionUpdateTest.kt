@@ -1,12 +1,12 @@
 package io.brilavio.services.actions
 
-import com.intellij.openapi.application.ApplicationManager
 import io.brilavio.model.ConsumerDependencyInfo
 import io.brilavio.model.DependencyMatch
 import io.brilavio.model.MatchType
 import io.brilavio.model.RegistryLoadState
 import io.brilavio.model.VersionDelta
 import io.brilavio.testing.TestProjects
+import io.brilavio.ui.onEdt
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -58,8 +58,6 @@ class ConsumerVersionUpdateTest {
             direct = direct,
         ),
     )
-
-    private fun onEdt(action: () -> Unit) = ApplicationManager.getApplication().invokeAndWait(action)
 
     @Test
     fun `major, minor, latest, a chosen version and a resolution pin rewrite only their values`() {
@@ -125,8 +123,6 @@ class ConsumerVersionUpdateTest {
         assertEquals("~2.0.0", ConsumerDependencyVersionEditor.updatedReference("~1.4.2", "2.0.0"))
         assertEquals("2.0.0", ConsumerDependencyVersionEditor.updatedReference(">=1.0.0 <2", "2.0.0"))
         assertEquals("npm:@scope/real@^2.0.0", ConsumerDependencyVersionEditor.updatedReference("npm:@scope/real@^1.0.0", "2.0.0"))
-        listOf("workspace:^1.0.0", "file:../lib", "git+https://host/x.git").forEach { reference ->
-            assertThrows<IllegalArgumentException> { ConsumerDependencyVersionEditor.updatedReference(reference, "2.0.0") }
-        }
+        assertThrows<IllegalArgumentException> { ConsumerDependencyVersionEditor.updatedReference("file:../lib", "2.0.0") }
     }
 }

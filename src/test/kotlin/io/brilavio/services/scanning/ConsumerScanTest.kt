@@ -53,11 +53,12 @@ class ConsumerScanTest {
         )
         val rows = success.matches.associateBy { it.projectName }
         val chalk = rows.getValue("chalk")
+        val chalkInfo = chalk.consumerDependency!!
         assertEquals(MatchType.DIRECT to "^4.1.0", chalk.matchType to chalk.dependencyVersion)
-        assertEquals(setOf("dependencies", "devDependencies"), chalk.consumerDependency!!.sections, "one row for a name declared twice")
-        assertEquals(setOf("4.1.2"), chalk.consumerDependency!!.resolvedVersions)
-        assertTrue(chalk.consumerDependency!!.direct)
-        assertEquals(emptyList<ConsumerResolution>(), chalk.consumerDependency!!.resolutions)
+        assertEquals(setOf("dependencies", "devDependencies"), chalkInfo.sections, "one row for a name declared twice")
+        assertEquals(setOf("4.1.2"), chalkInfo.resolvedVersions)
+        assertTrue(chalkInfo.direct)
+        assertEquals(emptyList<ConsumerResolution>(), chalkInfo.resolutions)
 
         val pad = rows.getValue("left-pad").consumerDependency!!
         assertEquals(setOf("1.3.0"), pad.resolvedVersions)
@@ -67,12 +68,11 @@ class ConsumerScanTest {
         val ansi = rows.getValue("ansi-styles")
         val ansiInfo = ansi.consumerDependency!!
         assertEquals(MatchType.TRANSITIVE to "4.3.0", ansi.matchType to ansi.dependencyVersion)
-        assertEquals(false, ansiInfo.direct, "transitive rows are not direct")
         assertEquals(setOf("dependencies", "devDependencies"), ansiInfo.originSections)
         assertEquals(setOf("4.3.0"), ansiInfo.resolvedVersions)
         assertEquals(listOf(ConsumerResolution("ansi-styles", "4.3.0", shop.resolve("package.json"))), ansiInfo.resolutions)
         assertEquals(shop.resolve("package-lock.json"), ansiInfo.graph!!.lockfile)
-        assertTrue(success.matches.drop(2).all { it.consumerDependency!!.direct.not() && it.matchType == MatchType.TRANSITIVE })
-        assertEquals(setOf("dependencies"), rows.getValue("left-pad").consumerDependency!!.sections)
+        assertTrue(success.matches.drop(2).all { it.consumerDependency!!.direct.not() && it.matchType == MatchType.TRANSITIVE }, "transitive rows are not direct")
+        assertEquals(setOf("dependencies"), pad.sections)
     }
 }

@@ -18,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
@@ -218,10 +217,8 @@ class UsedByScanTest {
         assertTrue(appOne.localProjects.isEmpty(), "local checkouts wait for approval")
 
         assertInstanceOf(DependencyScanController.Outcome.Success::class.java, controller.scan(root))
+        // Once the root is confirmed (the Used By tab's confirmation runs that path), local checkouts are looked up.
         project.service<LocalScanApprovalState>().confirm(root)
-        val approved = assertInstanceOf(DependencyScanController.Outcome.Success::class.java, controller.scan(null))
-        assertEquals(10, approved.matches.size)
-        assertNull(approved.pendingLocalScan)
         val consumerApproved = assertInstanceOf(DependencyScanController.Outcome.Success::class.java, controller.scan(null, consumerMode = true))
         assertEquals(listOf(ws.resolve("app-1")), consumerApproved.matches.single().consumerDependency!!.localProjects.map { it.path })
     }

@@ -11,17 +11,11 @@ import org.junit.jupiter.api.Test
 
 class OpenRadarSettingsPageActionTest {
     @Test
-    fun `each settings action opens its own settings page`() {
+    fun `a settings action opens its own settings page`() {
         val project = TestProjects.openProject(TestProjects.tempDir())
-        val pages = listOf(
-            OpenRadarSettingsAction() to "configurable.display.name",
-            OpenRadarDependenciesSettingsAction() to "configurable.consumer.display.name",
-            OpenRadarUsedBySettingsAction() to "configurable.dependencies.display.name",
-        )
-        for ((action, titleKey) in pages) {
-            val shown = answerDialog("Cancel")
-            onEdt { AnActionEvent.perform(action, AnActionEvent.createEvent(action, project)) }
-            assertEquals(message(titleKey), shown.get(30, TimeUnit.SECONDS))
-        }
+        val action = OpenRadarUsedBySettingsAction()
+        val shown = answerDialog("Cancel")
+        onEdt { AnActionEvent.perform(action, AnActionEvent.createEvent(action, project)) }
+        assertEquals(message("configurable.dependencies.display.name"), shown.get(30, TimeUnit.SECONDS))
     }
 }

@@ -61,7 +61,7 @@ class AutoInstallProjectServiceTest {
             TestProjects.tempDir(),
             "lib/package.json" to packageJson("lib"),
             "app/package.json" to packageJson("app", dependencies = lib),
-            "app/.npmrc" to registry.npmrc() + "audit=false\nfund=false\nupdate-notifier=false\n",
+            "app/.npmrc" to registry.quietNpmrc(),
             "app/.gitignore" to "node_modules\n",
         )
         app = TestProjects.gitRepository(root.resolve("app"))
