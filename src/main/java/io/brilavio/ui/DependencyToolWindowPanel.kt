@@ -172,7 +172,6 @@ class DependencyToolWindowPanel(
 
     private val autoInstallService = project.service<AutoInstallProjectService>()
     private val autoInstallStatus get() = project.service<AutoInstallStatusService>()
-    private var autoInstallPhase = AutoInstallController.Phase.IDLE
     private var autoInstallTicket: InstallFeedbackState.Ticket? = null
 
     /** The project-level journal: both modes show the same one in the journal tab. */
@@ -313,13 +312,14 @@ class DependencyToolWindowPanel(
         // Hover tooltips for table rows and tree rows, each opening the details pane.
         Disposer.register(this, DependencyInfoTooltip(table, ::tableItemAt, ShowItemDetailsFirst(this)))
         val tree = consumerTree?.tree ?: impactTree!!.tree
-        Disposer.register(this, DependencyInfoTooltip(tree, { event -> treeItemAt(event) }, ShowItemDetailsSecond(this)))
+        Disposer.register(this, DependencyInfoTooltip(tree, ::treeItemAt, ShowItemDetailsSecond(this)))
 
         subscribe()
         if (consumerMode) {
             autoInstallService.observe(
                 this,
-                onPhaseChanged = { phase -> autoInstallPhase = phase; toolbar.update() },
+                // Phase and deferral reach the toolbar through AutoInstallStatusService.TOPIC.
+                onPhaseChanged = {},
                 onStarted = { current -> autoInstallTicket = installFeedback.started(current.root) },
                 onCompleted = { result ->
                     installFeedback.completed(autoInstallTicket, result.exitCode == 0)
@@ -328,9 +328,8 @@ class DependencyToolWindowPanel(
                 onStopped = {
                     installFeedback.completed(autoInstallTicket, false)
                     autoInstallTicket = null
-                    toolbar.update()
                 },
-                onDeferred = { toolbar.update() },
+                onDeferred = {},
                 onInstalled = { refresh() },
             )
         }
@@ -539,8 +538,7 @@ class DependencyToolWindowPanel(
 
     internal fun setLoading(value: Boolean) {
         loading = value
-        scanProgress.update(value, consumerRegistry.state)
-        toolbar.update()
+        updateConsumerRegistryProgress()
     }
 
     internal fun refreshConsumerRegistry(
@@ -657,18 +655,13 @@ class DependencyToolWindowPanel(
         PropertiesComponent.getInstance(project).setValue(AutoInstallStatusService.ENABLED_PROPERTY, enabled, false)
         autoInstallStatus.update(enabled = enabled)
         autoInstallService.controller.setEnabled(enabled)
-        installFeedback.setAutomatic(enabled)
-        toolbar.update()
     }
 
     internal fun updateAutoInstallStatus() {
-        if (consumerMode) {
-            val current = screenState.currentProject
-            autoInstallService.controller.configure(current)
-            autoInstallStatus.update(available = current != null)
-        }
-        installFeedback.setAutomatic(autoInstallStatus.state.enabled)
-        toolbar.update()
+        if (!consumerMode) return
+        val current = screenState.currentProject
+        autoInstallService.controller.configure(current)
+        autoInstallStatus.update(available = current != null)
     }
 
     internal fun updateInstallHint() {
@@ -746,12 +739,12 @@ class DependencyToolWindowPanel(
             registryReloadAvailable = consumerMode && current != null && !loading,
             autoInstallAvailable = status.available,
             autoInstallEnabled = status.enabled,
-            autoInstallPhase = autoInstallPhase,
+            autoInstallPhase = status.phase,
             treeView = treeView,
             publishing = publishingProjectPath != null,
             canPublish = publishable && publishingProjectPath == null && idle,
             installing = installing,
-            canInstall = current != null && !installing && autoInstallPhase != AutoInstallController.Phase.RUNNING &&
+            canInstall = current != null && !installing && status.phase != AutoInstallController.Phase.RUNNING &&
                 screenState.actions.canStart(false) && current.root !in screenState.actions.busyProjectPaths,
             canPublishRecursively = publishable && scanResultsAvailable && publishingProjectPath == null && idle,
         )
@@ -846,7 +839,7 @@ class DependencyToolWindowPanel(
         popup.showUnderneathOf(consumerTypesButton)
     }
 
-    /** The model rows that pass the filters, in model order. */
+    /** The model rows that pass the filters, in view order. */
     private fun visibleItems(): List<DependencyMatch> =
         (0 until table.rowCount).map { tableModel.getItem(table.convertRowIndexToModel(it)) }
 
@@ -879,11 +872,7 @@ class DependencyToolWindowPanel(
         if (treeView) consumerTree?.selectedItems() ?: impactTree!!.selectedItems() else tableSelectionController.selectedItems()
 
     private fun showSelectionDetails() {
-        val selected = selectedItems()
-        val item = selected.singleOrNull()?.let { chosen ->
-            // A tree row may describe a nested graph node; the table row stays the source of truth.
-            if (treeView) chosen else tableModel.allItems().firstOrNull { it.projectPath == chosen.projectPath } ?: chosen
-        }
+        val item = selectedItems().singleOrNull()
         item?.consumerDependency?.registryName?.let(consumerRegistry::prioritize)
         detailsController.show(item)
     }
@@ -1039,8 +1028,8 @@ class DependencyToolWindowPanel(
     override fun publishRecursively(items: List<DependencyMatch>) {
         val current = screenState.currentProject ?: return
         if (recursivePublicationJob != null) return
-        val includeUntracked = settings.snapshot().includeUntrackedFilesInDirty
         val state = settings.snapshot()
+        val includeUntracked = state.includeUntrackedFilesInDirty
         scope.launch(Dispatchers.IO) {
             val targetGit = GitWorkspaceService.readState(current.root, includeUntracked)
             val plan = RecursivePublicationPlanner.build(current, items, targetGit)
@@ -1160,7 +1149,6 @@ class DependencyToolWindowPanel(
             return
         }
         val info = screenState.currentProject ?: return
-        screenState.actions.pendingPartialRefreshPaths += paths
         val generation = refreshCoordinator.currentGeneration()
         scope.launch {
             val updated = paths.mapNotNull { path ->
@@ -1174,7 +1162,6 @@ class DependencyToolWindowPanel(
                 }
             }
             ui {
-                screenState.actions.pendingPartialRefreshPaths -= paths
                 if (!refreshCoordinator.isCurrent(generation)) return@ui
                 tableSelectionController.preserveSelection {
                     updated.forEach { (path, match) -> tableModel.replaceOrRemove(path, match) }
@@ -1542,9 +1529,6 @@ class DependencyToolWindowPanel(
     internal fun confirmLargeScan() {
         val root = screenState.pendingScanConfirmationRoot ?: return
         project.service<LocalScanApprovalState>().confirm(root)
-        screenState.confirmedScanRoot = root
-        screenState.pendingScanConfirmationRoot = null
-        localScanWarning.isVisible = false
         project.messageBus.syncPublisher(LocalScanApprovalListener.TOPIC).scanApproved(root)
     }
 
