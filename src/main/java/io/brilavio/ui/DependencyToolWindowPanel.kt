@@ -266,7 +266,7 @@ class DependencyToolWindowPanel(
     private val manifestNavigation = PackageManifestNavigation(project, this)
 
     private val resultsPanel = JPanel(BorderLayout())
-    private val toolbar = DependencyToolWindowActions(
+    private val toolbar: DependencyToolWindowActions = DependencyToolWindowActions(
         resultsPanel,
         ::toolbarState,
         { refresh() },
@@ -276,7 +276,7 @@ class DependencyToolWindowPanel(
         { install(DependencyProjectActions.InstallMode.CLEAN) },
         PublishNpmPackageAction(this),
         ToggleResultsViewAction(this),
-        { showDependencySourceLegend(resultsPanel, consumerMode) },
+        { showDependencySourceLegend(toolbar.component, consumerMode) },
         ChooseRecursivePublicationProjectsAction(this),
     )
     private val resultsHeader = ResultsTableHeader(table.columnModel, toolbar.component)
@@ -353,10 +353,12 @@ class DependencyToolWindowPanel(
         )
         columns.getColumn(2).cellRenderer = BranchRenderer(searchQuery)
         columns.getColumn(3).cellRenderer = ButtonRenderer(::isViewRowBusy)
-        columns.getColumn(3).cellEditor = PopupButtonEditor(::isViewRowBusy) { viewRow, button ->
+        columns.getColumn(3).cellEditor = PopupButtonEditor(::isViewRowBusy) { viewRow, _ ->
             val modelRow = table.convertRowIndexToModel(viewRow)
             tableSelectionController.selectForPopup(modelRow)
-            showActionsMenu(tableModel.getItem(modelRow), tableSelectionController.selectedItems(), button, 0, button.height)
+            // The editor's button leaves the table once editing stops, so the menu is anchored to the cell.
+            val cell = table.getCellRect(viewRow, 3, true)
+            showActionsMenu(tableModel.getItem(modelRow), tableSelectionController.selectedItems(), table, cell.x, cell.y + cell.height)
         }
         columns.getColumn(0).preferredWidth = JBUI.scale(320)
         columns.getColumn(1).preferredWidth = JBUI.scale(160)

@@ -1,5 +1,5 @@
 /*
- * The Used By tab's row menu as the panel opens it on a right click (a popup trigger on the table):
+ * The Used By tab's row menu as the user opens it (a row's ⋮ button, or a right click on a selection):
  * open the project, copy the branch, the git submenu (switch, new branch, new worktree), a
  * configured action with an argument prompt, exclusion of the project folder, and for a selection
  * of rows the bulk branch, the bulk action and clearing the selection. Dialogs are answered from
@@ -57,13 +57,23 @@ class DependencyToolWindowPanelRowMenuTest {
 
     private fun head(name: String) = TestProjects.git(ws.resolve(name), "rev-parse", "--abbrev-ref", "HEAD").trim()
 
-    /** Right-clicks the first of [rows] (selecting them all first) and clicks the entry at [path] of the menu that opens. */
+    /**
+     * Clicks the ⋮ button of one row, or right-clicks the first of several (selecting them all first), and clicks the
+     * entry at [path] of the menu that opens.
+     */
     private fun RadarToolWindow.choose(rows: List<String>, vararg path: String) = with(usedBy) {
         onEdt {
             table.clearSelection()
-            rows.forEach { row(it).let { index -> table.addRowSelectionInterval(index, index) } }
-            val cell = table.getCellRect(row(rows.first()), 0, true)
-            table.dispatchEvent(MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 40, cell.y + 5, 1, true, MouseEvent.BUTTON3))
+            if (rows.size > 1) rows.forEach { row(it).let { index -> table.addRowSelectionInterval(index, index) } }
+            val cell = table.getCellRect(row(rows.first()), if (rows.size > 1) 0 else 3, true)
+            val (x, y) = cell.centerX.toInt() to cell.centerY.toInt()
+            if (rows.size > 1) {
+                table.dispatchEvent(MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, true, MouseEvent.BUTTON3))
+            } else {
+                listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED).forEach { id ->
+                    table.dispatchEvent(MouseEvent(table, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1))
+                }
+            }
         }
         val popup = waitFor("the row menu") {
             onEdt { Window.getWindows().flatMap { it.descendants() }.filterIsInstance<JPopupMenu>().firstOrNull { it.isShowing } }

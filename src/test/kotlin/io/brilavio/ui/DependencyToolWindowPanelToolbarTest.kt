@@ -1,6 +1,6 @@
 /*
  * The toolbar and header of the tool window as the factory builds it, and the journal tab that
- * records their runs: install, auto-install, rescan and package.json in the Dependencies tab;
+ * records their runs: install, auto-install, rescan, package.json and the legend in the Dependencies tab;
  * publication and recursive publication in the Used By tab, against the local registry.
  */
 package io.brilavio.ui
@@ -17,10 +17,12 @@ import io.brilavio.testing.TestProjects.packageJson
 import io.brilavio.ui.components.MetadataChip
 import io.brilavio.ui.journal.RecursivePublicationJournalPanel
 import io.brilavio.ui.state.AutoInstallStatusService
+import java.awt.Window
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import javax.swing.JComponent
 import javax.swing.JLabel
+import javax.swing.JWindow
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -89,6 +91,12 @@ class DependencyToolWindowPanelToolbarTest {
         val editor = onEdt { (editors.getSelectedEditor(VirtualFile(app.resolve("package.json"))) as TextEditor).editor }
         assertTrue(editor === onEdt { editors.selectedTextEditor })
         assertEquals("1.0.0", editor.document.text.substring(editor.selectionModel.selectionStart, editor.selectionModel.selectionEnd))
+
+        // The legend opens under the toolbar, on the screen.
+        window.dependencies.click(message("consumer.section.legend.tooltip"))
+        val legend = waitFor("the legend") { onEdt { Window.getWindows().filterIsInstance<JWindow>().firstOrNull { it.isShowing } } }
+        val toolbarBottom = onEdt { window.dependencies.button(message("consumer.section.legend.tooltip")).let { it.locationOnScreen.y + it.height } }
+        assertTrue(onEdt { legend.y in toolbarBottom..toolbarBottom + 20 && legend.graphicsConfiguration.bounds.contains(legend.bounds) }, onEdt { "${legend.bounds}" })
     }
 
     @Test

@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities
 
 /** A small window shown next to a component or in the middle of the active window. */
 interface JBPopup {
-    /** Shows the popup just below [component], aligned to its left edge. */
+    /** Shows the popup just below [component], aligned to its left edge, kept on the screen. */
     fun showUnderneathOf(component: Component)
 
     /** Shows the popup in the middle of the active window. */
@@ -68,7 +68,14 @@ internal class WindowPopup(
     override fun showUnderneathOf(component: Component) {
         val location = Point(0, component.height)
         SwingUtilities.convertPointToScreen(location, component)
-        show(SwingUtilities.getWindowAncestor(component) ?: activeWindow()) { it.location = location }
+        // Like the IDE, the popup moves left or up where it would reach past the screen's edge.
+        val screen = component.graphicsConfiguration.bounds
+        show(SwingUtilities.getWindowAncestor(component) ?: activeWindow()) {
+            it.setLocation(
+                location.x.coerceAtMost(screen.x + screen.width - it.width).coerceAtLeast(screen.x),
+                location.y.coerceAtMost(screen.y + screen.height - it.height).coerceAtLeast(screen.y),
+            )
+        }
     }
 
     override fun showCenteredInCurrentWindow(project: Project) {
