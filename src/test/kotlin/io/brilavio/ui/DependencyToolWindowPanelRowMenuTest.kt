@@ -64,14 +64,14 @@ class DependencyToolWindowPanelRowMenuTest {
     private fun RadarToolWindow.choose(rows: List<String>, vararg path: String) = with(usedBy) {
         onEdt {
             table.clearSelection()
-            if (rows.size > 1) rows.forEach { row(it).let { index -> table.addRowSelectionInterval(index, index) } }
-            val cell = table.getCellRect(row(rows.first()), if (rows.size > 1) 0 else 3, true)
-            val (x, y) = cell.centerX.toInt() to cell.centerY.toInt()
             if (rows.size > 1) {
-                table.dispatchEvent(MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, true, MouseEvent.BUTTON3))
+                rows.forEach { row(it).let { index -> table.addRowSelectionInterval(index, index) } }
+                val cell = table.getCellRect(row(rows.first()), 0, true)
+                table.dispatchEvent(MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 40, cell.y + 5, 1, true, MouseEvent.BUTTON3))
             } else {
+                val cell = table.getCellRect(row(rows.single()), 3, true)
                 listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED).forEach { id ->
-                    table.dispatchEvent(MouseEvent(table, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1))
+                    table.dispatchEvent(MouseEvent(table, id, 0, 0, cell.centerX.toInt(), cell.centerY.toInt(), 1, false, MouseEvent.BUTTON1))
                 }
             }
         }
