@@ -36,7 +36,8 @@ object ExecutableResolver {
         return listOf(resolvedExecutable.toString()) + command.drop(1)
     }
 
-    // On Windows the bare name is tried first, then each PATHEXT extension (or the usual defaults).
+    // On Windows each PATHEXT extension (or the usual defaults) is tried; the bare name is tried
+    // first only when it already ends with one of them, as a file without one cannot be launched.
     private fun executableNames(executable: String, environment: Map<String, String>): List<String> {
         if (!SystemInfo.isWindows) return listOf(executable)
         val pathExtensions =
@@ -47,7 +48,8 @@ object ExecutableResolver {
                 ?.filter { it.isNotBlank() }
                 ?.takeIf { it.isNotEmpty() }
                 ?: listOf(".COM", ".EXE", ".BAT", ".CMD")
-        return listOf(executable) + pathExtensions.map { "$executable$it" }
+        val names = pathExtensions.map { "$executable$it" }
+        return if (pathExtensions.any { executable.endsWith(it, ignoreCase = true) }) listOf(executable) + names else names
     }
 
     private fun String.isAbsoluteOrExplicitPath(): Boolean =

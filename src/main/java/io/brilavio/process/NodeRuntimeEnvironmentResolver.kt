@@ -91,11 +91,12 @@ object NodeRuntimeEnvironmentResolver {
                     val versionFile = configuration.versionFile ?: continue
                     val version = readVersion(versionFile) ?: continue
                     val shellPath = environment["SHELL"]
-                    // `SHELL` is used only when it is non-blank and names an executable; an
-                    // unparsable path counts as not executable, and `/bin/sh` is the fallback.
+                    // `SHELL` is used only when it is non-blank and names an executable POSIX
+                    // shell that can source nvm; an unparsable path counts as not executable, and
+                    // `/bin/sh` is the fallback, e.g. for fish.
                     val shell =
                         shellPath
-                            ?.takeIf { it.isNotBlank() && runCatching { Files.isExecutable(Path.of(it)) }.getOrDefault(false) }
+                            ?.takeIf { it.isNotBlank() && runCatching { Files.isExecutable(Path.of(it)) && Path.of(it).fileName.toString() in POSIX_SHELLS }.getOrDefault(false) }
                             .orEmpty()
                             .ifBlank { "/bin/sh" }
                     // The script path and version are passed as positional arguments, not spliced into the script.
@@ -327,4 +328,6 @@ object NodeRuntimeEnvironmentResolver {
     private val WHITESPACE = Regex("\\s+")
 
     private val NODE_TOOL_NAMES = setOf("node", "nodejs")
+
+    private val POSIX_SHELLS = setOf("sh", "bash", "zsh", "dash", "ksh")
 }

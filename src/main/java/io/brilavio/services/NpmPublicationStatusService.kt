@@ -143,9 +143,11 @@ object NpmPublicationStatusService {
     }
 
     private fun reportedVersions(output: String): Set<String>? {
-        // The whole output is tried first, then each line alone, so line-by-line JSON still
-        // parses; the first candidate that gives a valid list wins.
-        val candidates = sequenceOf(output) + output.lineSequence()
+        // The whole output is tried first, then the output from each later line on, so
+        // line-by-line JSON and a JSON list after warning lines still parse; the first candidate
+        // that gives a valid list wins.
+        val lines = output.lines()
+        val candidates = sequenceOf(output) + (1 until lines.size).asSequence().map { lines.drop(it).joinToString("\n") }
         return candidates.mapNotNull { candidate ->
             runCatching { JSON.readTree(candidate) }.getOrNull()?.reportedVersionsInventory()
         }.firstOrNull()

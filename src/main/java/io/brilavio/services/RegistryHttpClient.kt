@@ -74,7 +74,7 @@ class RegistryHttpClient(private val timeout: Duration = Duration.ofSeconds(30),
       // A 304 is usable only with a READY previous inventory holding a valid ETag; otherwise null
       // selects the fallback. A new ETag header replaces the old one if it is valid.
       return previous?.takeIf { it.state == RegistryLoadState.READY && validEtag(it.etag.orEmpty()) }
-        ?.let { ready -> ready.copy(etag = response.headers().firstValue("ETag").orElse(ready.etag)?.takeIf(::validEtag)) }
+        ?.let { ready -> ready.copy(etag = response.headers().firstValue("ETag").filter(::validEtag).orElse(ready.etag)) }
     }
     // Auth, not-found and content-negotiation failures return null for the fallback, not a retry
     // message.

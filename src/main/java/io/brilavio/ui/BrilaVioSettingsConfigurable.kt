@@ -76,7 +76,18 @@ open class BrilaVioSettingsConfigurable(
      * Set at the end of createComponent and cleared in disposeUIResources.
      */
     private var panel: JPanel? = null
-    private val projectsRootField = TextFieldWithBrowseButton()
+    /**
+     * The browse listener is added once with the field, not on each createComponent, so one click
+     * opens one chooser. The chosen folder replaces the whole text of the field rather than being
+     * inserted at the caret.
+     */
+    private val projectsRootField = TextFieldWithBrowseButton().apply {
+        addBrowseFolderListener(
+            null,
+            FileChooserDescriptorFactory.createSingleFolderDescriptor(),
+            TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT,
+        )
+    }
     private val projectDiscoveryDepthField = JBTextField()
     private val registryParallelRequestsField = JBTextField()
     /**
@@ -158,13 +169,6 @@ open class BrilaVioSettingsConfigurable(
 
     override fun createComponent(): JComponent {
         projectsRootField.toolTipText = BrilaVioBundle.message("settings.projects.root.description")
-        // The chosen folder replaces the whole text of the field rather than being inserted at the
-        // caret.
-        projectsRootField.addBrowseFolderListener(
-            null,
-            FileChooserDescriptorFactory.createSingleFolderDescriptor(),
-            TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT,
-        )
         // A zero minimum width lets GridBagLayout shrink the field below its preferred width while
         // keeping its height. The next two lines do the same for the depth and provider fields.
         projectsRootField.minimumSize = Dimension(0, projectsRootField.preferredSize.height)

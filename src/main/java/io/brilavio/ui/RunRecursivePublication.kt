@@ -3,8 +3,8 @@
  * publication view. Each package gets one journal entry, keyed by its path and created on the
  * package's first progress callback. That entry collects messages and streamed output chunks, and
  * it is completed with exit 0 on the PUBLISHED phase. After an unfinished run, the last reporting
- * package's entry is closed with exit -1, or a preflight failure goes to the console if no package
- * ever reported. Cleanup in finally always runs.
+ * package's entry, unless already published, is closed with exit -1, or a preflight failure goes
+ * to the console if no package ever reported. Cleanup in finally always runs.
  */
 package io.brilavio.ui
 
@@ -27,11 +27,14 @@ internal suspend fun DependencyToolWindowPanel.runRecursivePublication(
         // Tracks the last package that reported progress; after a stopped or failed run, it names
         // the entry to close with exit -1.
         var currentPackage: RecursivePublicationPlanner.Package? = null
+        // Set when that package reached PUBLISHED, whose entry is already completed with exit 0.
+        var currentPublished = false
         val result =
             session.run(
                 project,
                 { action, phase, message ->
                     currentPackage = action
+                    currentPublished = phase == RecursivePublicationSession.Phase.PUBLISHED
                     val entry =
                         streams.getOrPut(action.path) {
                             journal.startJournalEntry(
@@ -53,7 +56,7 @@ internal suspend fun DependencyToolWindowPanel.runRecursivePublication(
                 },
             )
         if (!result.completed) {
-            currentPackage?.let { action ->
+            currentPackage?.takeUnless { currentPublished }?.let { action ->
                 journal.completeJournalEntry(
                     streams[action.path],
                     "Recursive publication · ${action.name}@${session.futureVersions[action.path]} · exit -1",

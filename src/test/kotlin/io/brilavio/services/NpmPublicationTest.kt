@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.intellij.openapi.components.service
 import io.brilavio.configuration.NpmPublishTagSuggester
 import io.brilavio.services.NpmPublicationStatusService.Status
+import io.brilavio.services.actions.ProcessCommandRunner
 import io.brilavio.services.actions.RecursivePublicationPlanner
 import io.brilavio.services.actions.RecursivePublicationSession
 import io.brilavio.services.scanning.DependencyScanController
@@ -11,6 +12,7 @@ import io.brilavio.testing.LocalRegistryServer
 import io.brilavio.testing.TestProjects
 import java.net.URI
 import java.nio.file.Files
+import java.nio.file.StandardOpenOption
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -35,6 +37,32 @@ class NpmPublicationTest {
         assertEquals(Status.PUBLISHED, check("lib-a", "1.0.0"))
         assertEquals(Status.NOT_PUBLISHED, check("lib-a", "1.1.0"))
         assertEquals(Status.NOT_PUBLISHED, check("nobody", "1.0.0"))
+
+        // npm warns of an unknown .npmrc key before its pretty-printed list of both versions.
+        server.addVersion("lib-a", "1.1.0")
+        Files.writeString(root.resolve(".npmrc"), "release-channel=beta\n", StandardOpenOption.APPEND)
+        assertEquals(Status.PUBLISHED, check("lib-a", "1.1.0"))
+    }
+
+    @Test
+    fun `a custom publish command runs through the project's nvm version under a POSIX shell`() {
+        // nvm.sh defines the nvm function; this one runs the command after `exec --silent <version>`.
+        // The login shell is one that cannot read POSIX scripts.
+        val home = TestProjects.write(
+            TestProjects.tempDir("home"),
+            ".nvm/nvm.sh" to "nvm() { shift 3; \"\$@\"; }\n",
+            "bin/fish" to "#!/bin/sh\necho 'fish: Unsupported use of \$1' >&2\nexit 127\n",
+        )
+        home.resolve("bin/fish").toFile().setExecutable(true)
+        val root = TestProjects.write(TestProjects.tempDir(), "package.json" to TestProjects.packageJson("lib-a"), ".nvmrc" to "20\n")
+        val command = PackageManagerCommandFactory.publish("npm", null, "next", "node -e \"console.log('published \${tag}')\"")!!
+
+        val result = ProcessCommandRunner.runPublication(
+            TestProjects.openProject(root), root, null, command, 30, 5,
+            environmentOverrides = mapOf("HOME" to home.toString(), "SHELL" to home.resolve("bin/fish").toString()),
+        )
+
+        assertEquals(0 to "published next", result.exitCode to result.output.trim())
     }
 
     @Test

@@ -189,8 +189,9 @@ class ConsumerDependencyScanner(private val mapper: ObjectMapper = jacksonObject
             if (reference.contains(':') && !reference.startsWith("npm:")) return null
             if (reference.startsWith("file:") || reference.startsWith("link:") || reference.startsWith("workspace:") || reference.startsWith("portal:") || reference.startsWith("patch:") || reference.startsWith("git:") || reference.startsWith("git+") || reference.startsWith("http:") || reference.startsWith("https:") || reference.startsWith("github:") || reference.startsWith("gitlab:") || reference.startsWith("bitbucket:") || reference.contains('/') && !reference.startsWith("npm:")) return null
             // An npm: alias takes the package before its last '@', so "npm:@scope/pkg@^1.2.0"
-            // gives "@scope/pkg"; any other reference keeps the declared name.
-            val resolved = if (reference.startsWith("npm:")) reference.removePrefix("npm:").substringBeforeLast('@', "") else name
+            // gives "@scope/pkg", and "npm:@scope/pkg" without a version is the package itself;
+            // any other reference keeps the declared name.
+            val resolved = if (reference.startsWith("npm:")) reference.removePrefix("npm:").let { spec -> spec.lastIndexOf('@').takeIf { it > 0 }?.let(spec::take) ?: spec } else name
             // The result must match a plain or scoped package-name pattern, or null is returned.
             return resolved.takeIf { it.matches(Regex("^(?:@[A-Za-z0-9][A-Za-z0-9_.-]*/)?[A-Za-z0-9][A-Za-z0-9_.-]*$")) }
         }

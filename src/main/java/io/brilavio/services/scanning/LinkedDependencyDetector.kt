@@ -608,7 +608,10 @@ class LinkedDependencyDetector(
                 val trimmed = line.trimStart()
                 when {
                     line.isBlank() || trimmed.startsWith('#') -> true
-                    else -> line.indexOfFirst { !it.isWhitespace() }.coerceAtLeast(0) > blockIndent
+                    // List items may stand at the key's own indentation, as YAML allows.
+                    else -> line.indexOfFirst { !it.isWhitespace() }.coerceAtLeast(0).let { indent ->
+                        indent > blockIndent || indent == blockIndent && trimmed.startsWith('-')
+                    }
                 }
             }
             .mapNotNull { line ->

@@ -5,6 +5,7 @@
  */
 package io.brilavio.services.scanning
 
+import java.io.IOException
 import java.nio.file.FileVisitOption
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
@@ -55,6 +56,9 @@ object NpmProjectDiscovery {
                     if (file.fileName.toString() == "package.json") roots.add(file.parent)
                     return FileVisitResult.CONTINUE
                 }
+
+                // A directory that cannot be read is passed over; the rest of the walk goes on.
+                override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
             }
         )
         return roots

@@ -127,7 +127,16 @@ internal class AutoInstallController(
                             // The job may have been cancelled while it waited for the lock, so
                             // this check keeps it from calling prepare.
                             ensureActive()
-                            val preparation = runInterruptible { prepare(project) }
+                            // A failing prepare ends the run like a failing install, with exit
+                            // code -1 and the exception message as output.
+                            val preparation = try {
+                                runInterruptible { prepare(project) }
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (error: Exception) {
+                                events.send(Event.Finished(request, Result("install", -1, error.message ?: "")))
+                                return@withLock
+                            }
                             if (preparation != AutoInstallPreparation.Ready) {
                                 events.send(Event.Skipped(request, preparation))
                                 return@withLock

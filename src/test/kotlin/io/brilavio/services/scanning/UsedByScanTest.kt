@@ -176,6 +176,25 @@ class UsedByScanTest {
     }
 
     @Test
+    fun `a pnpm workspace listing its packages at the key's indentation links them as workspace packages`() = runBlocking {
+        val ws = TestProjects.tempDir("pnpm-workspace")
+        TestProjects.write(
+            ws,
+            "pnpm-workspace.yaml" to "packages:\n- 'packages/*'\n",
+            "packages/core/package.json" to packageJson("ws-core"),
+            "packages/app/package.json" to packageJson("ws-app", dependencies = mapOf("ws-core" to "workspace:*")),
+        )
+        Files.createDirectories(ws.resolve("packages/app/node_modules"))
+        Files.createSymbolicLink(ws.resolve("packages/app/node_modules/ws-core"), ws.resolve("packages/core"))
+        configure(ws.toString())
+
+        val outcome = controller(TestProjects.openProject(ws.resolve("packages/core"))).scan(ws.toString())
+
+        val app = assertInstanceOf(DependencyScanController.Outcome.Success::class.java, outcome).matches.single()
+        assertEquals(LinkedDependencyKind.PNPM_WORKSPACE, app.linkedDependency?.kind)
+    }
+
+    @Test
     fun `scan needs a projects root and a public or unconfigured package`() = runBlocking {
         val app = TestProjects.write(TestProjects.tempDir("no-root"), "package.json" to packageJson("solo", dependencies = mapOf("a" to "1.0.0")))
         val info = TestProjects.openProject(app).service<NpmDependencyScannerService>().readCurrentProjectInfo()!!

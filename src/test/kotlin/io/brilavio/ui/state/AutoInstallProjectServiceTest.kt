@@ -130,6 +130,17 @@ class AutoInstallProjectServiceTest {
     }
 
     @Test
+    fun `a failure while preparing the install is reported and the watch goes back to idle`() {
+        openProject()
+        // A workspace file saved as Latin-1 cannot be read while the install's scope is worked out.
+        Files.write(app.resolve("pnpm-workspace.yaml"), "# caf\u00e9\npackages:\n  - '.'\n".toByteArray(Charsets.ISO_8859_1))
+        waitUntil(what = "a reported failure") {
+            notifications.isNotEmpty() && onEdt { statusLabel.toolTipText } == message("auto.install.status.enabled.tooltip")
+        }
+        assertEquals(NotificationType.ERROR, notifications.single().type)
+    }
+
+    @Test
     fun `a branch switch alone installs when the setting allows it`() {
         settings.updateFrom(BrilaVioSettingsState(autoInstallOnBranchSwitch = true))
         openProject()
