@@ -96,7 +96,7 @@ object NodeRuntimeEnvironmentResolver {
                     // `/bin/sh` is the fallback, e.g. for fish.
                     val shell =
                         shellPath
-                            ?.takeIf { it.isNotBlank() && runCatching { Files.isExecutable(Path.of(it)) && Path.of(it).fileName.toString() in POSIX_SHELLS }.getOrDefault(false) }
+                            ?.takeIf { it.isNotBlank() && runCatching { Path.of(it).let { path -> Files.isExecutable(path) && path.fileName.toString() in POSIX_SHELLS } }.getOrDefault(false) }
                             .orEmpty()
                             .ifBlank { "/bin/sh" }
                     // The script path and version are passed as positional arguments, not spliced into the script.

@@ -146,8 +146,7 @@ object NpmPublicationStatusService {
         // The whole output is tried first, then the output from each later line on, so
         // line-by-line JSON and a JSON list after warning lines still parse; the first candidate
         // that gives a valid list wins.
-        val lines = output.lines()
-        val candidates = sequenceOf(output) + (1 until lines.size).asSequence().map { lines.drop(it).joinToString("\n") }
+        val candidates = sequenceOf(output) + Regex("\n").findAll(output).map { output.substring(it.range.last + 1) }
         return candidates.mapNotNull { candidate ->
             runCatching { JSON.readTree(candidate) }.getOrNull()?.reportedVersionsInventory()
         }.firstOrNull()
