@@ -5,6 +5,7 @@
  */
 package io.brilavio.model
 
+import io.brilavio.configuration.GraphLimitPolicy
 import java.nio.file.Path
 
 data class ConsumerDependencyGraph(
@@ -14,7 +15,7 @@ data class ConsumerDependencyGraph(
     val nodes: Map<String, ConsumerGraphNode>,
     val rootIds: Set<String>,
     val truncationReasons: Set<GraphTruncationReason> = emptySet(),
-    val maxPaths: Int = 100,
-    val maxDepth: Int = 32,
-    val maxTraversalSteps: Int = 10_000
+    val maxPaths: Int = GraphLimitPolicy.DEFAULT_PATHS,
+    val maxDepth: Int = GraphLimitPolicy.DEFAULT_DEPTH,
+    val maxTraversalSteps: Int = GraphLimitPolicy.DEFAULT_TRAVERSAL_STEPS
 )
