@@ -33,10 +33,10 @@ object SettingsValidation {
      * missing command takes precedence over argument errors.
      */
     fun validateActions(actions: List<ConfiguredActionState>): ActionError? = actions.withIndex().firstNotNullOfOrNull { (index, action) ->
-        val command = if (!ActionPresetCatalog.isBuiltIn(action) && action.command.isBlank()) ActionError.CommandRequired(index) else null
+        val missingCommand = if (!ActionPresetCatalog.isBuiltIn(action) && action.command.isBlank()) ActionError.CommandRequired(index) else null
         val names = action.arguments.map { it.name }
         // Names must be identifiers and must be unique within a row, so both "x, x" and "1a" fail.
-        command ?: if (names.any { !it.matches(argumentNamePattern) } || names.size != names.distinct().size) ActionError.InvalidArguments(index) else null
+        missingCommand ?: if (names.any { !it.matches(argumentNamePattern) } || names.size != names.distinct().size) ActionError.InvalidArguments(index) else null
     }
     // Argument names must be plain identifiers.
     private val argumentNamePattern = Regex("[A-Za-z_][A-Za-z0-9_]*")
