@@ -250,7 +250,7 @@ object NodeRuntimeEnvironmentResolver {
                     .substringBefore('#')
                     .trim()
                     .split(WHITESPACE, limit = 2)
-                    .firstOrNull() in setOf("nodejs", "node")
+                    .firstOrNull() in NODE_TOOL_NAMES
             }
         }.getOrDefault(false)
 
