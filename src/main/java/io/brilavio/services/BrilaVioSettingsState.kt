@@ -5,8 +5,11 @@
  */
 package io.brilavio.services
 
+import io.brilavio.configuration.GraphLimitPolicy
+import io.brilavio.configuration.RegistryRequestPolicy
 import io.brilavio.configuration.VersionDisplayMode
 import io.brilavio.model.ConfiguredActionState
+import io.brilavio.services.scanning.NpmProjectDiscovery
 import kotlinx.serialization.Serializable
 
 /**
@@ -16,7 +19,7 @@ import kotlinx.serialization.Serializable
 data class BrilaVioSettingsState(
     val projectsRootDirectory: String = "",
     val excludedDirectories: List<String> = emptyList(),
-    val projectDiscoveryDepth: Int = 3,
+    val projectDiscoveryDepth: Int = NpmProjectDiscovery.DEFAULT_DEPTH,
     val searchProvider: String = "auto",
     val includeUntrackedFilesInDirty: Boolean = true,
     val skipLargeScanConfirmation: Boolean = false,
@@ -26,10 +29,10 @@ data class BrilaVioSettingsState(
     val versionPostfixRegex: String = "[-+](.+)$",
     val versionDisplayMode: VersionDisplayMode = VersionDisplayMode.SEMVER_AND_TAG,
     val autoInstallOnBranchSwitch: Boolean = false,
-    val registryParallelRequests: Int = 12,
-    val maxGraphPaths: Int = 100,
-    val maxGraphCycles: Int = 50,
-    val maxGraphDepth: Int = 32,
-    val maxGraphTraversalSteps: Int = 10_000,
+    val registryParallelRequests: Int = RegistryRequestPolicy.DEFAULT_PARALLEL_REQUESTS,
+    val maxGraphPaths: Int = GraphLimitPolicy.DEFAULT_PATHS,
+    val maxGraphCycles: Int = GraphLimitPolicy.DEFAULT_CYCLES,
+    val maxGraphDepth: Int = GraphLimitPolicy.DEFAULT_DEPTH,
+    val maxGraphTraversalSteps: Int = GraphLimitPolicy.DEFAULT_TRAVERSAL_STEPS,
     val actions: List<ConfiguredActionState> = emptyList()
 )
