@@ -20,7 +20,7 @@ internal suspend fun discoverProjectsBlock(
     }
 
     // Depth is clamped to 0..64, so -3 becomes 0 and 100 becomes 64.
-    val normalizedDepth = maxProjectDepth.coerceIn(0, 64)
+    val normalizedDepth = maxProjectDepth.coerceIn(NpmProjectDiscovery.UNLIMITED_DEPTH, NpmProjectDiscovery.MAX_CONFIGURABLE_DEPTH)
     // Exclusion strings that Path.of rejects are dropped instead of failing the scan.
     val excludedPaths = excludedDirectories.mapNotNull { rawPath ->
         runCatching { Path.of(rawPath) }.getOrNull()

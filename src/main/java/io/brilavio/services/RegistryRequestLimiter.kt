@@ -21,8 +21,8 @@ class RegistryRequestLimiter(private val parallelRequests: () -> Int) {
         }
     }
 
-    private class Slots : Semaphore(12, true) {
-        private var limit = 12
+    private class Slots : Semaphore(RegistryRequestPolicy.DEFAULT_PARALLEL_REQUESTS, true) {
+        private var limit = RegistryRequestPolicy.DEFAULT_PARALLEL_REQUESTS
 
         @Synchronized
         fun resize(parallelRequests: () -> Int) {
