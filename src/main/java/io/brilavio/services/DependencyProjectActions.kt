@@ -23,6 +23,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.util.execution.ParametersListUtil
 import io.brilavio.BrilaVioBundle
+import io.brilavio.configuration.ActionPresetCatalog
 import io.brilavio.model.ConfiguredActionState
 import io.brilavio.model.CurrentProjectInfo
 import io.brilavio.model.DependencyKind
@@ -302,7 +303,7 @@ object DependencyProjectActions {
     ): Pair<Int, String> {
         // The built-in install ignores action.command and arguments and runs the detected package
         // manager instead.
-        val execution = if (action.builtInId == "installDependencies") {
+        val execution = if (action.builtInId == ActionPresetCatalog.INSTALL_DEPENDENCIES_ID) {
             installDependencies(ideProject, item.projectPath, outputSink)
         } else {
             val command = ActionCommandExpander.expand(action.command, item, dependencyName, arguments)
