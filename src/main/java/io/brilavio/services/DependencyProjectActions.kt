@@ -655,12 +655,12 @@ object DependencyProjectActions {
         }
         // Each dependency is applied to the previous result, e.g. {a: 2.0.0, b: 3.0.0} rewrites a
         // first and then b in the already updated text.
-        val acceleratedUpdate = dependencyVersions.entries.fold(original) { accumulator, (name, version) ->
+        val withDependencyVersions = dependencyVersions.entries.fold(original) { accumulator, (name, version) ->
             updateDependencyVersions(accumulator, name, version)
         }
         // The own version is set last, after the dependency edits, and fails if the root has no
         // string version.
-        val updated = updateOwnVersion(acceleratedUpdate, newVersion)
+        val updated = updateOwnVersion(withDependencyVersions, newVersion)
         // Receives the untouched input and the final text; anything it throws aborts the whole
         // update.
         validateUpdate(original, updated)
