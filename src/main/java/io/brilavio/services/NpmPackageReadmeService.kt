@@ -37,24 +37,24 @@ object NpmPackageReadmeService {
     )
 
     fun load(project: Project, request: Request): PackageReadme {
-        val adapterInfo = request.project
+        val projectInfo = request.project
         /**
          * A null name means only local roots are searched and no process is started.
          */
         val packageName = request.name ?: return readLocal(request.localRoots)
-        val packageManager = adapterInfo.packageManager
+        val packageManager = projectInfo.packageManager
         val packageManagerName =
             NodeProcessCommandResolver.packageManagerName(project, packageManager?.name)
         val installedVersion = packageManager?.version
         val location = NpmRegistryResolver.resolve(
-            adapterInfo.root,
+            projectInfo.root,
             packageName,
             null,
             packageManagerName,
             installedVersion,
         )
         val environment = NpmRegistryResolver.executionEnvironment(
-            adapterInfo.root,
+            projectInfo.root,
             packageName,
             packageManagerName,
             installedVersion,
@@ -65,7 +65,7 @@ object NpmPackageReadmeService {
          * is unsupported, the loop ends and Failure is returned.
          */
         for (candidate in commands(packageManagerName, installedVersion, packageName)) {
-            val result = execute(project, adapterInfo, environment, candidate)
+            val result = execute(project, projectInfo, environment, candidate)
             if (NpmPublicationStatusService.isUnsupportedCommand(result.output)) continue
             val parsed = parse(result.exitCode, result.output)
             // A missing base means the README output carried no usable repository field, so a
@@ -73,7 +73,7 @@ object NpmPackageReadmeService {
             if (parsed is PackageReadme.Content && parsed.baseUri == null) {
                 try {
                     for (repositoryCommand in commands(packageManagerName, installedVersion, packageName, readme = false)) {
-                        val repositoryResult = execute(project, adapterInfo, environment, repositoryCommand)
+                        val repositoryResult = execute(project, projectInfo, environment, repositoryCommand)
                         if (NpmPublicationStatusService.isUnsupportedCommand(repositoryResult.output)) continue
                         // Returns after the first supported repository command; a non-zero exit
                         // keeps the README but leaves baseUri null.
@@ -234,14 +234,14 @@ object NpmPackageReadmeService {
      */
     private fun execute(
         project: Project,
-        adapterInfo: CurrentProjectInfo,
+        projectInfo: CurrentProjectInfo,
         environment: Map<String, String>,
         command: Pair<NpmCommand, List<String>>,
     ): ProcessCommandRunner.Result =
         ProcessCommandRunner.runPackageManager(
             project,
-            adapterInfo.root,
-            adapterInfo.packageManager?.name,
+            projectInfo.root,
+            projectInfo.packageManager?.name,
             command.first,
             command.second,
             timeoutSeconds = 30,
