@@ -143,11 +143,11 @@ internal object IdeNpmIntegration {
 		}, owner)
 		// Suppressions held per root while external installs run, closed in start order.
 		val pauses = mutableMapOf<Path, ArrayDeque<AutoCloseable>>()
-		val childListener = object : UpdateDependenciesActionListener {
+		val updateListener = object : UpdateDependenciesActionListener {
 			override fun updateActionStarted(packageJson: VirtualFile?) {
 				// Events fired inside ownUpdate are the plugin's own install and are ignored.
 				if (ownLifecycle.get()) return
-				val root = connectRoot(project, packageJson) ?: return
+				val root = manifestRoot(project, packageJson) ?: return
 				val pause = project.service<AutoInstallSuppression>().suppress(setOf(root))
 				// A deque per root lets overlapping installs on one root each hold a pause; a
 				// finish closes the oldest one.
@@ -157,7 +157,7 @@ internal object IdeNpmIntegration {
 
 			override fun updateActionFinished(packageJson: VirtualFile?) {
 				if (ownLifecycle.get()) return
-				val root = connectRoot(project, packageJson) ?: return
+				val root = manifestRoot(project, packageJson) ?: return
 				val pause = synchronized(pauses) {
 					// Empty deques are removed, so the map holds only roots with open pauses; a
 					// finish with no matching start closes nothing.
@@ -166,9 +166,9 @@ internal object IdeNpmIntegration {
 				pause?.close()
 			}
 		}
-		manager.addUpdateActionListener(childListener)
+		manager.addUpdateActionListener(updateListener)
 		Disposer.register(owner, Disposable {
-			manager.removeUpdateActionListener(childListener)
+			manager.removeUpdateActionListener(updateListener)
 			// Pauses still open at disposal are collected under the lock but closed outside it, so
 			// suppression never outlives the connection.
 			val stale = synchronized(pauses) { pauses.values.flatMap { it }.also { pauses.clear() } }
@@ -204,7 +204,7 @@ internal object IdeNpmIntegration {
 	}
 
 	// Directory of a local package.json, falling back to the project base path.
-	private fun connectRoot(project: Project, file: VirtualFile?): Path? {
+	private fun manifestRoot(project: Project, file: VirtualFile?): Path? {
 		// For /p/app/package.json this gives /p/app; a null or non-local file falls back to the
 		// base path, and null makes the listener return.
 		file?.takeIf { it.fileSystem.protocol == "file" }?.toNioPath()?.parent?.let { return it }
