@@ -34,8 +34,7 @@ import java.security.MessageDigest
 class NpmRegistryVersionsService : Disposable {
 
     /**
-     * Shared by every load call and closed in dispose; load shadows this name with its local HTTP
-     * settings, so the lambda in load reaches the client as this.http.
+     * Shared by every load call and closed in dispose.
      */
     private val http = RegistryHttpClient()
 
@@ -95,20 +94,20 @@ class NpmRegistryVersionsService : Disposable {
         // The key gets the CLI context only when this is null, so CLI-derived entries are split by
         // root, manager and version, while HTTP entries are shared across projects with the same
         // registry and auth.
-        val http = NpmRegistryResolver.httpSettings(current.root, configuredRegistry, manager)
+        val httpSettings = NpmRegistryResolver.httpSettings(current.root, configuredRegistry, manager)
         val environment = EnvironmentUtil.getEnvironmentMap()
         val cacheKey = cacheKey(
             configuredRegistry,
             name,
             authFingerprint(current.root, environment, registryEnvironment),
-            if (http == null) cliCacheContext(current.root, manager, managerVersion) else null,
+            if (httpSettings == null) cliCacheContext(current.root, manager, managerVersion) else null,
         )
         // cachedOnly never starts a query: a cache miss gives NOT_CHECKED.
         if (cachedOnly) return cache.cached(cacheKey) ?: Inventory(RegistryLoadState.NOT_CHECKED)
         // The cache hands over its previous inventory, which goes on to loadWithFallback along
         // with the CLI query as the fallback.
         return cache.loadRevalidated(cacheKey, force) { previous ->
-            this.http.loadWithFallback(http, name, previous) {
+            http.loadWithFallback(httpSettings, name, previous) {
                 query(project, current, name, manager, managerVersion, registryEnvironment)
             }
         }
