@@ -141,7 +141,7 @@ class NpmRegistryVersionsService : Disposable {
         }
         // Stays null only if every command reports itself unsupported, which gives the "Registry
         // lookup failed." result.
-        var aggregate: Inventory? = null
+        var inventory: Inventory? = null
         for ((command, arguments) in commands) {
             val result = ProcessCommandRunner.runPackageManager(
                 project,
@@ -156,11 +156,11 @@ class NpmRegistryVersionsService : Disposable {
             // The first command that isn't unsupported decides the result, even with a non-zero
             // exit code, which parse turns into UNKNOWN; later commands are not tried.
             if (!NpmPublicationStatusService.isUnsupportedCommand(result.output)) {
-                aggregate = parse(result.exitCode, result.output)
+                inventory = parse(result.exitCode, result.output)
                 break
             }
         }
-        return aggregate ?: Inventory(RegistryLoadState.UNKNOWN, diagnostic = "Registry lookup failed.")
+        return inventory ?: Inventory(RegistryLoadState.UNKNOWN, diagnostic = "Registry lookup failed.")
     }
 
     /** Conservatively fingerprints registry auth configuration without exposing values. */
