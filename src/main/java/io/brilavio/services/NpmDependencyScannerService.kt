@@ -281,7 +281,7 @@ class NpmDependencyScannerService(private val project: Project) {
         current: CurrentProjectInfo,
         settings: BrilaVioSettingsState,
     ): DetectionResult? {
-        val cacheKey = detectionCacheKey(projectRoot, current, settings);
+        val cacheKey = detectionCacheKey(projectRoot, current, settings)
         // Direct matches stay cached until the files change; provider matches and misses expire after the TTL.
         detectionCache[projectRoot]
             ?.takeIf { cached ->

@@ -94,7 +94,7 @@ internal suspend fun NpmDependencyScannerService.scanDependencyMatches(
                     // Reached when chains exist but none ends in a node with a version.
                     0 -> "unknown"
                     1 -> terminalVersions.single()
-                    else -> io.brilavio.BrilaVioBundle.message("version.multiple", terminalVersions.size)
+                    else -> BrilaVioBundle.message("version.multiple", terminalVersions.size)
                 },
                 matchType = when {
                     // Any chain whose origin has a file name makes the match lockfile only, even

@@ -219,7 +219,7 @@ internal object NpmPackageLinksService {
                 ?: trimmed
         }
         val uri = runCatching { URI(withProtocol) }.getOrNull() ?: return null
-        val scheme = uri.scheme?.lowercase(java.util.Locale.ROOT) ?: return null
+        val scheme = uri.scheme?.lowercase(Locale.ROOT) ?: return null
         val normalizedScheme = when (scheme) {
             "git", "ssh" -> "https"
             "http", "https" -> scheme

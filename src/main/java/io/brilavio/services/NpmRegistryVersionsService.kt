@@ -174,8 +174,8 @@ class NpmRegistryVersionsService : Disposable {
         // duplicates are dropped and missing or unreadable files are skipped.
         val configs = (
             NpmRegistryResolver.npmrcFiles(root, environment) + let {
-                var directory: java.nio.file.Path? = root.toAbsolutePath().normalize()
-                val files = mutableListOf<java.nio.file.Path>()
+                var directory: Path? = root.toAbsolutePath().normalize()
+                val files = mutableListOf<Path>()
                 while (directory != null) {
                     files += listOf(
                         directory.resolve(".yarnrc"), directory.resolve(".yarnrc.yml"),
@@ -235,7 +235,7 @@ class NpmRegistryVersionsService : Disposable {
          * registry-wide entry.
          */
         internal fun cliCacheContext(
-            root: java.nio.file.Path,
+            root: Path,
             manager: String,
             version: String?,
         ): String =
