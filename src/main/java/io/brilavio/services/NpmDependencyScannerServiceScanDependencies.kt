@@ -59,11 +59,10 @@ internal suspend fun NpmDependencyScannerService.scanDependencyMatches(
         if (resultRootKeys != null && snapshot.projectRoot.toAbsolutePath().normalize() !in resultRootKeys) return@forEach
         val manifestGraph = graph.pathsFrom(snapshot)
         val linked = linkedDependencyDetector.detect(snapshot, current)
-        // For a linked dependency the linked-graph result is preferred, falling back to the
-        // manifest graph when that is null; with no manifest chains the lockfile analyzer is
-        // tried.
+        // For a linked dependency the linked-graph result is used; with no manifest chains the
+        // lockfile analyzer is tried.
         val dependencyGraph = when {
-            linked != null -> linkedGraphResult(snapshot, current, manifestGraph) ?: manifestGraph
+            linked != null -> linkedGraphResult(snapshot, current, manifestGraph)
             manifestGraph.chains.isEmpty() ->
                 lockfileDependencyAnalyzer.pathsFrom(snapshot, current, graphLimits)
             else -> manifestGraph
