@@ -163,7 +163,7 @@ class NpmDependencyScannerService(private val project: Project) {
         maxProjectDepth: Int,
         excludedDirectories: List<String> = emptyList(),
     ): List<Path> = withContext(Dispatchers.IO) {
-        if (rootDirectory.isBlank()) emptyList() else discoverProjectsBlock(rootDirectory, maxProjectDepth, excludedDirectories)
+        if (rootDirectory.isBlank()) emptyList() else discoverProjectsWithWorktrees(rootDirectory, maxProjectDepth, excludedDirectories)
     }
 
     /**

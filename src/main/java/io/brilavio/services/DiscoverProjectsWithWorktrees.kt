@@ -9,7 +9,7 @@ import io.brilavio.services.scanning.NpmProjectDiscovery
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal suspend fun discoverProjectsBlock(
+internal suspend fun discoverProjectsWithWorktrees(
     rootDirectory: String,
     maxProjectDepth: Int,
     excludedDirectories: List<String>,
