@@ -43,7 +43,7 @@ object PublicationVersionTemplate {
 
     private data class Version(val major: BigInteger, val minor: BigInteger, val patch: BigInteger, val prerelease: String?)
 
-    private val version = Regex("(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)(?:-([0-9A-Za-z-]+(?:\\.[0-9A-Za-z-]+)*))?(?:\\+[0-9A-Za-z-]+(?:\\.[0-9A-Za-z-]+)*)?")
+    private val version = Regex("$NUMBER\\.$NUMBER\\.$NUMBER(?:-($IDENTIFIERS))?(?:\\+$IDENTIFIERS)?")
 
     private fun matchVersion(value: String) = version.matchEntire(value)?.takeIf {
         val prerelease = it.groupValues[4]
