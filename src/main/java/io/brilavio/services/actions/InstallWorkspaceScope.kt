@@ -44,7 +44,7 @@ object InstallWorkspaceScope {
         val paths = mutableListOf("node_modules")
         val patterns = patterns(root)
         if (patterns.isNotEmpty()) {
-            NpmProjectDiscovery.collect(root, 64, listOf(root.resolve(".yarn")))
+            NpmProjectDiscovery.collect(root, NpmProjectDiscovery.MAX_CONFIGURABLE_DEPTH, listOf(root.resolve(".yarn")))
                 .filter { it != root && matches(root, it, patterns) }
                 .mapTo(paths) { root.relativize(it.resolve("node_modules")).joinToString("/") }
         }
