@@ -58,7 +58,7 @@ class ConsumerDependencyScanner(private val mapper: ObjectMapper = jacksonObject
         // package is also picked up.
         val registryNames = declarations.map { registryName(it.third.name, it.third.version) ?: it.third.name }.toSet() + graph?.nodes?.values?.map { it.name }.orEmpty()
         val explicitLocals = declarations.mapNotNull { localReferencePath(current.root, it.third.version) }.toSet()
-        val unscannedUntrackedStates = mutableMapOf<Path, GitState>()
+        val gitStates = mutableMapOf<Path, GitState>()
         val localsByName = mutableMapOf<String, MutableList<LocalDependencyProject>>()
         val projectCandidates = if (scanLocalProjects) candidates + explicitLocals else emptyList()
         // Paths are normalised before distinct(), so two spellings of one directory are scanned
@@ -76,7 +76,7 @@ class ConsumerDependencyScanner(private val mapper: ObjectMapper = jacksonObject
             val gitRoot = GitWorkspaceService.findWorktreeRoot(candidate) ?: candidate
             // The map is keyed by worktree root, so checkouts in one worktree share the same
             // branch and dirty state.
-            val state = unscannedUntrackedStates.getOrPut(gitRoot) { GitWorkspaceService.readState(gitRoot, includeUntracked) }
+            val state = gitStates.getOrPut(gitRoot) { GitWorkspaceService.readState(gitRoot, includeUntracked) }
             localsByName.getOrPut(projectName) { mutableListOf() }.add(LocalDependencyProject(candidate, packageJson.path("version").asText(), state.branch, state.isDirty))
         }
         // Grouping by name and version merges one dependency declared in several sections into a
