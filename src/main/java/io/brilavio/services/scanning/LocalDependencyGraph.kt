@@ -231,10 +231,10 @@ class LocalDependencyGraph(
             return CandidateResolution(matches, isInferred = matches.size > 1)
         }
 
-        val afterReportedVersion = evaluated.filter { it.second == null }.map { it.first }
+        val undecided = evaluated.filter { it.second == null }.map { it.first }
         return CandidateResolution(
-            snapshots = afterReportedVersion,
-            isInferred = afterReportedVersion.isNotEmpty(),
+            snapshots = undecided,
+            isInferred = undecided.isNotEmpty(),
         )
     }
 
