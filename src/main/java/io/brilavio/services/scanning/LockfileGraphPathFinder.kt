@@ -73,12 +73,12 @@ object LockfileGraphPathFinder {
                 )
                 // A chain is marked inferred if an earlier edge was, this edge is, or this edge
                 // resolves to more than one reachable id.
-                val sameEdgeBranchInferred = inferredPath || edge.inferred || edge.targetIds.count { it in reachableTargetAncestors } > 1
+                val chainInferred = inferredPath || edge.inferred || edge.targetIds.count { it in reachableTargetAncestors } > 1
                 // Reaching a target package ends the branch, so nothing past it is searched.
                 if (child.name == target.name) {
                     chains += DependencyChain(
                         nodes = nodes + childNode,
-                        isInferred = sameEdgeBranchInferred,
+                        isInferred = chainInferred,
                         origin = graph.origin,
                     )
                     return@forEach
@@ -102,7 +102,7 @@ object LockfileGraphPathFinder {
                 // Each recursive call gets new path lists, so sibling branches never see each
                 // other's nodes.
                 child.dependencies.forEach { next ->
-                    visit(next, nodes + childNode, visitedIds + id, sameEdgeBranchInferred)
+                    visit(next, nodes + childNode, visitedIds + id, chainInferred)
                 }
             }
         }
