@@ -128,18 +128,18 @@ object LockfileGraphPathFinder {
             }
         }
 
-        val target = ArrayDeque<String>()
+        val queue = ArrayDeque<String>()
         val reachable = linkedSetOf<String>()
         graph.packages.values.filter { it.name == targetName }.forEach { pkg ->
             reachable += pkg.id
-            target += pkg.id
+            queue += pkg.id
         }
-        while (target.isNotEmpty()) {
-            val current = target.removeFirst()
+        while (queue.isNotEmpty()) {
+            val current = queue.removeFirst()
             // add returns false for ids already seen, so each parent is queued once even when the
             // graph has cycles.
             reverse[current].orEmpty().forEach { parent ->
-                if (reachable.add(parent)) target += parent
+                if (reachable.add(parent)) queue += parent
             }
         }
         return reachable
