@@ -116,11 +116,11 @@ class PackageManagerDetector(
     private fun configuredManagerName(ancestors: List<Path>): String? =
         ancestors.firstNotNullOfOrNull { directory ->
             val packageJson = directory.resolve(PACKAGE_JSON)
-            val package_json = readJson(packageJson) ?: return@firstNotNullOfOrNull null
+            val manifest = readJson(packageJson) ?: return@firstNotNullOfOrNull null
             // A section only names the manager when exactly one supported manager is configured in it.
             listOf("volta", "engines").firstNotNullOfOrNull { section ->
                 SUPPORTED_MANAGERS.filter { manager ->
-                    package_json.path(section).path(manager).asText().isNotBlank()
+                    manifest.path(section).path(manager).asText().isNotBlank()
                 }.singleOrNull()
             }
         }
@@ -132,10 +132,10 @@ class PackageManagerDetector(
     ): Pair<String, Path>? =
         ancestors.firstNotNullOfOrNull { directory ->
             val packageJson = directory.resolve(PACKAGE_JSON)
-            val package_json = readJson(packageJson) ?: return@firstNotNullOfOrNull null
+            val manifest = readJson(packageJson) ?: return@firstNotNullOfOrNull null
             // configuredName comes from SUPPORTED_MANAGERS and is already lowercase, so it matches
             // the key directly.
-            val version = package_json.path(field).path(managerName.lowercase())
+            val version = manifest.path(field).path(managerName.lowercase())
                 .asText()
                 .trim()
                 .takeIf(String::isNotBlank) ?: return@firstNotNullOfOrNull null
