@@ -308,7 +308,7 @@ class PackageManagerDetector(
         const val GIT_MARKER = ".git"
         // Used only by configuredManagerName to decide which `volta`/`engines` keys name a
         // manager.
-        val SUPPORTED_MANAGERS = listOf("npm", "yarn", "pnpm", "bun")
+        val SUPPORTED_MANAGERS = listOf(NPM, YARN, PNPM, BUN)
         /** Lockfile names and the package manager each one implies. */
         val LOCKFILE_MANAGERS = listOf(
             "pnpm-lock.yaml" to PNPM,
