@@ -19,8 +19,9 @@ import io.brilavio.services.NpmDependencyScannerService
 import java.nio.file.Path
 
 /**
- * 扫描编排器。这里集中处理 private/public 的 npm 策略、消费者模式与大工作区确认。
- * 它只做扫描编排，不修改 UI。
+ * Scan orchestrator. It handles the npm private/public policy, consumer mode and the
+ * large-workspace confirmation in one place.
+ * It only orchestrates the scan and does not change the UI.
  */
 class DependencyScanController(
     private val project: Project,
@@ -35,17 +36,20 @@ class DependencyScanController(
         data object MissingProject : Outcome
 
         data class UsedByNotApplicable(
-            /** 非消费者模式下 private 项目不适用被依赖扫描。 */
+            /** Outside consumer mode, a private project does not apply to the used-by scan. */
             val project: CurrentProjectInfo,
         ) : Outcome
 
         data class ConfigurationRequired(
-            /** 非消费者模式下未配置项目根目录时不能扫描。 */
+            /** Outside consumer mode, no scan is possible while the projects root is not configured. */
             val project: CurrentProjectInfo,
         ) : Outcome
 
         data class ConfirmationRequired(
-            /** 候选项目数超过阈值且该根目录尚未确认时，需要显式确认后才扫描。 */
+            /**
+             * When the candidate count is over the threshold and this root is not yet confirmed, the
+             * scan waits for an explicit confirmation.
+             */
             val project: CurrentProjectInfo,
             val projectCount: Int,
             val scanRoot: String,
@@ -62,15 +66,16 @@ class DependencyScanController(
         ) : Outcome
     }
 
-    /** 候选项目数超过阈值、尚未确认的本地扫描范围。 */
+    /** A local scan scope whose candidate count is over the threshold and that is not yet confirmed. */
     data class PendingLocalScan(
         val projectCount: Int,
         val root: String,
     )
 
     /**
-     * 执行一次完整扫描。先读取当前项目与设置，判断 private/缺配置，再发现候选项目。
-     * confirmedScanRoot 与设置中的根目录相同时，不再要求大工作区确认。
+     * Runs one full scan. It first reads the current project and the settings, checks for private
+     * or missing configuration, then discovers the candidate projects. When confirmedScanRoot equals
+     * the root in the settings, no large-workspace confirmation is asked for again.
      */
     suspend fun scan(confirmedScanRoot: String?, consumerMode: Boolean = false): Outcome {
         /**
@@ -96,7 +101,7 @@ class DependencyScanController(
             return Outcome.ConfigurationRequired(currentProject)
         }
 
-        // 消费者模式允许未配置根目录，此时没有候选项目
+        // Consumer mode allows an unconfigured root; there are no candidates then
         val candidates = if (settings.projectsRootDirectory.isBlank()) {
             emptyList()
         } else {
@@ -163,7 +168,7 @@ class DependencyScanController(
         )
     }
 
-    /** 只重新扫描单个项目路径的依赖匹配。 */
+    /** Rescans the dependency match of a single project path only. */
     suspend fun refreshProject(
         info: CurrentProjectInfo?,
         projectPath: Path,
