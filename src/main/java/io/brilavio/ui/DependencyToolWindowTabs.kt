@@ -26,7 +26,7 @@ class DependencyToolWindowTabs(
     private val headerSlot = JPanel(BorderLayout())
     // Each mode's active-work indicator lives here, in the shared row; the active mode swaps its indicator in.
     private val progressSlot = JPanel(BorderLayout()).apply { isOpaque = false }
-    private val dependenciesSlot = JPanel(BorderLayout())
+    private val usedBySlot = JPanel(BorderLayout())
     private val journals = JPanel(BorderLayout())
     /**
      * Holds the cached surfaces keyed by the consumer flag, so the factory runs at most once per
@@ -43,7 +43,7 @@ class DependencyToolWindowTabs(
         border = JBUI.Borders.empty(6, 8)
         val consumer = surface(true)
         tabs.addTab(BrilaVioBundle.message(DependencyToolWindowTab.DEPENDENCIES.titleKey), consumer.results)
-        tabs.addTab(BrilaVioBundle.message(DependencyToolWindowTab.USED_BY.titleKey), dependenciesSlot)
+        tabs.addTab(BrilaVioBundle.message(DependencyToolWindowTab.USED_BY.titleKey), usedBySlot)
         tabs.addTab(BrilaVioBundle.message(DependencyToolWindowTab.JOURNAL.titleKey), journals)
         tabs.addChangeListener {
             // Selecting the journal tab matches neither branch, so lastConsumer keeps its previous
@@ -55,7 +55,7 @@ class DependencyToolWindowTabs(
             val active = surface(lastConsumer)
             // The second mode's results are mounted on its first visit only; the componentCount
             // check stops later selections from adding them twice.
-            if (!lastConsumer && dependenciesSlot.componentCount == 0) dependenciesSlot.add(active.results, BorderLayout.CENTER)
+            if (!lastConsumer && usedBySlot.componentCount == 0) usedBySlot.add(active.results, BorderLayout.CENTER)
             showContext(active)
         }
         add(headerSlot, BorderLayout.NORTH)
