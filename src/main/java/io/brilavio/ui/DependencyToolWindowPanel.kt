@@ -310,9 +310,9 @@ class DependencyToolWindowPanel(
         resultsPanel.add(detailsController.component, BorderLayout.CENTER)
 
         // Hover tooltips for table rows and tree rows, each opening the details pane.
-        Disposer.register(this, DependencyInfoTooltip(table, ::tableItemAt, ShowItemDetailsFirst(this)))
+        Disposer.register(this, DependencyInfoTooltip(table, ::tableItemAt, ShowTableItemDetailsRef(this)))
         val tree = consumerTree?.tree ?: impactTree!!.tree
-        Disposer.register(this, DependencyInfoTooltip(tree, ::treeItemAt, ShowItemDetailsSecond(this)))
+        Disposer.register(this, DependencyInfoTooltip(tree, ::treeItemAt, ShowTreeItemDetailsRef(this)))
 
         subscribe()
         if (consumerMode) {

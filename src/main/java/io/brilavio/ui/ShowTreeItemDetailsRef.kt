@@ -6,7 +6,7 @@ package io.brilavio.ui
 
 import io.brilavio.model.DependencyMatch
 
-internal class ShowItemDetailsSecond(
+internal class ShowTreeItemDetailsRef(
     private val panel: DependencyToolWindowPanel,
 ) : (DependencyMatch) -> Unit {
     override fun invoke(p0: DependencyMatch) = panel.showItemDetails(p0)

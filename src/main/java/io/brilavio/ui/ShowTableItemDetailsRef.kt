@@ -5,7 +5,7 @@ package io.brilavio.ui
 
 import io.brilavio.model.DependencyMatch
 
-internal class ShowItemDetailsFirst(
+internal class ShowTableItemDetailsRef(
     private val panel: DependencyToolWindowPanel,
 ) : (DependencyMatch) -> Unit {
     override fun invoke(p0: DependencyMatch) = panel.showItemDetails(p0)
