@@ -720,7 +720,7 @@ class DependencyToolWindowPanel(
                             project,
                             false,
                             result?.output ?: BrilaVioBundle.message("notification.unknown.error"),
-                            ShowJournalFirstRef(this@DependencyToolWindowPanel),
+                            ShowJournalFromNotificationRef(this@DependencyToolWindowPanel),
                         )
                     }
                     refresh()
@@ -1178,7 +1178,7 @@ class DependencyToolWindowPanel(
             title,
             details.ifBlank { BrilaVioBundle.message("notification.unknown.error") },
             BrilaVioBundle.message("notification.install.show.journal"),
-            ShowJournalSecondRef(this),
+            ShowJournalFromBannerRef(this),
         )
         statusBanner.isVisible = true
     }

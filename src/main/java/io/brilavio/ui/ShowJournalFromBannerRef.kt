@@ -3,7 +3,7 @@
  */
 package io.brilavio.ui
 
-internal class ShowJournalFirstRef(
+internal class ShowJournalFromBannerRef(
     private val panel: DependencyToolWindowPanel,
 ) : () -> Unit {
     override fun invoke() = panel.showJournal()

@@ -3,7 +3,7 @@
  */
 package io.brilavio.ui
 
-internal class ShowJournalSecondRef(
+internal class ShowJournalFromNotificationRef(
     private val panel: DependencyToolWindowPanel,
 ) : () -> Unit {
     override fun invoke() = panel.showJournal()
