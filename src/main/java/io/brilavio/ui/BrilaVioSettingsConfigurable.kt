@@ -32,6 +32,8 @@ import io.brilavio.model.ConfiguredActionState
 import io.brilavio.services.BrilaVioSettingsService
 import io.brilavio.services.BrilaVioSettingsState
 import io.brilavio.services.PackageManagerCommandFactory
+import io.brilavio.services.scanning.DependencyScanController
+import io.brilavio.services.scanning.NpmProjectDiscovery
 import io.brilavio.ui.components.TextContextMenu
 import io.brilavio.ui.settings.ExcludedDirectoriesEditor
 import io.brilavio.ui.settings.GraphLimitsEditor
@@ -313,7 +315,7 @@ open class BrilaVioSettingsConfigurable(
                 component = projectDiscoveryDepthField,
                 comment = BrilaVioBundle.message(
                     "settings.projects.depth.comment",
-                    3,
+                    NpmProjectDiscovery.DEFAULT_DEPTH,
                 ),
             )
             content.addSettingRow(
@@ -328,7 +330,7 @@ open class BrilaVioSettingsConfigurable(
                 component = skipLargeScanConfirmationCheckBox,
                 comment = BrilaVioBundle.message(
                     "settings.scan.skip.confirmation.comment",
-                    10,
+                    DependencyScanController.LARGE_SCAN_PROJECT_THRESHOLD,
                 ),
             )
             content.addSettingRow(
@@ -361,7 +363,7 @@ open class BrilaVioSettingsConfigurable(
                 component = registryParallelRequestsField,
                 comment = BrilaVioBundle.message(
                     "settings.registry.parallel.comment",
-                    12,
+                    RegistryRequestPolicy.DEFAULT_PARALLEL_REQUESTS,
                 ),
             )
 
@@ -738,7 +740,7 @@ open class BrilaVioSettingsConfigurable(
      * outside those bounds and gives the range error with the reported limits.
      */
     private fun validatedProjectDiscoveryDepth(text: String): Int {
-        return when (val result = SettingsValidation.validateNumber(text, 0, 64)) {
+        return when (val result = SettingsValidation.validateNumber(text, 0, NpmProjectDiscovery.MAX_CONFIGURABLE_DEPTH)) {
             is SettingsValidation.NumberResult.Valid -> result.value
             SettingsValidation.NumberResult.NotANumber -> throw ConfigurationException(
                 BrilaVioBundle.message("settings.projects.depth.invalid.number"),
