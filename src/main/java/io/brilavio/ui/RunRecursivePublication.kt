@@ -32,34 +32,34 @@ internal suspend fun DependencyToolWindowPanel.runRecursivePublication(
         val result =
             session.run(
                 project,
-                { action, phase, message ->
-                    currentPackage = action
+                { item, phase, message ->
+                    currentPackage = item
                     currentPublished = phase == RecursivePublicationSession.Phase.PUBLISHED
                     val entry =
-                        streams.getOrPut(action.path) {
+                        streams.getOrPut(item.path) {
                             journal.startJournalEntry(
-                                "Recursive publication · ${action.name}@${session.futureVersions[action.path]}",
+                                "Recursive publication · ${item.name}@${session.futureVersions[item.path]}",
                             )
                         }
                     journal.appendJournalPayload(entry, "$message\n")
                     if (phase == RecursivePublicationSession.Phase.PUBLISHED) {
                         journal.completeJournalEntry(
                             entry,
-                            "Recursive publication · ${action.name}@${session.futureVersions[action.path]} · exit 0",
+                            "Recursive publication · ${item.name}@${session.futureVersions[item.path]} · exit 0",
                             message,
                         )
                     }
                     ui { recursivePublicationJournal.showSession(session, true, message) }
                 },
-                { action, chunk ->
-                    journal.appendJournalPayload(streams[action.path], chunk)
+                { item, chunk ->
+                    journal.appendJournalPayload(streams[item.path], chunk)
                 },
             )
         if (!result.completed) {
-            currentPackage?.takeUnless { currentPublished }?.let { action ->
+            currentPackage?.takeUnless { currentPublished }?.let { item ->
                 journal.completeJournalEntry(
-                    streams[action.path],
-                    "Recursive publication · ${action.name}@${session.futureVersions[action.path]} · exit -1",
+                    streams[item.path],
+                    "Recursive publication · ${item.name}@${session.futureVersions[item.path]} · exit -1",
                     result.error ?: "Publication stopped",
                 )
             }
