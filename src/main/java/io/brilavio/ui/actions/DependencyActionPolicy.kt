@@ -26,7 +26,7 @@ internal object DependencyActionPolicy {
   }
 
   fun applicableItems(action: ConfiguredActionState, selected: List<DependencyMatch>): List<DependencyMatch> {
-    return if (action.builtInId == "setTargetVersion") selected.filter(::canSetTargetVersion) else selected
+    return if (action.builtInId == ActionPresetCatalog.SET_TARGET_VERSION_ID) selected.filter(::canSetTargetVersion) else selected
   }
 
   fun canSetTargetVersion(item: DependencyMatch): Boolean {
@@ -42,6 +42,6 @@ internal object DependencyActionPolicy {
     val applicable = applicableItems(action, selected)
     // For example, three selected items of which two qualify give false for setTargetVersion.
     // Other actions need only a non-empty selection.
-    return applicable.isNotEmpty() && (action.builtInId != "setTargetVersion" || applicable.size == selected.size)
+    return applicable.isNotEmpty() && (action.builtInId != ActionPresetCatalog.SET_TARGET_VERSION_ID || applicable.size == selected.size)
   }
 }
