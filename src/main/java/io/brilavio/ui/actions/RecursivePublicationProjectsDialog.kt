@@ -11,7 +11,6 @@ import com.intellij.openapi.ui.ValidationInfo
 import io.brilavio.BrilaVioBundle
 import io.brilavio.model.DependencyMatch
 import io.brilavio.ui.components.TextContextMenu
-import java.awt.Component
 import java.nio.file.Path
 import javax.swing.JComponent
 
@@ -32,7 +31,7 @@ internal class RecursivePublicationProjectsDialog(
         // Title and OK text are set before init() builds the dialog, and the context menus are
         // added after it, once the components exist.
         init()
-        TextContextMenu.installRecursively(rootPane as Component)
+        TextContextMenu.installRecursively(rootPane)
     }
 
     override fun createCenterPanel(): JComponent = chooser
