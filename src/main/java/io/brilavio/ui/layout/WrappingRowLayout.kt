@@ -37,11 +37,11 @@ internal class WrappingRowLayout(
     override fun minimumLayoutSize(parent: Container): Dimension = synchronized(parent.treeLock) {
         // Measures at the widest minimum width among visible children, and layoutSize caps
         // preferred widths above that to it.
-        val largestComponent = parent.components
+        val widestMinimumWidth = parent.components
             .filter(Component::isVisible)
             .maxOfOrNull { it.minimumSize.width }
             ?: 0
-        layoutSize(parent, largestComponent, applyBounds = false)
+        layoutSize(parent, widestMinimumWidth, applyBounds = false)
     }
 
     override fun layoutContainer(parent: Container) {
