@@ -124,11 +124,11 @@ internal class RecursivePublicationTreeModel(
     }
 
     override fun getValueAt(node: Any, column: Int): Any {
-        val tree = node as Node
-        val pkg = item(tree); val state = gitStates[pkg.path]
+        val treeNode = node as Node
+        val pkg = item(treeNode); val state = gitStates[pkg.path]
         return when (column) {
-            0 -> tree.toString()
-            1 -> inclusion(tree)
+            0 -> treeNode.toString()
+            1 -> inclusion(treeNode)
             2 -> pkg.currentVersion
             3 -> session.futureVersions[pkg.path].orEmpty()
             4 -> state?.branch.orEmpty().ifBlank { "Unknown" }
@@ -147,32 +147,32 @@ internal class RecursivePublicationTreeModel(
     }
 
     override fun isCellEditable(node: Any, column: Int): Boolean {
-        val tree = node as Node
+        val treeNode = node as Node
         return when (column) {
             // Column 0 counts as editable, but setValueAt ignores edits to it.
             0 -> true
             // The root carries every chain, so toggling it is not allowed.
-            1 -> tree != root
+            1 -> treeNode != root
             // The future version is frozen once the package is published.
-            3 -> session.phases[tree.packagePath] != RecursivePublicationSession.Phase.PUBLISHED
+            3 -> session.phases[treeNode.packagePath] != RecursivePublicationSession.Phase.PUBLISHED
             else -> false
         }
     }
 
     override fun setValueAt(value: Any?, node: Any, column: Int) {
-        val tree = node as Node
-        if (!isCellEditable(tree, column)) return
+        val treeNode = node as Node
+        if (!isCellEditable(treeNode, column)) return
         when (column) {
             1 -> {
                 // Any value other than ALL, SOME included, is treated as an exclusion.
                 val enable = value == Inclusion.ALL
                 if (!enable) {
-                    val affected = tree.chains.count { it in session.enabledChains }
+                    val affected = treeNode.chains.count { it in session.enabledChains }
                     // Nothing under this node is enabled, so there is no prompt and no onChanged
                     // call.
                     if (affected == 0) return
                     // Packages that no remaining enabled chain reaches drop out of the publication.
-                    val remaining = session.enabledChains - tree.chains
+                    val remaining = session.enabledChains - treeNode.chains
                     val remainingPackages = remaining.flatMapTo(HashSet()) { it.paths }
                     val activePackages = session.enabledChains.flatMapTo(HashSet()) { it.paths }
                     val purged = session.plan.packages.filter { it.path in activePackages && it.path !in remainingPackages }
@@ -180,10 +180,10 @@ internal class RecursivePublicationTreeModel(
                     if (!confirmExclusion(affected, purged)) return
                 }
                 // Enabling needs no confirmation and turns on every chain through the node.
-                tree.chains.forEach { session.setChainIncluded(it, enable) }
+                treeNode.chains.forEach { session.setChainIncluded(it, enable) }
             }
             // A null value is stored as an empty string, and other values are trimmed.
-            3 -> session.updateVersion(tree.packagePath, value?.toString()?.trim().orEmpty())
+            3 -> session.updateVersion(treeNode.packagePath, value?.toString()?.trim().orEmpty())
             else -> return
         }
         onChanged()
