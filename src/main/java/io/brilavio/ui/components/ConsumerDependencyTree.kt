@@ -42,7 +42,7 @@ import javax.swing.tree.TreePath
 internal class ConsumerDependencyTree(
     private val onSelection: () -> Unit,
     private val onActions: (DependencyMatch, Component, Point) -> Unit,
-    private val postfixRegexProvider: () -> String = { "[-+](.+)$" },
+    private val postfixRegexProvider: () -> String = { DependencyVersionPresentation.DEFAULT_POSTFIX_REGEX },
     private val versionDisplayModeProvider: () -> VersionDisplayMode = { VersionDisplayMode.SEMVER_AND_TAG },
 ) : JPanel(BorderLayout()) {
     // The hidden root holds only top-level nodes, root handles let those expand, and discontiguous
@@ -325,7 +325,7 @@ internal class ConsumerDependencyTree(
         /**
          * Cached and rebuilt only when the provider's pattern string changes.
          */
-        private var presentation = DependencyVersionPresentation("[-+](.+)$")
+        private var presentation = DependencyVersionPresentation(DependencyVersionPresentation.DEFAULT_POSTFIX_REGEX)
         private var pattern: String? = null
         override fun customizeCellRenderer(tree: JTree, value: Any?, selected: Boolean, expanded: Boolean, leaf: Boolean, row: Int, focus: Boolean) {
             // These are cleared first, so placeholder and unmatched rows, which return early, show

@@ -51,7 +51,7 @@ import javax.swing.tree.TreeSelectionModel
 class DependencyImpactTree(
     private val onSelection: () -> Unit,
     private val onActions: (DependencyMatch, Component, Point) -> Unit,
-    private val postfixRegexProvider: () -> String = { "[-+](.+)$" },
+    private val postfixRegexProvider: () -> String = { DependencyVersionPresentation.DEFAULT_POSTFIX_REGEX },
     private val versionDisplayModeProvider: () -> VersionDisplayMode =
         { VersionDisplayMode.SEMVER_AND_TAG }
 ) : JPanel(BorderLayout()) {
