@@ -149,8 +149,8 @@ internal class ConsumerDependencyTree(
         // is not added, so those roots are not shown again.
         values.filter { it.consumerDependency?.direct == true }.forEach { r ->
             val d = r.consumerDependency!!
-            val node = (d.lockfileNodeIds intersect graph?.rootIds.orEmpty()).also { representedRoots += it }
-            if (r.projectPath in visible || node.any { it in needed }) nextRoot.add(this@ConsumerDependencyTree.node(r.projectPath, null, emptySet(), true, r.projectPath.toString()))
+            val rootIds = (d.lockfileNodeIds intersect graph?.rootIds.orEmpty()).also { representedRoots += it }
+            if (r.projectPath in visible || rootIds.any { it in needed }) nextRoot.add(node(r.projectPath, null, emptySet(), true, r.projectPath.toString()))
         }
         // Needed graph roots that no direct match covers get their own top-level node, using the
         // first row whose lockfile ids contain the root.
