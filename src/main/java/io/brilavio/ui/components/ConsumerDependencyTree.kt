@@ -303,19 +303,19 @@ internal class ConsumerDependencyTree(
             // Top-level nodes show the match unchanged.
             if (rootContext) return original
             // Nested nodes show the name and version of their own graph node.
-            val edge = id?.let { graph?.nodes?.get(it) } ?: return original
+            val graphNode = id?.let { graph?.nodes?.get(it) } ?: return original
             val d = original.consumerDependency ?: return original
             return original.copy(
-                projectName = edge.name,
-                dependencyVersion = edge.version,
+                projectName = graphNode.name,
+                dependencyVersion = graphNode.version,
                 consumerDependency = d.copy(
                     resolutions = emptyList(),
-                    resolvedVersions = setOf(edge.version),
-                    availableVersions = if (!edge.inferred && PublicationVersionTemplate.isValid(edge.version)) listOf(edge.version) else emptyList(),
+                    resolvedVersions = setOf(graphNode.version),
+                    availableVersions = if (!graphNode.inferred && PublicationVersionTemplate.isValid(graphNode.version)) listOf(graphNode.version) else emptyList(),
                     direct = false,
                     // Only this graph node's lockfile entry belongs to the row.
-                    lockfileNodeIds = setOf(edge.id),
-                    relationInferred = edge.inferred,
+                    lockfileNodeIds = setOf(graphNode.id),
+                    relationInferred = graphNode.inferred,
                 ),
             )
         }
