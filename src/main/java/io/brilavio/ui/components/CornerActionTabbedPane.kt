@@ -31,13 +31,13 @@ class CornerActionTabbedPane(
         val metrics = tabs.getFontMetrics(tabs.font)
         // This is an estimate, not the real tab bounds; two 60-pixel titles without icons give
         // 60+32+60+32 = 184 at scale 1.
-        val available = (0 until tabs.tabCount).sumOf { index ->
+        val tabsWidth = (0 until tabs.tabCount).sumOf { index ->
             metrics.stringWidth(tabs.getTitleAt(index)) + (tabs.getIconAt(index)?.iconWidth ?: 0) + JBUI.scale(32)
         }
-        // With available 184, an action 100 wide, inset 6 and margin 12, the total is 302, so a
+        // With tabsWidth 184, an action 100 wide, inset 6 and margin 12, the total is 302, so a
         // width of 300 stacks.
         val stacked = action.isVisible && preferred.width > 0 && preferred.height > 0 &&
-            available + preferred.width + rightInset + JBUI.scale(12) > width
+            tabsWidth + preferred.width + rightInset + JBUI.scale(12) > width
         var tabsY = if (stacked) preferred.height + JBUI.scale(4) else 0
         tabs.setBounds(0, tabsY, width, (height - tabsY).coerceAtLeast(0))
         var actionY = if (centerInTabRow) 0 else JBUI.scale(2)
