@@ -43,7 +43,7 @@ internal class ResultsTableHeader(model: TableColumnModel, val actions: JCompone
     }
     add(actions)
   }
-  private fun separateActions(): Boolean {
+  private fun actionsOverlapLabels(): Boolean {
     // Before the first layout the width is zero, so the actions stay in the header rather than
     // overflowing.
     if (width <= 0) return false
@@ -86,7 +86,7 @@ internal class ResultsTableHeader(model: TableColumnModel, val actions: JCompone
   }
 
   private fun placeActions() {
-    moveActions(if (separateActions()) overflow else this)
+    moveActions(if (actionsOverlapLabels()) overflow else this)
     if (actions.parent === this) {
       val preferred = actions.preferredSize
       actions.isOpaque = true
