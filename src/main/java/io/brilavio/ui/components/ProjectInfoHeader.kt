@@ -53,7 +53,7 @@ internal class ProjectInfoHeader(
      * font.
      */
     val title = JBLabel(BrilaVioBundle.message("status.detecting.project")).apply {
-        font = UIUtil.getLabelFont().deriveFont(Font.BOLD,)
+        font = UIUtil.getLabelFont().deriveFont(Font.BOLD)
     }
 
     val version = VersionBadge()
@@ -90,7 +90,7 @@ internal class ProjectInfoHeader(
         add(Box.createHorizontalStrut(JBUI.scale(8)))
         add(title)
         add(Box.createHorizontalStrut(JBUI.scale(6)))
-        add(version,)
+        add(version)
     }
 
     private val content: JComponent = createProjectInfoRow()
