@@ -21,10 +21,9 @@ import javax.swing.tree.TreePath
 object DependencyTreeModelBuilder {
     fun build(item: DependencyMatch): DefaultTreeModel {
         val root = DefaultMutableTreeNode(item.projectName)
-        val consumer = item.consumerDependency
         // A consumer dependency takes over the whole model, so none of the chain, cycle or
         // truncation nodes below are built for such a match.
-        if (consumer != null) return ConsumerDependencyTreeModelBuilder.build(item)
+        if (item.consumerDependency != null) return ConsumerDependencyTreeModelBuilder.build(item)
         item.impact.chains.forEach { chain ->
             val source = when {
                 chain.origin == DependencyChainOrigin.LINKED -> BrilaVioBundle.message("dependency.path.linked")
