@@ -44,7 +44,7 @@ object DependencyTreeModelBuilder {
             }
             val route = chain.nodes.joinToString(" → ") { it.packageName }
             val label = BrilaVioBundle.message("dependency.path.summary", route, relation, source)
-            val pathNode = DependencyPathTreeItem(
+            val pathItem = DependencyPathTreeItem(
                 label = label,
                 projectPath = null,
                 warning = false,
@@ -53,7 +53,7 @@ object DependencyTreeModelBuilder {
                 toolTip = BrilaVioBundle.message("dependency.path.summary.tooltip", relation, source),
                 inferred = chain.isInferred
             )
-            val pathRoot = DefaultMutableTreeNode(pathNode)
+            val pathRoot = DefaultMutableTreeNode(pathItem)
             // Each node of the chain is nested under the previous one
             var parent = pathRoot
             // Nodes are chained rather than added as siblings, so the tree depth equals the chain
