@@ -13,7 +13,6 @@ import kotlinx.coroutines.withContext
 
 internal class AutoInstallProjectActivity : ProjectActivity {
     override suspend fun execute(project: Project) {
-        val controller = withContext(Dispatchers.EDT) { project.service<AutoInstallProjectService>() }
-        controller.start()
+        withContext(Dispatchers.EDT) { project.service<AutoInstallProjectService>() }.start()
     }
 }
