@@ -141,15 +141,15 @@ internal class AutoInstallProjectService(
             // Roots are read after subscribing, so a change published from then on still reaches
             // the controller through the listener.
             controller.setSuppressedRoots(suppression.roots())
-            val app = ApplicationManager.getApplication().messageBus.connect(this@AutoInstallProjectService)
-            app.subscribe(VirtualFileManager.VFS_CHANGES, object : BulkFileListener {
+            val appConnection = ApplicationManager.getApplication().messageBus.connect(this@AutoInstallProjectService)
+            appConnection.subscribe(VirtualFileManager.VFS_CHANGES, object : BulkFileListener {
                 override fun after(events: List<VFileEvent>) {
                     // Keeps paths whose text after the last slash is in INPUT_FILES; duplicates
                     // collapse in the set, and an empty set is still passed on.
                     controller.filesChanged(events.mapNotNullTo(mutableSetOf()) { event -> event.path.takeIf { it.substringAfterLast('/') in AutoInstallInputs.INPUT_FILES }?.let(Path::of) })
                 }
             })
-            app.subscribe(BatchFileChangeListener.TOPIC, object : BatchFileChangeListener {
+            appConnection.subscribe(BatchFileChangeListener.TOPIC, object : BatchFileChangeListener {
                 // Events for other projects are ignored; for this project the start waits for the
                 // controller's job under the thread rules of awaitStopped.
                 override fun batchChangeStarted(changedProject: Project, activityName: String?) { if (changedProject == project) controller.batchStarted().awaitStopped() }
