@@ -30,7 +30,7 @@ internal class ConsumerRegistryController(
     private val dispatch: (generation: Long, update: () -> Unit) -> Unit,
     private val onInventory: (String, NpmRegistryVersionsService.Inventory) -> Unit,
     private val onProgress: () -> Unit,
-    private val parallelRequests: () -> Int = { 12 },
+    private val parallelRequests: () -> Int = { RegistryRequestPolicy.DEFAULT_PARALLEL_REQUESTS },
 ) {
     // Returned by snapshot() and passed back to refresh as preserved, so finished inventories, the
     // pause and the force flag carry over when the same project is refreshed.
