@@ -18,7 +18,7 @@ import javax.swing.table.TableCellRenderer
  * The default regex matches from the first "-" or "+" to the end, so "1.2.3-beta" captures "beta".
  */
 internal class VersionRenderer(
-    private val postfixRegexProvider: () -> String = { "[-+](.+)$" },
+    private val postfixRegexProvider: () -> String = { DependencyVersionPresentation.DEFAULT_POSTFIX_REGEX },
     private val searchQueryProvider: () -> String = { "" },
     private val versionDisplayModeProvider: () -> VersionDisplayMode = { VersionDisplayMode.SEMVER_AND_TAG },
 ) : JPanel(BorderLayout()), TableCellRenderer {
