@@ -43,8 +43,8 @@ internal class ButtonRenderer(private val isBusy: (Int) -> Boolean) : TableCellR
         // with no background colour applied.
         if (text.isBlank()) return empty
         label.text = text
-        val hovered = table.getClientProperty("brilaVio.hover.row") == row &&
-            table.getClientProperty("brilaVio.hover.column") == column
+        val hovered = table.getClientProperty(HOVER_ROW_PROPERTY) == row &&
+            table.getClientProperty(HOVER_COLUMN_PROPERTY) == column
         val defaultBackground = if (isSelected) table.selectionBackground else table.background
         // The hover colour is used only on unselected cells, so the selection background always
         // wins on a hovered selected cell.

@@ -152,9 +152,9 @@ internal class ProjectRenderer(
         // The open icon is hidden only for consumer rows that have no local projects.
         openLabel.isVisible = consumer == null || consumer.localProjects.isNotEmpty()
         // The icon counts as hovered only when all three client properties match this exact cell.
-        val isIconHovered = table.getClientProperty("brilaVio.hover.row") == row &&
-            table.getClientProperty("brilaVio.hover.column") == column &&
-            table.getClientProperty("brilaVio.hover.path.open") == true
+        val isIconHovered = table.getClientProperty(HOVER_ROW_PROPERTY) == row &&
+            table.getClientProperty(HOVER_COLUMN_PROPERTY) == column &&
+            table.getClientProperty(HOVER_PATH_OPEN_PROPERTY) == true
 
         background = if (isSelected) table.selectionBackground else table.background
         foreground = if (isSelected) table.selectionForeground else table.foreground
