@@ -137,6 +137,5 @@ internal class DependencyVersionLabel : SimpleColoredComponent() {
             "<br>" + escapeHtml(postfixDetails).replace("\n", "<br>") +
             "<br><br>" + escapeHtml(source.description) +
             "</html>"
-        toolTipText = toolTipText
     }
 }
