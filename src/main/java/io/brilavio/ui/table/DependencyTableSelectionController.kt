@@ -17,12 +17,12 @@ import javax.swing.DefaultListSelectionModel
 import javax.swing.JTable
 
 /**
- * Преобразует view-индексы JTable в model-индексы и отделяет изменение моделей от выделения.
+ * Converts JTable view indices to model indices and keeps model changes apart from the selection.
  *
- * Выделение восстанавливается по идентичности проектов ([DependencyMatch.projectPath]), а не по
- * строке: строки могут пересортироваться и сместиться. Lead и anchor переносятся тем же
- * способом; если строка пропала, откат — первая/последняя выбранная строка. Колбэк
- * [onSelectionRestored] выполняется только когда внешний вызов завершён.
+ * The selection is restored by project identity ([DependencyMatch.projectPath]), not by row:
+ * rows may be re-sorted and move. Lead and anchor are carried over the same way; if their row is
+ * gone, they fall back to the first/last selected row. The [onSelectionRestored] callback runs
+ * only once the outermost call has finished.
  */
 internal class DependencyTableSelectionController(
     private val table: JTable,
@@ -37,8 +37,8 @@ internal class DependencyTableSelectionController(
         get() = updateDepth > 0
 
     /**
-     * Выделенные проекты в порядке view-строк. View-строка — источник списка, потому что
-     * сортировка строится представлением поверх модели.
+     * Selected projects in view-row order. The view rows are the source of the list because
+     * sorting is applied by the view on top of the model.
      */
     fun selectedItems(): List<DependencyMatch> =
         table.selectedRows
@@ -50,8 +50,8 @@ internal class DependencyTableSelectionController(
             .toList()
 
     /**
-     * Если строка уже выделена, существующее выделение сохраняется; иначе она становится
-     * единственной выбранной.
+     * If the row is already selected, the existing selection is kept; otherwise it becomes the
+     * only selected row.
      */
     fun selectForPopup(modelRow: Int) {
         // A model row that is filtered out of the view converts to -1, and the selection is then
@@ -73,8 +73,8 @@ internal class DependencyTableSelectionController(
         // This value is restored in the finally block, so a caller that was already adjusting
         // stays adjusting.
         val wasAdjusting = selection.valueIsAdjusting
-        // Композит не прерывается посреди: сбой колбэка не должен оставить JTable в
-        // valueIsAdjusting или выпустить событие под промежуточным невосстановленным состоянием.
+        // The steps are never cut off midway: a failing callback must not leave the JTable in
+        // valueIsAdjusting or fire an event from a half-restored state.
         var failure: Throwable? = null
 
         // Every step runs even if an earlier one threw. The first error is kept and rethrown, and

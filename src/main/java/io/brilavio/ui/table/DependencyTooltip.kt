@@ -13,11 +13,11 @@ import io.brilavio.model.DependencyMatch
 
 import java.util.Locale
 
-/** Строит содержимое подсказки для строки зависимости. */
+/** Builds the tooltip content for a dependency row. */
 internal object DependencyTooltip {
     /**
-     * Готовит описание без HTML-обёртки: части разделяются `<p>`, XML-символы в данных
-     * экранируются.
+     * Prepares the description without the HTML wrapper: parts are separated by `<p>`, and XML
+     * characters in the data are escaped.
      */
     fun presentation(item: DependencyMatch): DependencyInfoTooltipPresentation {
         val lines = mutableListOf<String>()
