@@ -2,8 +2,6 @@
  * Finds the tool window by its id and does nothing if it is absent. Once the window is activated,
  * it selects the requested tab, but only when the selected content is the tabbed panel.
  */
-@file:JvmName("DependencyToolWindowTabsKt")
-
 package io.brilavio.ui
 
 import com.intellij.openapi.project.Project

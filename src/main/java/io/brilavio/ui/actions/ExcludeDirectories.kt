@@ -3,8 +3,6 @@
  * normalized and deduplicated, shown in a yes/no dialog, and appended to the excluded list only on
  * YES.
  */
-@file:JvmName("ExcludeDirectoryActionKt")
-
 package io.brilavio.ui.actions
 
 import com.intellij.openapi.project.Project
