@@ -9,6 +9,6 @@ import io.brilavio.services.NpmRegistryVersionsService
 internal class ApplyConsumerInventoriesRef(
     private val panel: DependencyToolWindowPanel,
 ) : (Map<String, NpmRegistryVersionsService.Inventory>) -> Unit {
-    override fun invoke(p0: Map<String, NpmRegistryVersionsService.Inventory>) =
-        panel.applyConsumerInventories(p0)
+    override fun invoke(inventories: Map<String, NpmRegistryVersionsService.Inventory>) =
+        panel.applyConsumerInventories(inventories)
 }

@@ -6,5 +6,5 @@ package io.brilavio.ui
 internal class OpenPackageJsonRef(
     private val panel: DependencyToolWindowPanel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p0: Boolean) = panel.openCurrentPackageJson(p0)
+    override fun invoke(selectVersion: Boolean) = panel.openCurrentPackageJson(selectVersion)
 }

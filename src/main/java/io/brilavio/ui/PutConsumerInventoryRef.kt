@@ -11,7 +11,7 @@ internal class PutConsumerInventoryRef(
     private val batcher: ConsumerRegistryUiBatcher,
 ) : (String, NpmRegistryVersionsService.Inventory) -> Unit {
     override fun invoke(
-        p0: String,
-        p1: NpmRegistryVersionsService.Inventory,
-    ) = batcher.put(p0, p1)
+        name: String,
+        inventory: NpmRegistryVersionsService.Inventory,
+    ) = batcher.put(name, inventory)
 }

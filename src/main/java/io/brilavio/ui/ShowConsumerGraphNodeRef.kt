@@ -6,5 +6,5 @@ package io.brilavio.ui
 internal class ShowConsumerGraphNodeRef(
     private val panel: DependencyToolWindowPanel,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) = panel.showConsumerGraphNode(p0)
+    override fun invoke(nodeId: String) = panel.showConsumerGraphNode(nodeId)
 }

@@ -8,5 +8,5 @@ import io.brilavio.model.DependencyMatch
 internal class ShowTableItemDetailsRef(
     private val panel: DependencyToolWindowPanel,
 ) : (DependencyMatch) -> Unit {
-    override fun invoke(p0: DependencyMatch) = panel.showItemDetails(p0)
+    override fun invoke(item: DependencyMatch) = panel.showItemDetails(item)
 }

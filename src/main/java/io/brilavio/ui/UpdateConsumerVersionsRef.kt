@@ -11,7 +11,7 @@ internal class UpdateConsumerVersionsRef(
     private val panel: DependencyToolWindowPanel,
 ) : (List<DependencyMatch>, ConsumerUpdateMode) -> Unit {
     override fun invoke(
-        p0: List<DependencyMatch>,
-        p1: ConsumerUpdateMode,
-    ) = panel.updateSelectedConsumerVersions(p0, p1)
+        items: List<DependencyMatch>,
+        mode: ConsumerUpdateMode,
+    ) = panel.updateSelectedConsumerVersions(items, mode)
 }
